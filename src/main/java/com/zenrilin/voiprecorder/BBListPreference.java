@@ -1,0 +1,57 @@
+package com.zenrilin.voiprecorder;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.preference.ListPreference;
+
+public class BBListPreference extends ListPreference {
+	private CharSequence summaryText = null;
+
+	public BBListPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+		super(context, attrs, defStyleAttr, defStyleRes);
+		initSummary();
+	}
+	
+	@Override
+	public void J1(String value) {
+		super.J1(value);
+		CharSequence summary2 = summaryText;
+		CharSequence valueText = null;
+		if(summary2 == null || summary2.length() == 0) {
+			valueText = B1();
+		}
+		else {
+			CharSequence entryText = B1();
+			if(entryText != null && entryText.length() > 0) {
+				StringBuilder sb = new StringBuilder();
+				sb.append("[" + entryText + "]").append("  ").append(summary2);
+				
+				valueText = sb.toString();
+			}
+			else {
+				valueText = summary2;
+			}
+		}
+		V0(valueText);
+	}
+
+	public BBListPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+		initSummary();
+	}
+
+	public BBListPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initSummary();
+	}
+	
+	public BBListPreference(Context context) {
+		super(context);
+		initSummary();
+	}
+	
+	protected void initSummary() {
+		summaryText = G();
+	}	
+}

@@ -1,0 +1,60 @@
+package com.zenrilin.voiprecorder.base;
+
+import android.view.MenuItem;
+
+import androidx.preference.m;
+
+import com.zenrilin.voiprecorder.BaseMenuActivity;
+
+/**
+ * Preference counterpart of BaseFragment, with the same mode and active defaults.
+ */
+public abstract class BasePreferenceFragment extends m implements ModeHolder {
+
+    @Override
+    public boolean Q0(MenuItem item) {
+        return super.Q0(item);
+    }
+
+    @Override
+    public void X0() {
+        super.X0();
+
+        // Runs after the superclass call and hands this fragment, with its current mode and active
+        // flag, to the host activity.
+        getHostActivity().setCurrentState(this);
+    }
+
+    @Override
+    public void a1() {
+        super.a1();
+    }
+
+    @Override
+    public int getMode() {
+        return mode;
+    }
+
+    @Override
+    public boolean isActive() {
+        return active;
+    }
+
+    protected void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    private int mode = 0;
+
+
+    protected void setActive(boolean active) {
+        this.active = active;
+    }
+
+    private boolean active = true;
+
+    protected BaseMenuActivity getHostActivity() {
+        // A host that is not a BaseMenuActivity throws ClassCastException here.
+        return (BaseMenuActivity)q();
+    }
+}

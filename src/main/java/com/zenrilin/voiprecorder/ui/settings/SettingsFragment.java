@@ -1,0 +1,894 @@
+package com.zenrilin.voiprecorder.ui.settings;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.widget.EditText;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.SwitchPreference;
+
+import com.zenrilin.av.AudioRouteState;
+import com.zenrilin.base.AlertDialogFragment;
+import com.zenrilin.base.AppContext;
+import com.zenrilin.base.BBBaseFunc;
+import com.zenrilin.base.CachedDocumentFile;
+import com.zenrilin.base.LogFile;
+import com.zenrilin.base.StorageTask;
+import com.zenrilin.voiprecorder.ActivityFolderPicker;
+import com.zenrilin.voiprecorder.ActivityMain;
+import com.zenrilin.voiprecorder.ActivityMoveFile;
+import com.zenrilin.voiprecorder.ActivityNotification;
+import com.zenrilin.voiprecorder.ActivityRank;
+import com.zenrilin.voiprecorder.AppHelper;
+import com.zenrilin.voiprecorder.AppSettings;
+import com.zenrilin.voiprecorder.BBEditTextPreference;
+import com.zenrilin.voiprecorder.BBJni;
+import com.zenrilin.voiprecorder.BaseActivity;
+import com.zenrilin.voiprecorder.BaseMenuActivity;
+import com.zenrilin.voiprecorder.NativeLibLoader;
+import com.zenrilin.voiprecorder.R;
+import com.zenrilin.voiprecorder.RecordingList;
+import com.zenrilin.voiprecorder.RecordingStorage;
+import com.zenrilin.voiprecorder.SupportLogs;
+import com.zenrilin.voiprecorder.base.BasePreferenceFragment;
+
+import java.io.File;
+
+/**
+ * Settings screen. It keeps dependent items in step with the stored settings, remembers the save
+ * location seen at start so a later change can be detected, and runs the folder, log, reset and
+ * link actions.
+ */
+public class SettingsFragment extends BasePreferenceFragment
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
+    private static final int REQUEST_FOLDER_PICKER = 1;
+    private static final int REQUEST_SAF_TREE = 2;
+
+    private Preference audioCategory;
+    private Preference videoCategory;
+
+    private Preference clipSaveDrive;
+    private Preference clipSaveFolder;
+    private Preference clipSaveFolder2App;
+    private Preference clipSaveFolder2Saf;
+
+    private Preference buttonsOnNotification;
+    private Preference buttonsOnFloatView;
+    private Preference screenRecordingFloatView;
+
+    private Preference needChangeProcessPriority;
+    private Preference audioSource;
+    private Preference audioWhenSpeakerOn;
+    private Preference microphoneVolume;
+    private Preference systemInternalVolume;
+    private Preference microphoneUsage;
+    private Preference audioFileFormat;
+    private Preference samplingRate;
+    private Preference audioStereo;
+    private Preference audioBitrate;
+
+    private Preference forceMicrophone;
+    private Preference forceSystemInternal;
+
+    private Preference troubleshooting;
+    private Preference dumpSystemLog;
+    private Preference sendLogFiles;
+    private Preference setDefaultSettings;
+    private Preference privacyPolicy;
+    private Preference rank;
+
+    /**
+     * This is the save location captured at the end of the C0 migrations. hasClipSaveFolderChanged
+     * compares against it, and H0 treats it as the old location when offering to move files.
+     */
+    private int savedStorageMode = 0;
+    private String savedFolder = null;
+    private String savedFolder2Uri = null;
+
+    /**
+     * The night mode seen in C0. H0 applies the current mode only if it differs.
+     */
+    private int savedNightMode;
+
+    /**
+     * Recomputes which items are shown and enabled from the stored settings. It runs from X0 and
+     * after every preference change, and it can also rewrite the two button switches and reset
+     * RecordingStorage.
+     */
+    private void updatePreferenceStates() {
+        int recordingType = AppSettings.getRecordingType();
+
+        // Determine audio and video categories
+        if (!AudioRouteState.hasVideo(recordingType)) {
+            // Audio Only
+            audioCategory.C0(true);
+            videoCategory.C0(false);
+            audioFileFormat.a1(true);
+
+            // Determine Audio File Format
+            final int audioFileFormatValue = AppSettings.getAudioFileFormat();
+            // Format 3 has no sampling rate, stereo or bitrate options. Of the other formats, only
+            // format 2 takes a bitrate.
+            if (audioFileFormatValue == 3) {
+                samplingRate.a1(false);
+                audioStereo.a1(false);
+                audioBitrate.a1(false);
+            } else {
+                samplingRate.a1(true);
+                audioStereo.a1(true);
+                if (audioFileFormatValue == 2) {
+                    audioBitrate.a1(true);
+                } else {
+                    audioBitrate.a1(false);
+                }
+            }
+        } else if (!AudioRouteState.hasAudio(recordingType)) {
+            // Video Only
+            audioCategory.C0(false);
+            videoCategory.C0(true);
+            audioFileFormat.a1(false);
+        } else {
+            // Audio + Video
+            audioCategory.C0(true);
+            videoCategory.C0(true);
+            audioFileFormat.a1(false);
+        }
+
+        // Source 1 enables both the microphone and the system internal options; source 2 only the
+        // microphone ones; any other value only the system internal ones. Audio when speaker on is
+        // enabled only for source 1.
+        final int audioSourceValue = AppSettings.getAudioSource();
+        if (audioSourceValue == 1) {
+            microphoneVolume.a1(true);
+            microphoneUsage.a1(true);
+            systemInternalVolume.a1(true);
+            forceSystemInternal.a1(true);
+            forceMicrophone.a1(true);
+            audioWhenSpeakerOn.a1(true);
+        } else if (audioSourceValue == 2) {
+            microphoneVolume.a1(true);
+            microphoneUsage.a1(true);
+            systemInternalVolume.a1(false);
+            forceSystemInternal.a1(false);
+            forceMicrophone.a1(true);
+            audioWhenSpeakerOn.a1(false);
+        } else {
+            microphoneVolume.a1(false);
+            microphoneUsage.a1(false);
+            systemInternalVolume.a1(true);
+            forceSystemInternal.a1(true);
+            forceMicrophone.a1(false);
+            audioWhenSpeakerOn.a1(false);
+        }
+
+        // A recording type can pin the audio source or the microphone usage. This runs after the
+        // source rules, so it overrides the enabling set there; it only disables and never
+        // re-enables.
+        if (AudioRouteState.isAudioSourceFixed(recordingType)) {
+            audioSource.a1(false);
+        } else {
+            audioSource.a1(true);
+        }
+
+        if (AudioRouteState.isMicrophoneUsageFixed(recordingType)) {
+            microphoneUsage.a1(false);
+        }
+
+        // Buttons on Notification / Float View
+        final boolean onNotification = AppSettings.isButtonsOnNotification();
+        final boolean onFloatView = AppSettings.isButtonsOnFloatView();
+
+        // The notification switch is forced on whenever no button location would remain on: with a
+        // float view, when both switches are off; without one, when notification is off. The float
+        // view switch is forced off when no float view is available. For example, float view on
+        // and notification off on a device without a float view ends with notification on and
+        // float view off.
+        boolean resetNotification;
+        boolean resetFloatView = onFloatView;
+        AppHelper.refreshState(true);
+        if (AppHelper.isFloatViewAvailable()) {
+            resetNotification = (onNotification == false) && (onFloatView == false);
+            resetFloatView = false;
+            buttonsOnNotification.C0(true);
+            if (onFloatView) {
+                screenRecordingFloatView.a1(true);
+            } else {
+                screenRecordingFloatView.a1(false);
+            }
+        } else {
+            resetNotification = (onNotification == false);
+            buttonsOnNotification.C0(false);
+            screenRecordingFloatView.a1(false);
+        }
+        if (resetNotification) {
+            SwitchPreference v = (SwitchPreference) buttonsOnNotification;
+            v.m1(true);
+        }
+        if (resetFloatView) {
+            SwitchPreference v = (SwitchPreference) buttonsOnFloatView;
+            v.m1(false);
+        }
+
+        // Clip Save Drive
+        final int sdkVersion = Build.VERSION.SDK_INT;
+        // On SDK 29 and below with no secondary storage dir only the plain folder item is offered,
+        // and the drive choice is disabled.
+        final boolean sdkLessThan30 = (sdkVersion <= 29);
+        final String secondaryDir = BBBaseFunc.getSecondaryStorageDir();
+        final boolean usbAvailable = (secondaryDir != null) && (secondaryDir.length() > 0);
+        final int clipSaveDriveValue = AppSettings.getClipSaveDrive();
+        if (sdkLessThan30 && (usbAvailable == false)) {
+            clipSaveDrive.a1(false);
+            clipSaveFolder.a1(true);
+            clipSaveFolder2App.a1(false);
+            clipSaveFolder2Saf.a1(false);
+        } else {
+            clipSaveDrive.a1(true);
+            // Drive 0 uses the folder item, drives 1 and 3 the app folder item, drive 2 the SAF
+            // item. Any other value leaves the three items as they were.
+            if (clipSaveDriveValue == 0) {
+                clipSaveFolder.a1(true);
+                clipSaveFolder2App.a1(false);
+                clipSaveFolder2Saf.a1(false);
+            } else if ((clipSaveDriveValue == 3) || (clipSaveDriveValue == 1)) {
+                clipSaveFolder.a1(false);
+                clipSaveFolder2App.a1(true);
+                clipSaveFolder2Saf.a1(false);
+            } else if (clipSaveDriveValue == 2) {
+                clipSaveFolder.a1(false);
+                clipSaveFolder2App.a1(false);
+                clipSaveFolder2Saf.a1(true);
+            }
+        }
+
+        // Folder App
+        if (clipSaveDriveValue == 3) {
+            BBEditTextPreference v = (BBEditTextPreference) clipSaveFolder2App;
+            v.C1(BBBaseFunc.getAppStorageDir());
+        }
+        if (clipSaveDriveValue == 1) {
+            BBEditTextPreference v = (BBEditTextPreference) clipSaveFolder2App;
+            v.C1(BBBaseFunc.getSecondaryStorageDir());
+        }
+
+        // This is true on every call while the location differs from the one saved in C0, so
+        // RecordingStorage is reset each time the state is recomputed. Offering to move the files
+        // is left to H0.
+        if (hasClipSaveFolderChanged()) {
+            RecordingStorage.reset();
+        }
+
+        // Need Change Process Priority
+        if (sdkVersion <= 28) {
+            needChangeProcessPriority.a1(false);
+        }
+
+        // Troubleshooting
+        if (BBJni.isAvailable()) {
+            // Enable
+            dumpSystemLog.a1(true);
+        } else {
+            // Disable
+            forceMicrophone.a1(false);
+            forceSystemInternal.a1(false);
+            dumpSystemLog.a1(false);
+        }
+
+        // Rank
+        if (AppSettings.getRankState() == 5) {
+            rank.a1(false);
+        } else {
+            final boolean conditionsOk = (RecordingList.getItems().size() > 30) && AppHelper.isRatingEnabled()
+                    && BBBaseFunc.isRatingDue(-1);
+            if (conditionsOk) {
+                rank.a1(true);
+            } else {
+                rank.a1(false);
+            }
+        }
+    }
+
+    private final Preference.OnPreferenceClickListener preferenceClickListener = new Preference.OnPreferenceClickListener() {
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            // One listener serves all clickable items, and it returns true in every case,
+            // including items it does not handle.
+            if (preference.equals(clipSaveFolder)) {
+                final String legacyFolder = RecordingStorage.getLegacy().folder;
+                final String scopedFolder = RecordingStorage.getScoped().folder;
+
+                final Intent intent = new Intent(x(), ActivityFolderPicker.class);
+
+                intent.putExtra("sbd", true);
+                intent.putExtra("sbn", true);
+                intent.putExtra("dhf", true);
+                intent.putExtra("dfa", true);
+                intent.putExtra("mus", true);
+
+                // Set file path
+                final String topDir = "/";
+                intent.putExtra("top", topDir);
+                // The picker starts at the legacy folder and offers the scoped folder as its
+                // default.
+                intent.putExtra("sta", legacyFolder);
+                intent.putExtra("def", scopedFolder);
+
+                try {
+                    o2(intent, REQUEST_FOLDER_PICKER);
+                } catch (Exception e) {
+                }
+            } else if (preference.equals(clipSaveFolder2App)) {
+                final String msg = T(R.string.clip_save_drive_app_alert);
+                new AlertDialogFragment().setMessage(msg).show(q().u(), "dlg");
+            } else if (preference.equals(clipSaveFolder2Saf)) {
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                ActivityMain.markLeavingApp();
+                try {
+                    o2(intent, REQUEST_SAF_TREE);
+                } catch (Exception e) {
+                }
+            } else if (preference.equals(troubleshooting)) {
+                final AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
+                    @Override
+                    public void onClick(int which) {
+                        // Acts only for which == -1, the value Android uses for the positive
+                        // button.
+                        if (which == -1) {
+                            try {
+                                final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/android/voip_call_recording_troubleshooting.html"));
+                                ActivityMain.markLeavingApp();
+                                m2(intent);
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
+                };
+                final String msg = T(R.string.msg_read_troubleshooting);
+                new AlertDialogFragment().setConfirm(true).setPositiveText(R.string.general_ok).setNegativeText(R.string.general_cancel).setListener(listener).setMessage(msg).show(q().u(), "dlg");
+            } else if (preference.equals(dumpSystemLog)) {
+                final AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
+                    @Override
+                    public void onClick(int which) {
+                        if (which == -1) {
+                            // The activity may be gone by the time the user confirms.
+                            final BaseActivity activity = getBaseActivity();
+                            if (activity == null) {
+                                return;
+                            }
+
+                            // beginBusy(1) is paired with endBusy(1) in the posted runnable. If
+                            // the activity is gone by then, neither the hide nor the endBusy runs.
+                            activity.showProgress();
+                            activity.beginBusy(1);
+
+                            final Runnable runnable = new Runnable() {
+                                @Override
+                                public void run() {
+                                    // The dump runs on a worker thread, and the follow-up is
+                                    // posted 1000 ms later. The follow-up looks for the same file
+                                    // name in the storage folder, so both names must match.
+                                    BBJni.dumpLog("voiprecorder_lg.usr");
+
+                                    final Runnable runnable = new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            final BaseMenuActivity activity = getBaseActivity();
+                                            if (activity == null) {
+                                                return;
+                                            }
+
+                                            activity.hideProgress();
+                                            activity.endBusy(1);
+
+                                            final String dir = AppHelper.getStorageFolder(false);
+                                            final String path = dir + File.separator + "voiprecorder_lg.usr";
+                                            final File file = new File(path);
+                                            // The saved message is shown only when the file
+                                            // exists; otherwise nothing is shown.
+                                            if (file.exists()) {
+                                                final String msg = T(R.string.msg_file_saved);
+                                                new AlertDialogFragment().setMessage(msg).show(activity.u(), "dlg");
+                                            }
+                                        }
+                                    };
+                                    AppContext.getHandler().postDelayed(runnable, 1000);
+                                }
+                            };
+                            new Thread(runnable).start();
+                        }
+                    }
+                };
+                final String msg = T(R.string.msg_dump_system_log);
+                new AlertDialogFragment().setConfirm(true).setListener(listener).setMessage(msg).show(q().u(), "dlg");
+            } else if (preference.equals(sendLogFiles)) {
+                final AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
+                    @Override
+                    public void onClick(int which) {
+                        if (which == -1) {
+                            final BaseActivity activity = getBaseActivity();
+                            if (activity == null) {
+                                return;
+                            }
+
+                            activity.showProgress();
+                            activity.beginBusy(1);
+
+                            final Runnable runnable = new Runnable() {
+                                @Override
+                                public void run() {
+                                    // collect runs on the worker thread. send runs on the handler
+                                    // 1000 ms later, after the progress is hidden.
+                                    SupportLogs.collect();
+                                    final Runnable runnable = new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            final BaseActivity activity = getBaseActivity();
+                                            if (activity == null) {
+                                                return;
+                                            }
+
+                                            activity.hideProgress();
+                                            SupportLogs.send(activity);
+
+                                            activity.endBusy(1);
+                                        }
+                                    };
+                                    AppContext.getHandler().postDelayed(runnable, 1000);
+                                }
+                            };
+                            new Thread(runnable).start();
+                        }
+                    }
+                };
+                final String msg = T(R.string.msg_send_log_files);
+                new AlertDialogFragment().setConfirm(true).setListener(listener).setMessage(msg).show(q().u(), "dlg");
+            } else if (preference.equals(setDefaultSettings)) {
+                final AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
+                    @Override
+                    public void onClick(int which) {
+                        if (which == -1) {
+                            // Defaults are written before the notification update and the restart,
+                            // so both read the new values.
+                            AppSettings.setDefaults();
+                            ActivityNotification.applySettings();
+
+                            final String msg = T(R.string.msg_set_default_settings_ok);
+                            new AlertDialogFragment().setMessage(msg).show(q().u(), "dlg");
+
+                            ActivityMain.restart(q(), 1, true);
+                        }
+                    }
+                };
+                final String msg = T(R.string.msg_set_default_settings);
+                new AlertDialogFragment().setConfirm(true).setListener(listener).setMessage(msg).show(q().u(), "dlg");
+            } else if (preference.equals(privacyPolicy)) {
+                final AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
+                    @Override
+                    public void onClick(int which) {
+                        if (which == -1) {
+                            try {
+                                final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/privacy_policy.html"));
+                                ActivityMain.markLeavingApp();
+                                m2(intent);
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
+                };
+                final String msg = T(R.string.pref_item_privacy_policy_sum);
+                new AlertDialogFragment().setConfirm(true).setPositiveText(R.string.general_ok).setNegativeText(R.string.general_cancel).setListener(listener).setMessage(msg).show(q().u(), "dlg");
+            } else if (preference.equals(rank)) {
+                Intent intent = new Intent(x(), ActivityRank.class);
+                try {
+                    m2(intent);
+                } catch (Exception e) {
+                }
+            }
+            return true;
+        }
+    };
+
+    @Override
+    public void C0(@Nullable Bundle savedInstanceState) {
+        // Migrate Clip Save Drive setting
+        if (AppContext.getPreferences().contains("pref_item_clip_save_drive")) {
+            final int clipSaveDrive = AppSettings.getClipSaveDrive();
+            final int sdkVersion = Build.VERSION.SDK_INT;
+            if (((sdkVersion >= Build.VERSION_CODES.R) && (clipSaveDrive == 0)) || ((sdkVersion < Build.VERSION_CODES.R) && (clipSaveDrive == 3))) {
+                AppContext.getPreferences().edit().remove("pref_item_clip_save_drive").apply();
+                RecordingStorage.reset();
+            }
+        }
+        // With no stored drive, setDefaults runs and is followed by an explicit drive. R and later
+        // use drive 3; earlier versions use drive 0 with the scoped folder, so the drive never
+        // depends on the defaults.
+        if (AppContext.getPreferences().contains("pref_item_clip_save_drive") == false) {
+            AppSettings.setDefaults();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                AppSettings.setClipSaveDrive(3);   // App specify folder
+            } else {
+                AppSettings.setClipSaveDrive(0);   // Internal specify folder
+                AppSettings.setClipSaveFolder(RecordingStorage.getScoped().folder);
+            }
+        }
+
+        savedStorageMode = AppSettings.getClipSaveDrive();
+        final String secondaryDir = BBBaseFunc.getSecondaryStorageDir();
+        final boolean usbAvailable = (secondaryDir != null) && (secondaryDir.length() > 0);
+        // Drive 1 always, and drive 2 up to Q (29), are replaced when there is no secondary
+        // storage dir. The fallback is the same as for a missing setting, and storage is reset.
+        if ((usbAvailable == false) &&
+                ((savedStorageMode == 1) || ((savedStorageMode == 2) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)))) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                AppSettings.setClipSaveDrive(3);   // App specify folder
+            } else {
+                AppSettings.setClipSaveDrive(0);   // Internal specify folder
+                AppSettings.setClipSaveFolder(RecordingStorage.getScoped().folder);
+            }
+            RecordingStorage.reset();
+        }
+        // For drives 3 and 1 the app folder item is filled from the active storage's folder.
+        final int activeType = RecordingStorage.getActive().drive;
+        if ((activeType == 3) || (activeType == 1)) {
+            AppSettings.setClipSaveFolder2App(RecordingStorage.getActive().folder);
+        }
+
+        // Read again after the migrations above so that the saved values match what the screen
+        // starts with. Otherwise a drive or folder changed by the migration would count as a
+        // change made by the user in hasClipSaveFolderChanged and H0.
+        savedStorageMode = AppSettings.getClipSaveDrive();
+        savedFolder = AppSettings.getClipSaveFolder(RecordingStorage.getScoped().folder);
+        savedFolder2Uri = AppSettings.getClipSaveFolder2Uri();
+
+        savedNightMode = AppSettings.getNightMode();
+
+        // When BBJni is available, the stored native and system internal modes are made to follow
+        // the library's values.
+        if (BBJni.isAvailable()) {
+            final boolean aNative = AppSettings.isNativeMode();
+            final boolean sNative = BBJni.isNativeMode();
+            if (aNative != sNative) {
+                AppSettings.setNativeMode(sNative);
+            }
+            final boolean aSystemInternal = AppSettings.isSystemInternalMode();
+            final boolean sSystemInternal = BBJni.isSystemInternalMode();
+            if (aSystemInternal != sSystemInternal) {
+                AppSettings.setSystemInternalMode(sSystemInternal);
+            }
+        }
+
+        super.C0(savedInstanceState);
+    }
+
+    @Override
+    public void C2(Bundle savedInstanceState, String rootKey) {
+        // Every key looked up below must exist in R.xml.settings. The casts elsewhere rely on the
+        // item types declared there.
+        N2(R.xml.settings, rootKey);
+
+        audioCategory = j("pref_cat_audio");
+        videoCategory = j("pref_cat_video");
+        clipSaveDrive = j("pref_item_clip_save_drive");
+        clipSaveFolder = j("pref_item_clip_save_folder");
+        clipSaveFolder2App = j("pref_item_clip_save_folder2_app");
+        clipSaveFolder2Saf = j("pref_item_clip_save_folder2_saf");
+        buttonsOnNotification = j("pref_item_buttons_on_notification");
+        buttonsOnFloatView = j("pref_item_buttons_on_float_view");
+        screenRecordingFloatView = j("pref_item_screen_recording_float_view");
+        needChangeProcessPriority = j("pref_item_need_change_process_priority");
+        audioSource = j("pref_item_audio_source");
+        audioWhenSpeakerOn = j("pref_item_audio_when_speaker_on");
+        microphoneVolume = j("pref_item_audio_microphone_volume");
+        systemInternalVolume = j("pref_item_audio_system_internal_volume");
+        microphoneUsage = j("pref_item_audio_microphone_usage");
+        audioFileFormat = j("pref_item_audio_file_format");
+        samplingRate = j("pref_item_audio_sampling_rate");
+        audioStereo = j("pref_item_audio_stereo");
+        audioBitrate = j("pref_item_audio_bitrate");
+        forceMicrophone = j("pref_item_audio_record_force_microphone");
+        forceSystemInternal = j("pref_item_audio_record_force_system_internal");
+        troubleshooting = j("pref_item_troubleshooting");
+        dumpSystemLog = j("pref_item_dump_system_log");
+        sendLogFiles = j("pref_item_send_log_files");
+        setDefaultSettings = j("pref_item_set_default_settings");
+        privacyPolicy = j("pref_item_privacy_policy");
+        rank = j("pref_item_rank");
+
+        clipSaveFolder.setOnPreferenceClickListener(preferenceClickListener);
+        clipSaveFolder2App.setOnPreferenceClickListener(preferenceClickListener);
+        clipSaveFolder2Saf.setOnPreferenceClickListener(preferenceClickListener);
+        troubleshooting.setOnPreferenceClickListener(preferenceClickListener);
+        dumpSystemLog.setOnPreferenceClickListener(preferenceClickListener);
+        sendLogFiles.setOnPreferenceClickListener(preferenceClickListener);
+        setDefaultSettings.setOnPreferenceClickListener(preferenceClickListener);
+        privacyPolicy.setOnPreferenceClickListener(preferenceClickListener);
+        rank.setOnPreferenceClickListener(preferenceClickListener);
+
+        // Only the keyboard is made numeric; nothing here checks the value that gets stored.
+        final EditTextPreference.OnBindEditTextListener onBindEditTextListener = new EditTextPreference.OnBindEditTextListener() {
+            @Override
+            public void onBindEditText(@NonNull EditText editText) {
+                editText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
+            }
+        };
+        final EditTextPreference microphoneVolume = (EditTextPreference) j("pref_item_audio_microphone_volume");
+        microphoneVolume.setOnBindEditTextListener(onBindEditTextListener);
+
+        final EditTextPreference systemInternalVolume = (EditTextPreference) j("pref_item_audio_system_internal_volume");
+        systemInternalVolume.setOnBindEditTextListener(onBindEditTextListener);
+    }
+
+    @Override
+    public void H0() {
+        // The context is taken here because the worker uses it after this method has returned.
+        final Context context = x();
+
+        // The storage work runs on a new thread. super.H0 and the night mode check run without
+        // waiting for it.
+        final Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                if (hasClipSaveFolderChanged()) {
+                    RecordingStorage.reset();
+                    RecordingList.reload(true);
+
+                    final StorageTask active = RecordingStorage.getActive();
+
+                    // newStorage describes the old location. It is marked in use while its files
+                    // are counted and released after the loop on every exit path.
+                    final RecordingStorage newStorage = new RecordingStorage(savedStorageMode, savedFolder, savedFolder2Uri);
+                    newStorage.setInUse(true);
+                    // The do-while(false) gives early exits for three cases: the old location has
+                    // no folder, it is the same as the active one, or it holds no files. The count
+                    // is r[0] + r[1], e.g. 3 + 2 = 5.
+                    do {
+                        if (newStorage.getFolder() == null) {
+                            break;
+                        }
+                        if (active.isSameLocation(newStorage)) {
+                            break;
+                        }
+                        final int[] r = newStorage.getFileCounts();
+                        final int c = r[0] + r[1];
+                        if (c <= 0) {
+                            break;
+                        }
+                        // The old location is stored before the move activity starts, so it is in
+                        // place when that activity runs.
+                        AppSettings.setOldClipSaveDrive(savedStorageMode);
+                        AppSettings.setOldClipSaveFolder(savedFolder);
+                        AppSettings.setOldClipSaveFolder2Uri(savedFolder2Uri);
+
+                        String str = context.getString(R.string.movefile_msg_changedfolder);
+                        // %s and %d are replaced as plain text rather than formatted, e.g. a count
+                        // of 5 becomes "5".
+                        str = str.replace("%s", "\"" + context.getString(R.string.pref_item_clip_save_folder) + "\"");
+                        str = str.replace("%d", "" + c);
+
+                        final Intent intent = new Intent(context, ActivityMoveFile.class);
+                        intent.putExtra("mdt", str);
+                        intent.putExtra("iff", newStorage.getFileFilter());
+                        intent.putExtra("acf", false);
+                        try {
+                            context.startActivity(intent);
+                        } catch (Exception e) {
+                        }
+                    } while (false);
+                    newStorage.setInUse(false);
+                }
+
+                final boolean forceMicrophone = AppSettings.isForceMicrophone();
+                final boolean forceSystemInternal = AppSettings.isForceSystemInternal();
+                // The native library is reinitialized when either force option is on.
+                if (forceMicrophone || forceSystemInternal) {
+                    NativeLibLoader.reinitialize();
+                }
+            }
+        };
+        new Thread(runnable).start();
+        super.H0();
+
+        // setDefaultNightMode can recreate activities, so it is called only when the mode changed
+        // since C0.
+        final int nowNightMode = AppSettings.getNightMode();
+        if (savedNightMode != nowNightMode) {
+            AppCompatDelegate.setDefaultNightMode(nowNightMode);
+        }
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+        AppContext.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void X0() {
+        setNavigationMode(0);
+        setShowMenu(false);
+
+        super.X0();
+        updatePreferenceStates();
+        // The listener is registered after the recompute in X0 and removed in S0. Changes made in
+        // between are picked up by the next recompute in X0.
+        AppContext.getPreferences().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    /**
+     * True when the drive differs from the one saved in C0, or when the folder differs for drive
+     * 0, or the SAF URI differs for drive 2. A null current folder or URI counts as unchanged. For
+     * drives 1 and 3 only the drive number is compared.
+     */
+    public boolean hasClipSaveFolderChanged() {
+        final int clipSaveDrive = AppSettings.getClipSaveDrive();
+        final String folder = AppSettings.getClipSaveFolder(RecordingStorage.getScoped().folder);
+        final String folder2Uri = AppSettings.getClipSaveFolder2Uri();
+
+        return (clipSaveDrive != savedStorageMode)
+                || ((clipSaveDrive == 0) && (folder != null) && (folder.equals(savedFolder) == false))
+                || ((clipSaveDrive == 2) && (folder2Uri != null) && (folder2Uri.equals(savedFolder2Uri) == false));
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // A null or empty key is ignored; any other key ends with a full recompute.
+        if (TextUtils.isEmpty(key)) {
+            return;
+        }
+
+        // A new recording type can change the audio source and the microphone usage. Both list
+        // items are set from the stored values so they show the result.
+        if (key.equals("pref_item_recording_type")) {
+            AppSettings.applyRecordingType();
+            final ListPreference audioSrc = (ListPreference) audioSource;
+            audioSrc.J1(String.valueOf(AppSettings.getAudioSource()));
+            final ListPreference mMUsage = (ListPreference) microphoneUsage;
+            mMUsage.J1(String.valueOf(AppSettings.getMicrophoneUsage()));
+        } else if (key.equals("pref_item_notification_icon")) {
+            ActivityNotification.updateNotification(false);
+        } else if (key.equals("pref_item_buttons_on_notification")) {
+            ActivityNotification.updateNotification(false);
+        }
+
+        updatePreferenceStates();
+    }
+
+    @Override
+    public void x0(int requestCode, int resultCode, Intent intent) {
+        super.x0(requestCode, resultCode, intent);
+
+        // The picked folder is taken only if the result is non-empty and RecordingStorage resolves
+        // it to an existing directory. Otherwise the result is dropped without a message.
+        if (requestCode == REQUEST_FOLDER_PICKER) {
+            if (resultCode == Activity.RESULT_OK) {
+                Bundle extras = intent.getExtras();
+                if (extras != null) {
+                    String result = extras.getString("result");
+                    if ((result != null) && (result.length() > 0)) {
+                        StorageTask justMyFolder = new RecordingStorage(result);
+                        do {
+                            if (justMyFolder.getFolder() == null) {
+                                justMyFolder = null;
+                                break;
+                            }
+                            if ((!justMyFolder.getFolder().exists()) || (!justMyFolder.getFolder().isDirectory())) {
+                                justMyFolder = null;
+                                break;
+                            }
+                        } while (false);
+
+                        if (justMyFolder != null) {
+                            BBEditTextPreference p = (BBEditTextPreference) clipSaveFolder;
+                            p.C1(justMyFolder.folder);
+                        }
+                    }
+                }
+            }
+        } else if (requestCode == REQUEST_SAF_TREE) {
+            // For a SAF tree result the folder must be a writable directory. A timed create and
+            // delete probe on a worker thread then decides whether it is kept.
+            if (resultCode == Activity.RESULT_OK) {
+                final Uri uri = intent.getData();
+                final CachedDocumentFile pickedDir = CachedDocumentFile.fromTreeUri(x(), uri);
+                final String justMyFolder = pickedDir.getPath();
+                if (pickedDir.isDirectory() && pickedDir.canWrite()) {
+                    final BaseActivity activity = getBaseActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.beginBusy(1);
+                    activity.showProgress();
+                    final Runnable runnable = new Runnable() {
+                        @Override
+                        public void run() {
+                            // Time a few file operations to judge whether the picked folder is fast enough
+                            final StorageTask storageTask = new RecordingStorage(2, justMyFolder, uri.toString());
+                            storageTask.setInUse(true);
+                            storageTask.refresh();
+
+                            // A timestamped name keeps the probe from reusing an existing file.
+                            // The timing covers exists, create, exists and delete.
+                            final String fileName = "bb" + System.currentTimeMillis() + ".wav";
+                            final long startTime = System.currentTimeMillis();
+                            storageTask.fileExists(fileName);
+                            storageTask.createFile(fileName);
+                            storageTask.fileExists(fileName);
+                            storageTask.deleteFile(fileName);
+                            final long endTime = System.currentTimeMillis();
+
+                            storageTask.setInUse(false);
+
+                            final long diff = endTime - startTime;
+                            LogFile.write("saf=" + justMyFolder + " uri=" + uri.toString() + " diff=" + diff, true);
+
+                            final Runnable runnable = new Runnable() {
+                                @Override
+                                public void run() {
+                                    final BaseActivity activity = getBaseActivity();
+                                    if (activity == null) {
+                                        return;
+                                    }
+                                    activity.hideProgress();
+                                    activity.endBusy(1);
+
+                                    // Under 2000 ms the tree permission is persisted and the URI
+                                    // stored; otherwise the stored URI and the shown path are
+                                    // cleared. From 1000 to 1999 ms the folder is kept but a slow
+                                    // warning is shown, and from 2000 ms up it is reported
+                                    // unusable. For example, 1500 ms keeps the folder with the
+                                    // slow warning.
+                                    if (diff < 2000) {
+                                        final ContentResolver resolver = x().getContentResolver();
+                                        resolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                                        AppSettings.setClipSaveFolder2Uri(uri.toString());
+
+                                        BBEditTextPreference p = (BBEditTextPreference) clipSaveFolder2Saf;
+                                        p.C1(justMyFolder);
+                                    } else {
+                                        AppSettings.setClipSaveFolder2Uri("");
+
+                                        BBEditTextPreference p = (BBEditTextPreference) clipSaveFolder2Saf;
+                                        p.C1("");
+                                    }
+
+                                    if (diff >= 1000) {
+                                        String msg = T(R.string.clip_save_drive_slow);
+                                        if (diff >= 2000) {
+                                            msg = T(R.string.clip_save_drive_unusable);
+                                        }
+                                        new AlertDialogFragment().setMessage(msg).show(q().u(), "dlg");
+                                    }
+                                }
+                            };
+
+                            try {
+                                AppContext.getHandler().postDelayed(runnable, 10);
+                            } catch (Exception e) {
+                            }
+                        }
+                    };
+                    new Thread(runnable).start();
+                } else {
+                    // A folder that is not a writable directory gets an error naming it, and
+                    // nothing is stored.
+                    String msg = T(R.string.directorychooser_badfolder_error);
+                    msg = msg.replace("%s", "\"" + justMyFolder + "\"");
+                    new AlertDialogFragment().setMessage(msg).show(q().u(), "dlg");
+                }
+            }
+        }
+    }
+}
