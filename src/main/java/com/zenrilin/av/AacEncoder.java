@@ -290,7 +290,7 @@ public class AacEncoder extends AudioEncoder {
         private PacketStream.Packet packet = new PacketStream.Packet();
 
         @Override
-        public void onInputBufferAvailable(BaseCodec sender, int index) {
+        public void onInputBufferAvailable2(BaseCodec sender, int index) {
             MediaCodec codec = getCodec();
             if (!(codec == null || index < 0 || state != 3)) {
                 if (queueInputs) {
@@ -317,9 +317,9 @@ public class AacEncoder extends AudioEncoder {
         }
 
         @Override
-        public void onOutputBufferAvailable(BaseCodec sender, int index, MediaCodec.BufferInfo info) {
+        public void onOutputBufferAvailable2(BaseCodec sender, int index, MediaCodec.BufferInfo info) {
             MediaCodec codec = getCodec();
-            // Empty buffers and non-positive PTS are skipped.
+            // Empty buffers and non-positive PTS are not handed on.
             if (!(codec == null || index < 0 || info.size <= 0 || info.presentationTimeUs <= 0)) {
                 if (firstOutputTime == 0) {
                     firstOutputTime = MediaUtils.getElapsedMicros();
@@ -333,6 +333,9 @@ public class AacEncoder extends AudioEncoder {
                     } catch (Exception e) {
                     }
                 }
+            }
+            // Skipped buffers go back to the codec too, so it never runs out of output buffers.
+            if (codec != null && index >= 0) {
                 try {
                     codec.releaseOutputBuffer(index, false);
                 } catch (Exception e2) {
@@ -341,7 +344,7 @@ public class AacEncoder extends AudioEncoder {
         }
 
         @Override
-        public void onOutputFormatChanged(BaseCodec sender, MediaFormat format) {
+        public void onOutputFormatChanged2(BaseCodec sender, MediaFormat format) {
             // Only the first format is kept and reported.
             if (outputFormat == null) {
                 outputFormat = format;
@@ -352,7 +355,7 @@ public class AacEncoder extends AudioEncoder {
         }
 
         @Override
-        public void onError(BaseCodec sender, Exception err) {
+        public void onError2(BaseCodec sender, Exception err) {
             // Reported as code 1, and only while running.
             if (listener != null && state == 3) {
                 listener.onError(1);

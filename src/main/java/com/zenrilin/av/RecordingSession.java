@@ -296,7 +296,7 @@ public class RecordingSession
                         EventTags.logEvent(videoFormat.toString());
 
                     boolean isPortrait = config.videoWidth < config.videoHeight;
-                    Mp4Muxer mux = new Mp4Muxer(audioFormat, videoFormat,
+                    Mp4Muxer mux = new Mp4Muxer(videoFormat, audioFormat,
                             isPortrait,
                             config.outputDescriptor,
                             config.outputName);
@@ -631,7 +631,7 @@ public class RecordingSession
                     }
                     // When audio is disabled, config.audioListener must be non-null here.
                     if (!config.audioEnabled)
-                        config.audioListener.setRecording(false, true);
+                        config.audioListener.setRecording(false);
                     if (listener != null)
                         listener.onStarted(config);
                 }
@@ -931,7 +931,7 @@ public class RecordingSession
     private final AudioEncoder.AudioEncoderListener audioEncoderListener = new AudioEncoder.AudioEncoderListener()
     {
         @Override
-        public void onFillInput(AudioInput.Packet buf)
+        public void onFillInput(PacketStream.Packet buf)
         {
             PcmSource src = audioSource;
             if (src != null && src.getState() != 1)
@@ -1136,7 +1136,7 @@ public class RecordingSession
 
     public void setAudioMuted(boolean muted)
     {
-        AudioInput src = audioSource;
+        PacketStream src = audioSource;
         if (src != null)
         {
             src.setSilenced(muted);

@@ -204,15 +204,15 @@ public class VideoEncoder extends BaseCodec implements MediaComponent {
 
     private final BaseCodec.CodecListener codecCallback = new BaseCodec.CodecListener() {
         @Override
-        public void onInputBufferAvailable(BaseCodec sender, int index) {
+        public void onInputBufferAvailable2(BaseCodec sender, int index) {
             // no-op in surface-input mode (frames come from the input surface)
         }
 
         @Override
-        public void onOutputBufferAvailable(BaseCodec sender, int index, MediaCodec.BufferInfo info) {
+        public void onOutputBufferAvailable2(BaseCodec sender, int index, MediaCodec.BufferInfo info) {
             MediaCodec codec = getCodec();
             // Buffers are skipped while no offset is set, with no codec, or with an empty payload
-            // or non-positive PTS.
+            // or non-positive PTS. The buffer is released either way.
             if (!(VideoEncoder.this.presentationOffset <= 0 || codec == null || index < 0 || info.size <= 0 || info.presentationTimeUs <= 0)) {
                 // The first accepted buffer sets both the latency timestamp and the PTS base.
                 if (VideoEncoder.this.firstOutputTime == 0) {
@@ -221,8 +221,7 @@ public class VideoEncoder extends BaseCodec implements MediaComponent {
                 }
                 // Example: offset 5000000, first PTS 800000, current PTS 833333 gives 5033333.
                 info.presentationTimeUs = VideoEncoder.this.presentationOffset + (info.presentationTimeUs - VideoEncoder.this.firstPresentationTimeUs);
-                // Delivered only while running, and listener exceptions are swallowed. The buffer
-                // is released either way.
+                // Delivered only while running, and listener exceptions are swallowed.
                 if (VideoEncoder.this.listener != null && VideoEncoder.this.state == 3) {
                     try {
                         ByteBuffer buffer = codec.getOutputBuffer(index);
@@ -232,6 +231,8 @@ public class VideoEncoder extends BaseCodec implements MediaComponent {
                     } catch (Exception e) {
                     }
                 }
+            }
+            if (codec != null && index >= 0) {
                 try {
                     codec.releaseOutputBuffer(index, false);
                 } catch (Exception e2) {
@@ -240,7 +241,7 @@ public class VideoEncoder extends BaseCodec implements MediaComponent {
         }
 
         @Override
-        public void onOutputFormatChanged(BaseCodec sender, MediaFormat format) {
+        public void onOutputFormatChanged2(BaseCodec sender, MediaFormat format) {
             // Only the first format is kept and reported. Later format changes are ignored.
             if (VideoEncoder.this.outputFormat == null) {
                 VideoEncoder.this.outputFormat = format;
@@ -251,7 +252,7 @@ public class VideoEncoder extends BaseCodec implements MediaComponent {
         }
 
         @Override
-        public void onError(BaseCodec sender, Exception err) {
+        public void onError2(BaseCodec sender, Exception err) {
             EventTags.logEvent(err.getMessage());
             // Reported as code 1, and only while running.
             if (VideoEncoder.this.listener != null && VideoEncoder.this.state == 3) {

@@ -5,15 +5,15 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.fragment.app.b_2;
-import androidx.fragment.app.l;
-import androidx.fragment.app.t;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Alert dialog configured by resource ids. Clicks reach clickListener with the button value the
  * dialog passes in.
  */
-public class AlertDialogFragment extends b_2 {
+public class AlertDialogFragment extends DialogFragment {
 
     public static class DialogParams {
 
@@ -85,10 +85,10 @@ public class AlertDialogFragment extends b_2 {
     }
 
     @Override
-    public Dialog C2(Bundle savedInstanceState) {
-        e2(true);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        setRetainInstance(true);
 
-        AlertDialog.Builder db = new AlertDialog.Builder(q());
+        AlertDialog.Builder db = new AlertDialog.Builder(getActivity());
         // Resource id 0 means none, so title and icon are optional; button texts are always
         // applied.
         if (params.titleResId != 0)
@@ -108,10 +108,10 @@ public class AlertDialogFragment extends b_2 {
      * Swallows IllegalStateException from the superclass and returns -1 instead.
      */
     @Override
-    public int I2(t m, String s) {
+    public int show(FragmentTransaction m, String s) {
         int result;
         try {
-            result = super.I2(m, s);
+            result = super.show(m, s);
         } catch (IllegalStateException e) {
             result = -1;
         }
@@ -122,9 +122,9 @@ public class AlertDialogFragment extends b_2 {
      * Swallows IllegalStateException from the superclass.
      */
     @Override
-    public void J2(l m, String s) {
+    public void show(FragmentManager m, String s) {
         try {
-            super.J2(m, s);
+            super.show(m, s);
         } catch (IllegalStateException e) {
         }
     }
@@ -167,7 +167,7 @@ public class AlertDialogFragment extends b_2 {
     public AlertDialogFragment setTwoButtons(boolean value) {
         params.twoButtons = value;
         if (value)
-            E2(false);
+            setCancelable(false);
         return this;
     }
 
@@ -181,14 +181,14 @@ public class AlertDialogFragment extends b_2 {
      * null for a button that was never set.
      */
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onStart() {
+        super.onStart();
 
         // colorize button texts
-        ((AlertDialog) y2()).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
+        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
                 params.buttonColor);
         if (params.twoButtons)
-            ((AlertDialog) y2()).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
+            ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
                     params.buttonColor);
     }
 

@@ -98,7 +98,7 @@ public class BBBaseFunc {
     private static String getAndroidId() {
         String string = null;
         try {
-            string = Settings.Secure.getString(AppContext.get().getContentResolver(), "android_id");
+            string = Settings.Secure.getString(AppContext.getContext().getContentResolver(), "android_id");
         } catch (Exception unused) {
         }
         return string == null ? "" : string;
@@ -382,7 +382,7 @@ public class BBBaseFunc {
         if (secondaryStoragePath == null) {
             String path = "";
             secondaryStoragePath = "";
-            File[] dirs = AppContext.get().getExternalFilesDirs(null);
+            File[] dirs = AppContext.getContext().getExternalFilesDirs(null);
             if (dirs != null && dirs.length >= 2) {
                 if (dirs[1] != null) {
                     path = dirs[1].getAbsolutePath();
@@ -494,12 +494,12 @@ public class BBBaseFunc {
     public static String getOperatorCode() {
         String result = null;
         try {
-            TelephonyManager manager = (TelephonyManager) AppContext.get().getSystemService("phone");
+            TelephonyManager manager = (TelephonyManager) AppContext.getContext().getSystemService("phone");
             int phoneType = manager.getPhoneType();
             if (phoneType == 2) { // CDMA
                 result = getSystemProperty("ro.cdma.home.operator.numeric");
             } else {
-                Configuration config = AppContext.get().getResources().getConfiguration();
+                Configuration config = AppContext.getContext().getResources().getConfiguration();
                 int mcc = config.mcc;
                 int mnc = config.mnc;
                 if (mnc == 65535) {
@@ -542,7 +542,7 @@ public class BBBaseFunc {
         }
         byte[] buffer = new byte[32768];
         try {
-            InputStream in = AppContext.get().getResources().openRawResource(resId);
+            InputStream in = AppContext.getContext().getResources().openRawResource(resId);
             FileOutputStream out = new FileOutputStream(destPath);
             int len;
             do {
@@ -599,10 +599,10 @@ public class BBBaseFunc {
     }
 
     public static long getFirstInstallTime() {
-        PackageManager packageManager = AppContext.get().getPackageManager();
+        PackageManager packageManager = AppContext.getContext().getPackageManager();
         long result = 0;
         try {
-            String packageName = AppContext.get().getPackageName();
+            String packageName = AppContext.getContext().getPackageName();
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
             result = PackageInfo.class.getField("firstInstallTime").getLong(packageInfo);
         } catch (Exception e) {
@@ -618,10 +618,10 @@ public class BBBaseFunc {
     }
 
     public static long getApkLastModified() {
-        PackageManager packageManager = AppContext.get().getPackageManager();
+        PackageManager packageManager = AppContext.getContext().getPackageManager();
         long result = 0;
         try {
-            String sourceDir = packageManager.getApplicationInfo(AppContext.get().getPackageName(), 0).sourceDir;
+            String sourceDir = packageManager.getApplicationInfo(AppContext.getContext().getPackageName(), 0).sourceDir;
             result = new File(sourceDir).lastModified();
         } catch (Exception e) {
             // Ignore
@@ -746,7 +746,7 @@ public class BBBaseFunc {
     }
 
     public static Bitmap loadBitmap(int resId) {
-        Bitmap bitmap = BitmapFactory.decodeResource(AppContext.get().getResources(), resId);
+        Bitmap bitmap = BitmapFactory.decodeResource(AppContext.getContext().getResources(), resId);
         if (bitmap != null) {
             bitmap.prepareToDraw();
         }
@@ -758,7 +758,7 @@ public class BBBaseFunc {
     }
 
     public static String getNativeLibraryDir() {
-        return AppContext.get().getApplicationInfo().nativeLibraryDir;
+        return AppContext.getContext().getApplicationInfo().nativeLibraryDir;
     }
 
     public static boolean isOreoOrLater() {
@@ -816,7 +816,7 @@ public class BBBaseFunc {
 
     public static boolean isNetworkConnected(int networkType) {
         boolean result = false;
-        ConnectivityManager manager = (ConnectivityManager) AppContext.get().getSystemService("connectivity");
+        ConnectivityManager manager = (ConnectivityManager) AppContext.getContext().getSystemService("connectivity");
         NetworkInfo info;
         if (networkType < 0) {
             info = manager.getActiveNetworkInfo();
@@ -853,7 +853,7 @@ public class BBBaseFunc {
             byte[] buffer = new byte[4];
             int bytesRead = 0;
             try {
-                InputStream is = AppContext.get().getResources().openRawResource(resourceId);
+                InputStream is = AppContext.getContext().getResources().openRawResource(resourceId);
                 int length = is.available();
                 buffer = new byte[length];
                 is.read(buffer);
@@ -877,7 +877,7 @@ public class BBBaseFunc {
     public static int getAppUid() {
         int uid = 0;
         try {
-            uid = AppContext.get().getPackageManager().getApplicationInfo(AppContext.get().getPackageName(), 0).uid;
+            uid = AppContext.getContext().getPackageManager().getApplicationInfo(AppContext.getContext().getPackageName(), 0).uid;
         } catch (Exception ignored) {
         }
         return uid;
@@ -925,7 +925,7 @@ public class BBBaseFunc {
     public static int getTargetSdk() {
         if (targetSdk == 0) {
             try {
-                PackageInfo packageInfo = AppContext.get().getPackageManager().getPackageInfo(AppContext.get().getPackageName(), 0);
+                PackageInfo packageInfo = AppContext.getContext().getPackageManager().getPackageInfo(AppContext.getContext().getPackageName(), 0);
                 targetSdk = packageInfo.applicationInfo.targetSdkVersion;
             } catch (Exception e) {
                 // Ignore
@@ -1020,14 +1020,14 @@ public class BBBaseFunc {
         ComponentName componentName = null;
         if (Build.VERSION.SDK_INT >= 26) {
             try {
-                componentName = AppContext.get().startForegroundService(intent);
+                componentName = AppContext.getContext().startForegroundService(intent);
             } catch (Exception e) {
                 EventTags.logEvent(e.getMessage());
                 componentName = null;
             }
         } else {
             try {
-                componentName = AppContext.get().startService(intent);
+                componentName = AppContext.getContext().startService(intent);
             } catch (Exception e2) {
                 EventTags.logEvent(e2.getMessage());
             }
@@ -1065,7 +1065,7 @@ public class BBBaseFunc {
     public static int resolveThemeData(Context context, int attrId) {
         TypedValue typedValue = new TypedValue();
         if (context == null) {
-            context = AppContext.get();
+            context = AppContext.getContext();
         }
         context.getTheme().resolveAttribute(attrId, typedValue, false);
         return typedValue.data;
@@ -1074,7 +1074,7 @@ public class BBBaseFunc {
     public static int resolveThemeResourceId(Context context, int attrId) {
         TypedValue typedValue = new TypedValue();
         if (context == null) {
-            context = AppContext.get();
+            context = AppContext.getContext();
         }
         context.getTheme().resolveAttribute(attrId, typedValue, true);
         return typedValue.resourceId;
@@ -1094,7 +1094,7 @@ public class BBBaseFunc {
 
     public static int[] getScreenSize(boolean includeDecor) {
         int[] result = new int[]{0, 0, 0, 0};
-        WindowManager wm = (WindowManager) AppContext.get().getSystemService("window");
+        WindowManager wm = (WindowManager) AppContext.getContext().getSystemService("window");
         Display display = null;
         try {
             display = wm.getDefaultDisplay();
@@ -1133,7 +1133,7 @@ public class BBBaseFunc {
     public static String getVersionWithBuild(int i) {
         if (versionName == null) {
             try {
-                PackageInfo info = AppContext.get().getPackageManager().getPackageInfo(AppContext.get().getPackageName(), 0);
+                PackageInfo info = AppContext.getContext().getPackageManager().getPackageInfo(AppContext.getContext().getPackageName(), 0);
                 versionName = info.versionName;
             } catch (Exception e) {
                 // Ignore
@@ -1149,7 +1149,7 @@ public class BBBaseFunc {
     public static int getVersionCode() {
         if (versionCode == 0) {
             try {
-                PackageInfo info = AppContext.get().getPackageManager().getPackageInfo(AppContext.get().getPackageName(), 0);
+                PackageInfo info = AppContext.getContext().getPackageManager().getPackageInfo(AppContext.getContext().getPackageName(), 0);
                 versionCode = info.versionCode;
             } catch (Exception e) {
                 // Ignore
@@ -1173,7 +1173,7 @@ public class BBBaseFunc {
         }
         byte[] buffer = new byte[32768];
         try {
-            InputStream in = AppContext.get().getAssets().open(assetName);
+            InputStream in = AppContext.getContext().getAssets().open(assetName);
             FileOutputStream out = new FileOutputStream(destPath);
             int len;
             do {
@@ -1212,7 +1212,7 @@ public class BBBaseFunc {
 
     public static boolean isBatteryOptimizationIgnored() {
         if (Build.VERSION.SDK_INT >= 23) {
-            String pkgName = AppContext.get().getPackageName();
+            String pkgName = AppContext.getContext().getPackageName();
             return AppContext.getPowerManager().isIgnoringBatteryOptimizations(pkgName);
         }
         return true;
@@ -1228,7 +1228,7 @@ public class BBBaseFunc {
             buildNumber = 0;
             String line = null;
             try {
-                InputStream is = AppContext.get().getResources().openRawResource(resourceId);
+                InputStream is = AppContext.getContext().getResources().openRawResource(resourceId);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 do {
                     line = reader.readLine();
@@ -1252,7 +1252,7 @@ public class BBBaseFunc {
             path = "";
         } else {
             try {
-                File extDir = AppContext.get().getExternalFilesDir(null);
+                File extDir = AppContext.getContext().getExternalFilesDir(null);
                 path = extDir.getAbsolutePath();
             } catch (Exception ignored) {
                 path = null;
@@ -1267,7 +1267,7 @@ public class BBBaseFunc {
     public static boolean isPlayStoreInstalled() {
         boolean result;
         try {
-            PackageManager pm = AppContext.get().getPackageManager();
+            PackageManager pm = AppContext.getContext().getPackageManager();
             PackageInfo info = pm.getPackageInfo("com.android.vending", 1);
             String label = (String) info.applicationInfo.loadLabel(pm);
             result = label != null;
@@ -1296,7 +1296,7 @@ public class BBBaseFunc {
         byte[] buf = new byte[32768];
 
         try {
-            InputStream in = AppContext.get().getAssets().open(assetName);
+            InputStream in = AppContext.getContext().getAssets().open(assetName);
             while (true) {
                 int len = in.read(buf);
                 if (len < 0) {
@@ -1341,7 +1341,7 @@ public class BBBaseFunc {
         String path2 = null;
         
         if (secondary == null || secondary.length() == 0) {
-            File[] dirs = AppContext.get().getExternalFilesDirs(null);
+            File[] dirs = AppContext.getContext().getExternalFilesDirs(null);
             if (dirs != null && dirs.length >= 2 && dirs[1] != null) {
                 path2 = dirs[1].getAbsolutePath();
             } else {
@@ -1377,7 +1377,7 @@ public class BBBaseFunc {
         byte[] buf = new byte[32768];
 
         try {
-            InputStream in = AppContext.get().getResources().openRawResource(resId);
+            InputStream in = AppContext.getContext().getResources().openRawResource(resId);
             while (true) {
                 int len = in.read(buf);
                 if (len < 0) {

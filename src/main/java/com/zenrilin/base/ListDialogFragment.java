@@ -8,9 +8,9 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import androidx.fragment.app.b_2;
-import androidx.fragment.app.l;
-import androidx.fragment.app.t;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Dialog built around a custom layout. One items list per instance is shared by the bind, click
  * and dismiss callbacks, so they can pass state between them.
  */
-public class ListDialogFragment extends b_2 {
+public class ListDialogFragment extends DialogFragment {
 
     public static class ListParams {
 
@@ -97,17 +97,17 @@ public class ListDialogFragment extends b_2 {
 
 
     @Override
-    public Dialog C2(Bundle savedInstanceState) {
-        e2(true);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        setRetainInstance(true);
 
-        LayoutInflater inflater = (LayoutInflater) q().getSystemService(
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent; setView below attaches it to the dialog.
         View view = inflater.inflate(layoutResId, null);
         if (listener != null)
             listener.onBind(view, items);
 
-        AlertDialog.Builder db = new AlertDialog.Builder(q());
+        AlertDialog.Builder db = new AlertDialog.Builder(getActivity());
         if (params.titleResId != 0)
             db.setTitle(params.titleResId);
         if (params.iconResId != 0)
@@ -125,10 +125,10 @@ public class ListDialogFragment extends b_2 {
      * Swallows IllegalStateException from the superclass and returns -1 instead.
      */
     @Override
-    public int I2(t m, String s) {
+    public int show(FragmentTransaction m, String s) {
         int result;
         try {
-            result = super.I2(m, s);
+            result = super.show(m, s);
         } catch (IllegalStateException e) {
             result = -1;
         }
@@ -139,9 +139,9 @@ public class ListDialogFragment extends b_2 {
      * Swallows IllegalStateException from the superclass.
      */
     @Override
-    public void J2(l m, String s) {
+    public void show(FragmentManager m, String s) {
         try {
-            super.J2(m, s);
+            super.show(m, s);
         } catch (IllegalStateException e) {
         }
     }
@@ -184,7 +184,7 @@ public class ListDialogFragment extends b_2 {
     public ListDialogFragment setNegativeButtonEnabled(boolean value) {
         params.negativeEnabled = value;
         if (value)
-            E2(false);
+            setCancelable(false);
         return this;
     }
 
@@ -193,13 +193,13 @@ public class ListDialogFragment extends b_2 {
      * button that was never set.
      */
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onStart() {
+        super.onStart();
 
         // colorize button texts
-        ((AlertDialog) y2()).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(params.textColor);
+        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(params.textColor);
         if (params.negativeEnabled)
-            ((AlertDialog) y2()).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(params.textColor);
+            ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(params.textColor);
     }
 
     /**

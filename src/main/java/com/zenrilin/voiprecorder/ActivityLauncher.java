@@ -149,7 +149,7 @@ public class ActivityLauncher extends BaseActivity {
                                     String msg = getString(R.string.msg_network_unavailable);
                                     new AlertDialogFragment()
                                             .setOnDismissListener( dismissListener )
-                                            .setMessage(msg).show(u(), "dlg");
+                                            .setMessage(msg).show(getSupportFragmentManager(), "dlg");
 
                                     closeNow = false;
                                 }
@@ -171,7 +171,7 @@ public class ActivityLauncher extends BaseActivity {
                     // This keeps the method end from finishing while the dialog waits for a click.
                     not_ready = true;
                     String msg = getString(R.string.msg_install_error);
-                    new AlertDialogFragment().setTwoButtons(true).setOnClickListener( readyListener ).setMessage(msg).show(u(), "dlg");
+                    new AlertDialogFragment().setTwoButtons(true).setOnClickListener( readyListener ).setMessage(msg).show(getSupportFragmentManager(), "dlg");
                 }
             }
         }
@@ -341,7 +341,7 @@ public class ActivityLauncher extends BaseActivity {
                 };
 
                 String msg = getString( R.string.launcher_goto_appdetail );
-                new AlertDialogFragment().setTwoButtons( true ).setTitleResId( R.string.app_name ).setMessage(msg).setOnClickListener( listener ).show(u(), "dlg");
+                new AlertDialogFragment().setTwoButtons( true ).setTitleResId( R.string.app_name ).setMessage(msg).setOnClickListener( listener ).show(getSupportFragmentManager(), "dlg");
             }
         }
         else

@@ -118,10 +118,10 @@ public class ActivityMain extends BaseMenuActivity {
     }
 
     @Override
-    public boolean R() {
+    public boolean onSupportNavigateUp() {
         NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
-        // The nav controller handles up first, and super.R() is only used when it declines.
-        return NavigationUI.navigateUp(navController, appBarConfiguration) || super.R();
+        // The nav controller handles up first, and super.onSupportNavigateUp() is only used when it declines.
+        return NavigationUI.navigateUp(navController, appBarConfiguration) || super.onSupportNavigateUp();
     }
 
     @Override
@@ -320,7 +320,7 @@ public class ActivityMain extends BaseMenuActivity {
         if (BBJni.B()) {
             if (!PurchaseVerifier.hasNativeFlag()) {
                 String msg = getString(R.string.msg_update_app);
-                new AlertDialogFragment().setMessage(msg).show(u(), "dlg");
+                new AlertDialogFragment().setMessage(msg).show(getSupportFragmentManager(), "dlg");
             }
         }
     }
@@ -329,7 +329,7 @@ public class ActivityMain extends BaseMenuActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // onCreate reads this value back to pick the destination after recreation.
-        outState.putInt(EXTRA_PREV, navController.k().j());
+        outState.putInt(EXTRA_PREV, navController.getCurrentDestination().getId());
     }
 
     @Override

@@ -77,7 +77,7 @@ public class ActivityMoveFile extends BaseActivity {
                 // The %d in the resource text becomes movedCount. For example, 3 moves show "3" in
                 // its place.
                 String msg = getString( R.string.movefile_msg_moved_filecount ).replace( "%d", movedCount + "" );
-                new AlertDialogFragment().setTwoButtons( false ).setMessage(msg).setOnDismissListener( listener ).show(u(), "dlg");
+                new AlertDialogFragment().setTwoButtons( false ).setMessage(msg).setOnDismissListener( listener ).show(getSupportFragmentManager(), "dlg");
             }
         }
 
@@ -338,15 +338,15 @@ public class ActivityMoveFile extends BaseActivity {
                     if (sourceFolder == null || sourceFolder.getDirectory() == null) {
                         // show message for the folder selection.
                         String msg = getString(R.string.movefile_folder_empty_error);
-                        new AlertDialogFragment().setTwoButtons(false).setMessage(msg).show(u(), "dlg");
+                        new AlertDialogFragment().setTwoButtons(false).setMessage(msg).show(getSupportFragmentManager(), "dlg");
                     } else if (!sourceFolder.getDirectory().canWrite()) {
                         // show message for the folder permission.
                         String msg = getString(R.string.movefile_folder_permission_error);
-                        new AlertDialogFragment().setTwoButtons(false).setMessage(msg).show(u(), "dlg");
+                        new AlertDialogFragment().setTwoButtons(false).setMessage(msg).show(getSupportFragmentManager(), "dlg");
                     } else if (sourceFolder.isSameFolder(targetFolder)) {
                         // show message for the same folders.
                         String msg = getString(R.string.movefile_folder_same_error);
-                        new AlertDialogFragment().setTwoButtons(false).setMessage(msg).show(u(), "dlg");
+                        new AlertDialogFragment().setTwoButtons(false).setMessage(msg).show(getSupportFragmentManager(), "dlg");
                     } else {
                         // create asynctask to move all files.
                         moveTask = new MoveFileTask();

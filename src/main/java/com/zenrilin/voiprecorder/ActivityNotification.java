@@ -758,14 +758,14 @@ public class ActivityNotification extends BaseActivity
 		}
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-		builder.e0(false);
-		builder.i0(null);
+		builder.setShowWhen(false);
+		builder.setSound(null);
 
 		if (isApi24OrHigher())
 		{
 			if (buttonText != null)
 			{
-				builder.l0(buttonText);
+				builder.setSubText(buttonText);
 			}
 		}
 
@@ -798,13 +798,13 @@ public class ActivityNotification extends BaseActivity
 			builder.setSmallIcon(R.drawable.ic_black_24dp_zenrilin);
 		}
 
-		builder.Z(2);
+		builder.setPriority(2);
 
 		// Only TYPE_ALERT is red. Every other type and state is amber.
 		builder.setColor(type == TYPE_ALERT ? MY_COLOR_RED : MY_COLOR_AMBER);
 		builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-		builder.I(rviews);
-		builder.E(pendingIntent);
+		builder.setCustomContentView(rviews);
+		builder.setContentIntent(pendingIntent);
 
 		if ((type == TYPE_ALERT) || (type == TYPE_INFO))
 		{
@@ -817,7 +817,7 @@ public class ActivityNotification extends BaseActivity
 			// uses 1 with the same target activity.
 			requestCode = KIND_DEFAULT + 1;
 			pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			builder.L(pendingIntent);
+			builder.setDeleteIntent(pendingIntent);
 		}
 
 		return builder.build();

@@ -61,12 +61,12 @@ public class ActivityRank extends BaseActivity {
 
 			
 			yesDrawable = ((ImageView)findViewById(R.id.imageYes)).getDrawable();
-			yesDrawable = DrawableCompat.r(yesDrawable);
-			DrawableCompat.n(yesDrawable, AppHelper.getThemeColor(this, R.attr.colorGreen));
+			yesDrawable = DrawableCompat.wrap(yesDrawable);
+			DrawableCompat.setTint(yesDrawable, AppHelper.getThemeColor(this, R.attr.colorGreen));
 			
 			noDrawable = ((ImageView)findViewById(R.id.imageNo)).getDrawable();
-			noDrawable = DrawableCompat.r(noDrawable);
-			DrawableCompat.n(noDrawable, AppHelper.getThemeColor(this, android.R.attr.textColorPrimary));
+			noDrawable = DrawableCompat.wrap(noDrawable);
+			DrawableCompat.setTint(noDrawable, AppHelper.getThemeColor(this, android.R.attr.textColorPrimary));
 			
 			starViews[0] = (ImageView)findViewById(R.id.imageStar1);
 			starViews[1] = (ImageView)findViewById(R.id.imageStar2);
@@ -206,7 +206,7 @@ public class ActivityRank extends BaseActivity {
 			String tapString = getString(R.string.rank_tap);
 			AlertDialogFragment adf = new AlertDialogFragment();
 			adf.setMessage(tapString);
-			adf.show(u(), "dlg");
+			adf.show(getSupportFragmentManager(), "dlg");
 			return;
 		}
 		
@@ -231,7 +231,7 @@ public class ActivityRank extends BaseActivity {
 			adf.setTwoButtons(true);
 			adf.setOnClickListener(listener);
 			adf.setMessage(wowString);
-			adf.show(u(), "dlg");
+			adf.show(getSupportFragmentManager(), "dlg");
 			return;
 		}
 		
@@ -252,7 +252,7 @@ public class ActivityRank extends BaseActivity {
 		AlertDialogFragment adf = new AlertDialogFragment();
 		adf.setOnDismissListener(listener);
 		adf.setMessage(thanksString);
-		adf.show(u(), "dlg");
+		adf.show(getSupportFragmentManager(), "dlg");
 	}
 	
 	private void sendRankRequest() {

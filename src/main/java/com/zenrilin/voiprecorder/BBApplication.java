@@ -38,7 +38,7 @@ public class BBApplication extends AppContext implements LifecycleObserver {
 	protected void attachBaseContext(Context base) {
 		// The base context is set up with the selected language before super receives it, so
 		// resources in this process use that language.
-		String langStr = LanguageSupport.getSelectedLanguage(base);
+		String langStr = LanguageResolver.getSelectedLanguage(base);
 		AppContext.initialize(base, true, langStr);
 		
 		super.attachBaseContext(AppContext.getContext());
@@ -78,7 +78,7 @@ public class BBApplication extends AppContext implements LifecycleObserver {
 		params.positiveButtonText = R.string.general_yes;
 		params.negativeButtonText = R.string.general_no;
 		params.twoButtons = false;
-		params.buttonColor = a.g.c.c.e(this, R.color.colorAccent);
+		params.buttonColor = androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent);
 		AlertDialogFragment.setPendingParams(params);
 		
 		ListDialogFragment.ListParams listParams = new ListDialogFragment.ListParams();
@@ -87,11 +87,11 @@ public class BBApplication extends AppContext implements LifecycleObserver {
 		listParams.positiveButtonText = R.string.general_ok;
 		listParams.negativeButtonText = R.string.general_cancel;
 		listParams.negativeEnabled = true;
-		listParams.textColor = a.g.c.c.e(this, R.color.colorAccent);
+		listParams.textColor = androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent);
 		ListDialogFragment.setPendingParams(listParams);
 		
 		// This registers the process lifecycle observer methods below.
-		ProcessLifecycleOwner.get().getLifecycle().a(this);
+		ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
 		for(int i = 0; i < LOCK_REASON_COUNT; i++) {
 			reasonHeld[i] = false;

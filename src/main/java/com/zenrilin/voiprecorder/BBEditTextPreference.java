@@ -16,9 +16,9 @@ public class BBEditTextPreference extends EditTextPreference {
 	}
 	
 	@Override
-	public void C1(String text) {
+	public void setText(String text) {
 		CharSequence str1 = text;
-		super.C1(text);
+		super.setText(text);
 		CharSequence summary2 = summaryText;
 		if(summary2 != null && summary2.length() != 0) {
 			if(text != null && text.length() > 0) {
@@ -28,7 +28,7 @@ public class BBEditTextPreference extends EditTextPreference {
 				str1 = summary2;
 			}
 		}
-		V0(str1);
+		setSummary(str1);
 	}
 
 	public BBEditTextPreference(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -47,20 +47,20 @@ public class BBEditTextPreference extends EditTextPreference {
 	}
 	
 	protected void initSummary() {
-		summaryText = G();
+		summaryText = getSummary();
 	}
 	
 	@Override
-	public void N0(Preference.d listener) {
-		super.N0(listener);
-		// The flag is never reset, so a0 skips super for the rest of this preference's life.
+	public void setOnPreferenceClickListener(Preference.OnPreferenceClickListener listener) {
+		super.setOnPreferenceClickListener(listener);
+		// The flag is never reset, so onClick skips super for the rest of this preference's life.
 		hasChangeListener = true;
 	}
 	
 	@Override
-	protected void a0() {
+	protected void onClick() {
 		if(hasChangeListener == false) {
-			super.a0();
+			super.onClick();
 		}
 	}
 }

@@ -14,15 +14,15 @@ public class BBListPreference extends ListPreference {
 	}
 	
 	@Override
-	public void J1(String value) {
-		super.J1(value);
+	public void setValue(String value) {
+		super.setValue(value);
 		CharSequence summary2 = summaryText;
 		CharSequence valueText = null;
 		if(summary2 == null || summary2.length() == 0) {
-			valueText = B1();
+			valueText = getEntry();
 		}
 		else {
-			CharSequence entryText = B1();
+			CharSequence entryText = getEntry();
 			if(entryText != null && entryText.length() > 0) {
 				StringBuilder sb = new StringBuilder();
 				sb.append("[" + entryText + "]").append("  ").append(summary2);
@@ -33,7 +33,7 @@ public class BBListPreference extends ListPreference {
 				valueText = summary2;
 			}
 		}
-		V0(valueText);
+		setSummary(valueText);
 	}
 
 	public BBListPreference(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -52,6 +52,6 @@ public class BBListPreference extends ListPreference {
 	}
 	
 	protected void initSummary() {
-		summaryText = G();
+		summaryText = getSummary();
 	}	
 }

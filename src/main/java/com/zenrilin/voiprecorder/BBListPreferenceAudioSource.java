@@ -13,8 +13,8 @@ public class BBListPreferenceAudioSource extends ListPreference {
 	}
 	
 	@Override
-	public void J1(String value) {
-		super.J1(value);
+	public void setValue(String value) {
+		super.setValue(value);
 		
 		int audioSource = AppSettings.getAudioSource();
 		int stringResId = 0;
@@ -28,15 +28,15 @@ public class BBListPreferenceAudioSource extends ListPreference {
 			stringResId = R.string.pref_item_audio_source_sum_sys_only;
 		}
 		
-		CharSequence summary2 = i().getString(stringResId);
+		CharSequence summary2 = getContext().getString(stringResId);
 		CharSequence valueText = null;
-		// An empty resource string falls back to B1() alone. An empty B1() leaves only the
+		// An empty resource string falls back to getEntry() alone. An empty getEntry() leaves only the
 		// resource text.
 		if(summary2 == null || summary2.length() == 0) {
-			valueText = B1();
+			valueText = getEntry();
 		}
 		else {
-			CharSequence entryText = B1();
+			CharSequence entryText = getEntry();
 			if(entryText != null && entryText.length() > 0) {
 				StringBuilder sb = new StringBuilder();
 				sb.append("[" + entryText + "]").append("  ").append(summary2);
@@ -47,7 +47,7 @@ public class BBListPreferenceAudioSource extends ListPreference {
 				valueText = summary2;
 			}
 		}
-		V0(valueText);
+		setSummary(valueText);
 	}
 
 	public BBListPreferenceAudioSource(Context context, AttributeSet attrs, int defStyleAttr) {

@@ -16,21 +16,21 @@ public class BBListPreferenceClipSavingDrive extends BBListPreference {
 	}
 	
 	@Override
-	public void J1(String value) {
-		super.J1(value);
+	public void setValue(String value) {
+		super.setValue(value);
 		
 		// value must be a decimal integer, or parseInt throws NumberFormatException. 0 means
 		// internal and 2 means SAF. 1, 3 and any other value take the sandbox text.
 		int drive = Integer.parseInt(value);
 		String summary = "";
 		if(drive == 0) {
-			summary = i().getString(R.string.pref_item_clip_save_drive_internal);
+			summary = getContext().getString(R.string.pref_item_clip_save_drive_internal);
 		}
 		else if(drive == 2) {
-			summary = i().getString(R.string.pref_item_clip_save_drive_saf);
+			summary = getContext().getString(R.string.pref_item_clip_save_drive_saf);
 		}
 		else {
-			String text = i().getString(R.string.pref_item_clip_save_drive_sandbox);
+			String text = getContext().getString(R.string.pref_item_clip_save_drive_sandbox);
 			CharSequence extraText = null;
 			String extPath = BBBaseFunc.getSecondaryStoragePath();
 			boolean m2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
@@ -53,7 +53,7 @@ public class BBListPreferenceClipSavingDrive extends BBListPreference {
 				summary = text;
 			}
 		}
-		V0(summary);
+		setSummary(summary);
 	}
 
 	public BBListPreferenceClipSavingDrive(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -72,14 +72,14 @@ public class BBListPreferenceClipSavingDrive extends BBListPreference {
 	}
 	
 	@Override
-	public void G1(CharSequence[] newEntries) {
+	public void setEntries(CharSequence[] newEntries) {
 		// The argument is not used. The lists built in initSummary are always passed to super.
-		super.G1(entries);
+		super.setEntries(entries);
 	}
 	
 	@Override
-	public void I1(CharSequence[] newEntryValues) {
-		super.I1(entryValues);
+	public void setEntryValues(CharSequence[] newEntryValues) {
+		super.setEntryValues(entryValues);
 	}
 	
 	@Override
@@ -98,9 +98,9 @@ public class BBListPreferenceClipSavingDrive extends BBListPreference {
 					int count = 3;
 					entries = new CharSequence[count];
 					entryValues = new CharSequence[count];
-					entries[0] = i().getString(R.string.pref_item_clip_save_drive_internal);
-					entries[1] = i().getString(R.string.pref_item_clip_save_drive_sandbox);
-					entries[2] = i().getString(R.string.pref_item_clip_save_drive_saf);
+					entries[0] = getContext().getString(R.string.pref_item_clip_save_drive_internal);
+					entries[1] = getContext().getString(R.string.pref_item_clip_save_drive_sandbox);
+					entries[2] = getContext().getString(R.string.pref_item_clip_save_drive_saf);
 					entryValues[0] = String.valueOf(0);
 					entryValues[1] = String.valueOf(1);
 					entryValues[2] = String.valueOf(2);
@@ -109,8 +109,8 @@ public class BBListPreferenceClipSavingDrive extends BBListPreference {
 					int count = 2;
 					entries = new CharSequence[count];
 					entryValues = new CharSequence[count];
-					entries[0] = i().getString(R.string.pref_item_clip_save_drive_internal);
-					entries[1] = i().getString(R.string.pref_item_clip_save_drive_sandbox);
+					entries[0] = getContext().getString(R.string.pref_item_clip_save_drive_internal);
+					entries[1] = getContext().getString(R.string.pref_item_clip_save_drive_sandbox);
 					entryValues[0] = String.valueOf(0);
 					entryValues[1] = String.valueOf(1);
 				}
@@ -119,7 +119,7 @@ public class BBListPreferenceClipSavingDrive extends BBListPreference {
 				int count = 1;
 				entries = new CharSequence[count];
 				entryValues = new CharSequence[count];
-				entries[0] = i().getString(R.string.pref_item_clip_save_drive_internal);
+				entries[0] = getContext().getString(R.string.pref_item_clip_save_drive_internal);
 				entryValues[0] = String.valueOf(0);
 			}
 		}
@@ -130,9 +130,9 @@ public class BBListPreferenceClipSavingDrive extends BBListPreference {
 				int count = 3;
 				entries = new CharSequence[count];
 				entryValues = new CharSequence[count];
-				entries[0] = i().getString(R.string.pref_item_clip_save_drive_sandbox) + " (1)";
-				entries[1] = i().getString(R.string.pref_item_clip_save_drive_sandbox) + " (2)";
-				entries[2] = i().getString(R.string.pref_item_clip_save_drive_saf);
+				entries[0] = getContext().getString(R.string.pref_item_clip_save_drive_sandbox) + " (1)";
+				entries[1] = getContext().getString(R.string.pref_item_clip_save_drive_sandbox) + " (2)";
+				entries[2] = getContext().getString(R.string.pref_item_clip_save_drive_saf);
 				entryValues[0] = String.valueOf(3);
 				entryValues[1] = String.valueOf(1);
 				entryValues[2] = String.valueOf(2);
@@ -141,14 +141,14 @@ public class BBListPreferenceClipSavingDrive extends BBListPreference {
 				int count = 2;
 				entries = new CharSequence[count];
 				entryValues = new CharSequence[count];
-				entries[0] = i().getString(R.string.pref_item_clip_save_drive_sandbox);
-				entries[1] = i().getString(R.string.pref_item_clip_save_drive_saf);
+				entries[0] = getContext().getString(R.string.pref_item_clip_save_drive_sandbox);
+				entries[1] = getContext().getString(R.string.pref_item_clip_save_drive_saf);
 				entryValues[0] = String.valueOf(3);
 				entryValues[1] = String.valueOf(2);
 			}
 		}
 		
-		super.G1(entries);
-		super.I1(entryValues);
+		super.setEntries(entries);
+		super.setEntryValues(entryValues);
 	}
 }

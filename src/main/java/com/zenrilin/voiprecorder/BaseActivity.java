@@ -26,7 +26,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         // The language is applied before super so resources resolve with the selected locale.
-        String langCode = LanguageSupport.getSelectedLanguage(newBase);
+        String langCode = LanguageResolver.getSelectedLanguage(newBase);
         com.zenrilin.base.AppContext.setLanguage(newBase, langCode);
         super.attachBaseContext(com.zenrilin.base.LocaleContextWrapper.wrap(newBase, langCode));
     }

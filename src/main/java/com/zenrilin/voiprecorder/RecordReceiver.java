@@ -18,7 +18,7 @@ public class RecordReceiver extends BroadcastReceiver {
 	public static void postDelayedIntent(Intent i, long delay) {
 		Runnable r = new DelayedIntentTask(i);
 		try {
-			AppContext.getMainHandler().postDelayed(r, delay);
+			AppContext.getHandler().postDelayed(r, delay);
 		} catch (Exception ex) {
 		}
 	}
@@ -47,7 +47,7 @@ public class RecordReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		AppContext.initContext(context, LanguageSupport.getSelectedLanguage(context));
+		AppContext.initContext(context, LanguageResolver.getSelectedLanguage(context));
 
 		if (AppHelper.hasNoPendingPermissions1()) {
 			handleIntent(intent);

@@ -677,7 +677,7 @@ public class RecordService extends TaskManager {
 	}
 
 	public static void requestStartWithState(int flag) {
-		Intent i = new Intent(AppContext.getAppContext(), RecordService.class);
+		Intent i = new Intent(AppContext.getContext(), RecordService.class);
 		i.putExtra(EXTRA_SERVICE_CMD, CMD_RECORD_START);
 		i.putExtra(EXTRA_START_TYPE, flag);
 		i.putExtra("msg_delay", 50);
@@ -692,7 +692,7 @@ public class RecordService extends TaskManager {
 	public static void requestPause() {
 		MessageLoopService c = currentInstance();
 		if (c != null) {
-			Intent i = new Intent(AppContext.getAppContext(), RecordService.class);
+			Intent i = new Intent(AppContext.getContext(), RecordService.class);
 			i.putExtra(EXTRA_SERVICE_CMD, CMD_STOP_IF_IDLE);
 			i.putExtra("msg_delay", 50);
 			c.postWork(1, 0, i, 50L);
@@ -702,7 +702,7 @@ public class RecordService extends TaskManager {
 	public static void requestResume() {
 		MessageLoopService c = currentInstance();
 		if (c != null) {
-			Intent i = new Intent(AppContext.getAppContext(), RecordService.class);
+			Intent i = new Intent(AppContext.getContext(), RecordService.class);
 			i.putExtra(EXTRA_SERVICE_CMD, CMD_RECORD_RESUME);
 			i.putExtra("msg_delay", 50);
 			c.postWork(1, 0, i, 50L);
@@ -712,7 +712,7 @@ public class RecordService extends TaskManager {
 	public static void requestStop(int reason) {
 		MessageLoopService c = currentInstance();
 		if (c != null) {
-			Intent i = new Intent(AppContext.getAppContext(), RecordService.class);
+			Intent i = new Intent(AppContext.getContext(), RecordService.class);
 			i.putExtra(EXTRA_SERVICE_CMD, CMD_RECORD_STOP);
 			i.putExtra(EXTRA_STOP_TYPE, reason);
 			i.putExtra("msg_delay", 50);
@@ -726,7 +726,7 @@ public class RecordService extends TaskManager {
 	public static void requestFlush() {
 		MessageLoopService c = currentInstance();
 		if (c != null) {
-			Intent i = new Intent(AppContext.getAppContext(), RecordService.class);
+			Intent i = new Intent(AppContext.getContext(), RecordService.class);
 			i.putExtra(EXTRA_SERVICE_CMD, CMD_RECORD_PAUSE);
 			i.putExtra("msg_delay", 50);
 			c.postWork(1, 0, i, 50L);
@@ -734,7 +734,7 @@ public class RecordService extends TaskManager {
 	}
 	
 	public static void requestStart() {
-		Intent i = new Intent(AppContext.getAppContext(), RecordService.class);
+		Intent i = new Intent(AppContext.getContext(), RecordService.class);
 		i.putExtra(EXTRA_SERVICE_CMD, CMD_START);
 		i.putExtra("msg_delay", 50);
 

@@ -85,7 +85,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
                 int position;
                 // The position is read when the click happens, not when the holder is created,
                 // because a recycled holder shows different rows over its life.
-                position = holder.j();
+                position = holder.getAdapterPosition();
                 RecordInfo record = (RecordInfo) RecordingList.getRecordings().get(position);
                 openFile(view, record.fileName);
             }
@@ -98,7 +98,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
             @SuppressLint("RestrictedApi")
             @Override
             public void onClick(View view) {
-                int position = holder.j();
+                int position = holder.getAdapterPosition();
                 // selectedRecord is one field shared by all rows. The menu listener and every
                 // dialog it opens act on whichever record was tapped here last.
                 selectedRecord = (RecordInfo) RecordingList.getRecordings().get(position);
@@ -186,7 +186,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
             String alert = activity.getString(R.string.msg_can_not_find_file)
                     .replace("%s", "\"" + RecordingStorage.getActive().basePath + "\"");
             AlertDialogFragment dialog = new AlertDialogFragment();
-            dialog.setMessage(alert).J2(activity.getSupportFragmentManager(), "dlg");
+            dialog.setMessage(alert).show(activity.getSupportFragmentManager(), "dlg");
             return;
         }
 
@@ -211,7 +211,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
         catch (Exception ex) {
             String alert = activity.getString(R.string.msg_can_not_find_player);
             AlertDialogFragment dialog = new AlertDialogFragment();
-            dialog.setMessage(alert).J2(activity.getSupportFragmentManager(), "dlg");
+            dialog.setMessage(alert).show(activity.getSupportFragmentManager(), "dlg");
         }
     }
 
@@ -231,7 +231,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
                         String alert = activity.getString(R.string.msg_can_not_find_file)
                                 .replace("%s", "\"" + RecordingStorage.getActive().basePath + "\"");
                         AlertDialogFragment dialog = new AlertDialogFragment();
-                        dialog.setMessage(alert).J2(activity.getSupportFragmentManager(), "dlg");
+                        dialog.setMessage(alert).show(activity.getSupportFragmentManager(), "dlg");
                     }
                     else {
                         final CachedDocumentFile finalSourceFile = sourceFile;
@@ -267,7 +267,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
                                         else {
                                             String alert = activity.getString(R.string.msg_can_not_rename_file);
                                             AlertDialogFragment dialog = new AlertDialogFragment();
-                                            dialog.setMessage(alert).J2(activity.getSupportFragmentManager(), "dlg");
+                                            dialog.setMessage(alert).show(activity.getSupportFragmentManager(), "dlg");
                                         }
                                     }
                                 }
@@ -277,7 +277,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
 
                         ListDialogFragment dialog = new ListDialogFragment();
                         dialog.setShowCancelButton(true).setLayoutId(R.layout.dialog_custom_edit).setCallback(listener)
-                                .J2(activity.getSupportFragmentManager(), "dlg");
+                                .show(activity.getSupportFragmentManager(), "dlg");
                     }
                     break;
                 case R.id.menu_delete:
@@ -300,7 +300,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
                     String alert = activity.getString(R.string.msg_delete_confirm_one);
                     AlertDialogFragment dialog = new AlertDialogFragment();
                     dialog.setShowCancelButton(true).setMessage(alert).setClickListener(listener)
-                            .J2(activity.getSupportFragmentManager(), "dlg");
+                            .show(activity.getSupportFragmentManager(), "dlg");
                     break;
                 case R.id.menu_share:
                     processed = true;
@@ -309,7 +309,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
                         String alert2 = activity.getString(R.string.msg_can_not_find_file)
                                 .replace("%s", "\"" + RecordingStorage.getActive().basePath + "\"");
                         AlertDialogFragment dialog2 = new AlertDialogFragment();
-                        dialog2.setMessage(alert2).J2(activity.getSupportFragmentManager(), "dlg");
+                        dialog2.setMessage(alert2).show(activity.getSupportFragmentManager(), "dlg");
                     }
                     else {
                         String mimeType = FileProvider.e(selectedRecord.fileName);

@@ -12,8 +12,8 @@ import com.zenrilin.voiprecorder.BaseMenuActivity;
 public class BaseFragment extends Fragment implements ModeHolder {
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
 
         // Runs after the superclass call and hands this fragment, with its current mode and active
         // flag, to the host activity.
@@ -21,13 +21,13 @@ public class BaseFragment extends Fragment implements ModeHolder {
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public boolean Q0(MenuItem item) {
-        return super.Q0(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -55,6 +55,6 @@ public class BaseFragment extends Fragment implements ModeHolder {
 
     protected BaseMenuActivity getHostActivity() {
         // A host that is not a BaseMenuActivity throws ClassCastException here.
-        return (BaseMenuActivity)this.q();
+        return (BaseMenuActivity)this.getActivity();
     }
 }

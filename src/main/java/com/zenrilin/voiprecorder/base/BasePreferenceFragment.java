@@ -2,23 +2,23 @@ package com.zenrilin.voiprecorder.base;
 
 import android.view.MenuItem;
 
-import androidx.preference.m;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.zenrilin.voiprecorder.BaseMenuActivity;
 
 /**
  * Preference counterpart of BaseFragment, with the same mode and active defaults.
  */
-public abstract class BasePreferenceFragment extends m implements ModeHolder {
+public abstract class BasePreferenceFragment extends PreferenceFragmentCompat implements ModeHolder {
 
     @Override
-    public boolean Q0(MenuItem item) {
-        return super.Q0(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
 
         // Runs after the superclass call and hands this fragment, with its current mode and active
         // flag, to the host activity.
@@ -26,8 +26,8 @@ public abstract class BasePreferenceFragment extends m implements ModeHolder {
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -55,6 +55,6 @@ public abstract class BasePreferenceFragment extends m implements ModeHolder {
 
     protected BaseMenuActivity getHostActivity() {
         // A host that is not a BaseMenuActivity throws ClassCastException here.
-        return (BaseMenuActivity)q();
+        return (BaseMenuActivity)getActivity();
     }
 }

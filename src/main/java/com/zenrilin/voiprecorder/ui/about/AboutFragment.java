@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.annotation.h0;
-import androidx.fragment.app.c;
+import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 
 import com.android.billingclient.api.Purchase;
 import com.zenrilin.base.AlertDialogFragment;
@@ -70,18 +70,18 @@ public class AboutFragment extends BaseFragment {
     private int planState = PLAN_NONE;
 
     private void showMessage(String message) {
-        c activity = q();
+        FragmentActivity activity = getActivity();
 
         // With no host activity there is nowhere to show a dialog, so the message is dropped.
         if (activity == null)
             return;
-        new AlertDialogFragment().setMessage(message).show(activity.u(), "dlg");
+        new AlertDialogFragment().setMessage(message).show(activity.getSupportFragmentManager(), "dlg");
     }
 
     private void runDelayedStartup()
     {
         // Scheduled 300 ms after view creation from G0.
-        NativeInit.initNative(x());
+        NativeInit.initNative(getContext());
     }
 
     private void onActionClicked()
@@ -89,42 +89,42 @@ public class AboutFragment extends BaseFragment {
         // Checks run in this order: permission, connectivity, billing connection. Each failure
         // shows a message and stops before any store flow or browser launch.
         if (!AppHelper.hasNetworkPermissions()) {
-            showMessage(T(R.string.msg_network_unavailable));
+            showMessage(getString(R.string.msg_network_unavailable));
             return;
         }
 
         // Internet Check
         if (!BBBaseFunc.isNetworkConnected(-1)) {
-            showMessage(T(R.string.msg_network_unavailable));
+            showMessage(getString(R.string.msg_network_unavailable));
             return;
         }
 
         // Billing Connection Check
         if (!billingManager.isConnected()) {
-            showMessage(T(R.string.msg_google_play_connect_error));
+            showMessage(getString(R.string.msg_google_play_connect_error));
             return;
         }
 
         // The purchase result comes back later through the listener registered in G0, which calls
         // onPurchaseResult.
         if (planState == PLAN_FREE) {
-            boolean started = billingManager.launchPurchaseFlow(q());
+            boolean started = billingManager.launchPurchaseFlow(getActivity());
             if (!started) {
                 // Error
                 int result = billingManager.getResponseCode();
                 String message = billingManager.getResponseMessage();
                 if (result != 1) {
-                    String errorMessage = T(R.string.msg_google_play_store_error) + ": [" + result + "]" + message;
+                    String errorMessage = getString(R.string.msg_google_play_store_error) + ": [" + result + "]" + message;
                 }
             }
         } else if (planState == PLAN_RESTORE) {
             // Opens this package's subscription page so an unacknowledged purchase can be
             // restored.
-            String uri = "https://play.google.com/store/account/subscriptions?sku=voiprec_pro_1m&" + "package=" + x().getPackageName();
-            AppHelper.openUrlInChrome(x(), uri);
+            String uri = "https://play.google.com/store/account/subscriptions?sku=voiprec_pro_1m&" + "package=" + getContext().getPackageName();
+            AppHelper.openUrlInChrome(getContext(), uri);
         } else if (planState == PLAN_FIX) {
             String uri = "https://play.google.com/store/account/subscriptions";
-            AppHelper.openUrlInChrome(x(), uri);
+            AppHelper.openUrlInChrome(getContext(), uri);
         }
     }
 
@@ -178,14 +178,14 @@ public class AboutFragment extends BaseFragment {
         } else {
             if (viewActive) {
                 if (result != 1) {
-                    String errorMessage = T(R.string.msg_google_play_store_error) + ": [" + result + "]" + message;
+                    String errorMessage = getString(R.string.msg_google_play_store_error) + ": [" + result + "]" + message;
                 }
             }
         }
     }
 
     private void refreshView() {
-        Activity activity = q();
+        Activity activity = getActivity();
 
         if (activity == null)
             return;
@@ -195,7 +195,7 @@ public class AboutFragment extends BaseFragment {
         // A failure reading the flag is ignored, and the version is shown without the test suffix.
         try {
             if (BBBaseFunc.isRawFlagSet(R.raw.distribute)) {
-                buildNumber += " " + T(R.string.app_version_test);
+                buildNumber += " " + getString(R.string.app_version_test);
             }
         } catch (Exception e) {
 
@@ -263,7 +263,7 @@ public class AboutFragment extends BaseFragment {
                     freeOrProText.setText(R.string.about_version_free);
                     freeLimitsText.setText(R.string.about_subscribe_msg_free_limits);
                     proContentText.setText(R.string.about_subscribe_msg_pro_content);
-                    t = description + "/" + T(R.string.about_subscribe_msg_month);
+                    t = description + "/" + getString(R.string.about_subscribe_msg_month);
                     priceText.setText(t);
 
                     actionButton.setText(R.string.about_subscribe_btn_subscribe);
@@ -299,7 +299,7 @@ public class AboutFragment extends BaseFragment {
 
                 messageText.setText(R.string.about_subscribe_msg_fix);
                 actionButton.setText(R.string.about_subscribe_btn_fix);
-                messageText.setTextColor(AppHelper.getThemeColor(x(), R.attr.colorRed));
+                messageText.setTextColor(AppHelper.getThemeColor(getContext(), R.attr.colorRed));
 
                 planState = state;
                 messageText.setVisibility(View.VISIBLE);
@@ -321,11 +321,11 @@ public class AboutFragment extends BaseFragment {
 
         // The support link is shown only when the network is usable, so the link can be followed.
         if (AppHelper.hasNetworkPermissions() && BBBaseFunc.isNetworkConnected(-1)) {
-            t = T(R.string.about_support) + ": <a href=\"https://www.vendor.example/android/voip_call_recorder.html\">www.vendor.example</a>";
+            t = getString(R.string.about_support) + ": <a href=\"https://www.vendor.example/android/voip_call_recorder.html\">www.vendor.example</a>";
             websiteText.setText(Html.fromHtml(t));
             websiteText.setMovementMethod(LinkMovementMethod.getInstance());
             websiteText.setLinksClickable(true);
-            websiteText.setLinkTextColor(a.g.c.c.e(x(), R.color.colorBrand));
+            websiteText.setLinkTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorBrand));
             websiteText.setVisibility(View.VISIBLE);
         } else {
             websiteText.setVisibility(View.GONE);
@@ -333,8 +333,8 @@ public class AboutFragment extends BaseFragment {
     }
 
     @Override
-    public View G0(@h0 LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        super.G0(inflater, container, savedInstanceState);
+    public View onCreateView(@NonNull LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Stays true until H0. Asynchronous billing and verification callbacks check it before
         // touching views.
@@ -357,7 +357,7 @@ public class AboutFragment extends BaseFragment {
 
         int imageID = R.drawable.img_zenrilin_light;
         // The dark theme uses the dark logo on a fixed dark background.
-        if (!BBBaseFunc.isDarkTheme(x())) {
+        if (!BBBaseFunc.isDarkTheme(getContext())) {
             imageID = R.drawable.img_zenrilin_light;
         } else {
             imageID = R.drawable.img_zenrilin_dark;
@@ -399,22 +399,22 @@ public class AboutFragment extends BaseFragment {
     }
 
     @Override
-    public void H0() {
+    public void onDestroy() {
         // Clearing the listener and viewActive stops later results from touching views of this
         // fragment.
         billingManager.setResultListener(null);
         viewActive = false;
-        super.H0();
+        super.onDestroy();
     }
 
     @Override
-    public void X0() {
+    public void onResume() {
         // Set before super.X0, which passes this fragment to the host, so the host sees mode 0 and
         // inactive.
         setMode(0);
         setActive(false);
 
-        super.X0();
+        super.onResume();
 
         if (AppSettings.isRecS30s()) {
             AppSettings.setRecS30s(false);
@@ -426,9 +426,9 @@ public class AboutFragment extends BaseFragment {
     }
 
     @Override
-    public void a1() {
+    public void onStop() {
         // Hides any progress left showing by a verification still in flight.
         getHostActivity().hideProgress();
-        super.a1();
+        super.onStop();
     }
 }

@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -35,8 +35,8 @@ public class HomeFragment extends BaseFragment {
 			actv.showProgress();
 		} else {
 			actv.hideProgress();
-			recyclerView.getAdapter().o();
-			if (recyclerView.getAdapter().j() == 0) {
+			recyclerView.getAdapter().notifyDataSetChanged();
+			if (recyclerView.getAdapter().getItemCount() == 0) {
 				noDataText.setVisibility(TextView.VISIBLE);
 				actv.setMenuResId(0);
 			} else {
@@ -47,26 +47,26 @@ public class HomeFragment extends BaseFragment {
 	}
 
 	@Override
-	public View onCreateView(@h0 LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		View viewContent = inflater.inflate(R.layout.fragment_home, container, false);
 		recyclerView = (RecyclerView) viewContent.findViewById(R.id.recycler_home);
 		noDataText = (TextView) viewContent.findViewById(R.id.textNoData);
-		LinearLayoutManager layout = new LinearLayoutManager(x());
+		LinearLayoutManager layout = new LinearLayoutManager(getContext());
 		RecordingAdapter adap = new RecordingAdapter(getHostActivity());
 		recyclerView.setLayoutManager(layout);
 		recyclerView.setAdapter(adap);
 		//Refresh view model
 		viewModel = new ViewModelProvider(this).get(RefreshViewModel.class);
 		// Every value posted to the shared refresh trigger re-runs updateEmptyState.
-		viewModel.getRefreshTrigger().i(HomeFragment.this.b0(), new Observer<Integer>() {
+		viewModel.getRefreshTrigger().observe(HomeFragment.this.getViewLifecycleOwner(), new Observer<Integer>() {
 			@Override
-			public void onChanged(@i0 Integer integer) {
+			public void onChanged(@Nullable Integer integer) {
 				updateEmptyState();
 			}
 		});
 		//Scroll & fab
-		recyclerView.r(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
@@ -74,9 +74,9 @@ public class HomeFragment extends BaseFragment {
 				// Positive dy hides the button and negative dy shows it. The visibility checks
 				// avoid repeating a hide or show already in effect, and dy of 0 changes nothing.
 				if (dy > 0 && fab.getVisibility() == FloatingActionButton.VISIBLE) {
-					fab.n();
+					fab.hide();
 				} else if (dy < 0 && fab.getVisibility() != FloatingActionButton.VISIBLE) {
-					fab.z();
+					fab.show();
 				}
 			}
 		});
@@ -84,15 +84,15 @@ public class HomeFragment extends BaseFragment {
 	}
 
 	@Override
-	public void X0() {
-		if (recyclerView.getAdapter().j() == 0) {
+	public void onResume() {
+		if (recyclerView.getAdapter().getItemCount() == 0) {
 			setMode(defaultCount);
 		} else {
 			setMode(defaultCount);
 		}
 
 		setActive(true);
-		super.X0();
+		super.onResume();
 		// Syncs the progress indicator with RecordingList's load state, the same rule
 		// updateEmptyState applies on refresh.
 		if (RecordingList.isLoading()) {
@@ -103,9 +103,9 @@ public class HomeFragment extends BaseFragment {
 	}
 
 	@Override
-	public void a1() {
+	public void onStop() {
 		// Clears any progress indicator this fragment left showing before delegating.
 		getHostActivity().hideProgress();
-		super.a1();
+		super.onStop();
 	}
 }

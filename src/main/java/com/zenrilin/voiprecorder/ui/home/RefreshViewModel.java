@@ -1,7 +1,7 @@
 package com.zenrilin.voiprecorder.ui.home;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
 
 import com.zenrilin.voiprecorder.RecordingList;
 
@@ -9,7 +9,7 @@ public class RefreshViewModel extends ViewModel {
     /**
      * Static, so all instances and callers share one trigger and one counter.
      */
-    private static t<Integer> refreshTrigger = new t<>();
+    private static MutableLiveData<Integer> refreshTrigger = new MutableLiveData<>();
     private static int refreshCount = 0;
 
     public RefreshViewModel() {
@@ -18,10 +18,10 @@ public class RefreshViewModel extends ViewModel {
 
     public static void triggerRefresh() {
         // Post-increment, so the first posted value is 0.
-        refreshTrigger.m(refreshCount++);
+        refreshTrigger.postValue(refreshCount++);
     }
 
-    public t<Integer> getRefreshTrigger() {
+    public MutableLiveData<Integer> getRefreshTrigger() {
         return refreshTrigger;
     }
 }

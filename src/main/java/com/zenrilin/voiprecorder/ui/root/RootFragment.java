@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import com.zenrilin.base.AlertDialogFragment;
 import com.zenrilin.base.AppContext;
@@ -92,7 +92,7 @@ public class RootFragment extends BaseFragment {
 							}
 							act.hideProgress();
 							AlertDialogFragment alert = (new AlertDialogFragment()).setMessage(content);
-							alert.show(act.u(), "dlg");
+							alert.show(act.getSupportFragmentManager(), "dlg");
 						}
 					}
 				};
@@ -194,7 +194,7 @@ public class RootFragment extends BaseFragment {
 				}
 				try {
 					AlertDialogFragment alert = (new AlertDialogFragment()).setMessage(errText);
-					alert.show(actv.u(), "dlg");
+					alert.show(actv.getSupportFragmentManager(), "dlg");
 				} catch (Exception ex) {
 				}
 			}
@@ -271,7 +271,7 @@ public class RootFragment extends BaseFragment {
 	}
 
 	@Override
-	public View onCreateView(@h0 LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		callRecFixInstaller = new MagiskModuleInstaller();
 		View viewContent = inflater.inflate(R.layout.fragment_root, container, false);
@@ -313,16 +313,16 @@ public class RootFragment extends BaseFragment {
 	}
 
 	@Override
-	public void X0() {
+	public void onResume() {
 		setMode(defaultValue);
 		setActive(false);
-		super.X0();
+		super.onResume();
 		updateRootUi();
 	}
 
 	@Override
-	public void a1() {
+	public void onStop() {
 		getHostActivity().hideProgress();
-		super.a1();
+		super.onStop();
 	}
 }

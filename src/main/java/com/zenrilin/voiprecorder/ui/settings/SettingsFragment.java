@@ -114,37 +114,37 @@ public class SettingsFragment extends BasePreferenceFragment
         // Determine audio and video categories
         if (!AudioRouteState.hasVideo(recordingType)) {
             // Audio Only
-            audioCategory.C0(true);
-            videoCategory.C0(false);
-            audioFileFormat.a1(true);
+            audioCategory.setEnabled(true);
+            videoCategory.setEnabled(false);
+            audioFileFormat.setVisible(true);
 
             // Determine Audio File Format
             final int audioFileFormatValue = AppSettings.getAudioFileFormat();
             // Format 3 has no sampling rate, stereo or bitrate options. Of the other formats, only
             // format 2 takes a bitrate.
             if (audioFileFormatValue == 3) {
-                samplingRate.a1(false);
-                audioStereo.a1(false);
-                audioBitrate.a1(false);
+                samplingRate.setVisible(false);
+                audioStereo.setVisible(false);
+                audioBitrate.setVisible(false);
             } else {
-                samplingRate.a1(true);
-                audioStereo.a1(true);
+                samplingRate.setVisible(true);
+                audioStereo.setVisible(true);
                 if (audioFileFormatValue == 2) {
-                    audioBitrate.a1(true);
+                    audioBitrate.setVisible(true);
                 } else {
-                    audioBitrate.a1(false);
+                    audioBitrate.setVisible(false);
                 }
             }
         } else if (!AudioRouteState.hasAudio(recordingType)) {
             // Video Only
-            audioCategory.C0(false);
-            videoCategory.C0(true);
-            audioFileFormat.a1(false);
+            audioCategory.setEnabled(false);
+            videoCategory.setEnabled(true);
+            audioFileFormat.setVisible(false);
         } else {
             // Audio + Video
-            audioCategory.C0(true);
-            videoCategory.C0(true);
-            audioFileFormat.a1(false);
+            audioCategory.setEnabled(true);
+            videoCategory.setEnabled(true);
+            audioFileFormat.setVisible(false);
         }
 
         // Source 1 enables both the microphone and the system internal options; source 2 only the
@@ -152,39 +152,39 @@ public class SettingsFragment extends BasePreferenceFragment
         // enabled only for source 1.
         final int audioSourceValue = AppSettings.getAudioSource();
         if (audioSourceValue == 1) {
-            microphoneVolume.a1(true);
-            microphoneUsage.a1(true);
-            systemInternalVolume.a1(true);
-            forceSystemInternal.a1(true);
-            forceMicrophone.a1(true);
-            audioWhenSpeakerOn.a1(true);
+            microphoneVolume.setVisible(true);
+            microphoneUsage.setVisible(true);
+            systemInternalVolume.setVisible(true);
+            forceSystemInternal.setVisible(true);
+            forceMicrophone.setVisible(true);
+            audioWhenSpeakerOn.setVisible(true);
         } else if (audioSourceValue == 2) {
-            microphoneVolume.a1(true);
-            microphoneUsage.a1(true);
-            systemInternalVolume.a1(false);
-            forceSystemInternal.a1(false);
-            forceMicrophone.a1(true);
-            audioWhenSpeakerOn.a1(false);
+            microphoneVolume.setVisible(true);
+            microphoneUsage.setVisible(true);
+            systemInternalVolume.setVisible(false);
+            forceSystemInternal.setVisible(false);
+            forceMicrophone.setVisible(true);
+            audioWhenSpeakerOn.setVisible(false);
         } else {
-            microphoneVolume.a1(false);
-            microphoneUsage.a1(false);
-            systemInternalVolume.a1(true);
-            forceSystemInternal.a1(true);
-            forceMicrophone.a1(false);
-            audioWhenSpeakerOn.a1(false);
+            microphoneVolume.setVisible(false);
+            microphoneUsage.setVisible(false);
+            systemInternalVolume.setVisible(true);
+            forceSystemInternal.setVisible(true);
+            forceMicrophone.setVisible(false);
+            audioWhenSpeakerOn.setVisible(false);
         }
 
         // A recording type can pin the audio source or the microphone usage. This runs after the
         // source rules, so it overrides the enabling set there; it only disables and never
         // re-enables.
         if (AudioRouteState.isAudioSourceFixed(recordingType)) {
-            audioSource.a1(false);
+            audioSource.setVisible(false);
         } else {
-            audioSource.a1(true);
+            audioSource.setVisible(true);
         }
 
         if (AudioRouteState.isMicrophoneUsageFixed(recordingType)) {
-            microphoneUsage.a1(false);
+            microphoneUsage.setVisible(false);
         }
 
         // Buttons on Notification / Float View
@@ -202,24 +202,24 @@ public class SettingsFragment extends BasePreferenceFragment
         if (AppHelper.isFloatViewAvailable()) {
             resetNotification = (onNotification == false) && (onFloatView == false);
             resetFloatView = false;
-            buttonsOnNotification.C0(true);
+            buttonsOnNotification.setEnabled(true);
             if (onFloatView) {
-                screenRecordingFloatView.a1(true);
+                screenRecordingFloatView.setVisible(true);
             } else {
-                screenRecordingFloatView.a1(false);
+                screenRecordingFloatView.setVisible(false);
             }
         } else {
             resetNotification = (onNotification == false);
-            buttonsOnNotification.C0(false);
-            screenRecordingFloatView.a1(false);
+            buttonsOnNotification.setEnabled(false);
+            screenRecordingFloatView.setVisible(false);
         }
         if (resetNotification) {
             SwitchPreference v = (SwitchPreference) buttonsOnNotification;
-            v.m1(true);
+            v.setChecked(true);
         }
         if (resetFloatView) {
             SwitchPreference v = (SwitchPreference) buttonsOnFloatView;
-            v.m1(false);
+            v.setChecked(false);
         }
 
         // Clip Save Drive
@@ -231,37 +231,37 @@ public class SettingsFragment extends BasePreferenceFragment
         final boolean usbAvailable = (secondaryDir != null) && (secondaryDir.length() > 0);
         final int clipSaveDriveValue = AppSettings.getClipSaveDrive();
         if (sdkLessThan30 && (usbAvailable == false)) {
-            clipSaveDrive.a1(false);
-            clipSaveFolder.a1(true);
-            clipSaveFolder2App.a1(false);
-            clipSaveFolder2Saf.a1(false);
+            clipSaveDrive.setVisible(false);
+            clipSaveFolder.setVisible(true);
+            clipSaveFolder2App.setVisible(false);
+            clipSaveFolder2Saf.setVisible(false);
         } else {
-            clipSaveDrive.a1(true);
+            clipSaveDrive.setVisible(true);
             // Drive 0 uses the folder item, drives 1 and 3 the app folder item, drive 2 the SAF
             // item. Any other value leaves the three items as they were.
             if (clipSaveDriveValue == 0) {
-                clipSaveFolder.a1(true);
-                clipSaveFolder2App.a1(false);
-                clipSaveFolder2Saf.a1(false);
+                clipSaveFolder.setVisible(true);
+                clipSaveFolder2App.setVisible(false);
+                clipSaveFolder2Saf.setVisible(false);
             } else if ((clipSaveDriveValue == 3) || (clipSaveDriveValue == 1)) {
-                clipSaveFolder.a1(false);
-                clipSaveFolder2App.a1(true);
-                clipSaveFolder2Saf.a1(false);
+                clipSaveFolder.setVisible(false);
+                clipSaveFolder2App.setVisible(true);
+                clipSaveFolder2Saf.setVisible(false);
             } else if (clipSaveDriveValue == 2) {
-                clipSaveFolder.a1(false);
-                clipSaveFolder2App.a1(false);
-                clipSaveFolder2Saf.a1(true);
+                clipSaveFolder.setVisible(false);
+                clipSaveFolder2App.setVisible(false);
+                clipSaveFolder2Saf.setVisible(true);
             }
         }
 
         // Folder App
         if (clipSaveDriveValue == 3) {
             BBEditTextPreference v = (BBEditTextPreference) clipSaveFolder2App;
-            v.C1(BBBaseFunc.getAppStorageDir());
+            v.setText(BBBaseFunc.getAppStorageDir());
         }
         if (clipSaveDriveValue == 1) {
             BBEditTextPreference v = (BBEditTextPreference) clipSaveFolder2App;
-            v.C1(BBBaseFunc.getSecondaryStorageDir());
+            v.setText(BBBaseFunc.getSecondaryStorageDir());
         }
 
         // This is true on every call while the location differs from the one saved in C0, so
@@ -273,30 +273,30 @@ public class SettingsFragment extends BasePreferenceFragment
 
         // Need Change Process Priority
         if (sdkVersion <= 28) {
-            needChangeProcessPriority.a1(false);
+            needChangeProcessPriority.setVisible(false);
         }
 
         // Troubleshooting
         if (BBJni.isAvailable()) {
             // Enable
-            dumpSystemLog.a1(true);
+            dumpSystemLog.setVisible(true);
         } else {
             // Disable
-            forceMicrophone.a1(false);
-            forceSystemInternal.a1(false);
-            dumpSystemLog.a1(false);
+            forceMicrophone.setVisible(false);
+            forceSystemInternal.setVisible(false);
+            dumpSystemLog.setVisible(false);
         }
 
         // Rank
         if (AppSettings.getRankState() == 5) {
-            rank.a1(false);
+            rank.setVisible(false);
         } else {
             final boolean conditionsOk = (RecordingList.getItems().size() > 30) && AppHelper.isRatingEnabled()
                     && BBBaseFunc.isRatingDue(-1);
             if (conditionsOk) {
-                rank.a1(true);
+                rank.setVisible(true);
             } else {
-                rank.a1(false);
+                rank.setVisible(false);
             }
         }
     }
@@ -310,7 +310,7 @@ public class SettingsFragment extends BasePreferenceFragment
                 final String legacyFolder = RecordingStorage.getLegacy().folder;
                 final String scopedFolder = RecordingStorage.getScoped().folder;
 
-                final Intent intent = new Intent(x(), ActivityFolderPicker.class);
+                final Intent intent = new Intent(getContext(), ActivityFolderPicker.class);
 
                 intent.putExtra("sbd", true);
                 intent.putExtra("sbn", true);
@@ -327,17 +327,17 @@ public class SettingsFragment extends BasePreferenceFragment
                 intent.putExtra("def", scopedFolder);
 
                 try {
-                    o2(intent, REQUEST_FOLDER_PICKER);
+                    startActivityForResult(intent, REQUEST_FOLDER_PICKER);
                 } catch (Exception e) {
                 }
             } else if (preference.equals(clipSaveFolder2App)) {
-                final String msg = T(R.string.clip_save_drive_app_alert);
-                new AlertDialogFragment().setMessage(msg).show(q().u(), "dlg");
+                final String msg = getString(R.string.clip_save_drive_app_alert);
+                new AlertDialogFragment().setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
             } else if (preference.equals(clipSaveFolder2Saf)) {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 ActivityMain.markLeavingApp();
                 try {
-                    o2(intent, REQUEST_SAF_TREE);
+                    startActivityForResult(intent, REQUEST_SAF_TREE);
                 } catch (Exception e) {
                 }
             } else if (preference.equals(troubleshooting)) {
@@ -350,14 +350,14 @@ public class SettingsFragment extends BasePreferenceFragment
                             try {
                                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/android/voip_call_recording_troubleshooting.html"));
                                 ActivityMain.markLeavingApp();
-                                m2(intent);
+                                startActivity(intent);
                             } catch (Exception e) {
                             }
                         }
                     }
                 };
-                final String msg = T(R.string.msg_read_troubleshooting);
-                new AlertDialogFragment().setConfirm(true).setPositiveText(R.string.general_ok).setNegativeText(R.string.general_cancel).setListener(listener).setMessage(msg).show(q().u(), "dlg");
+                final String msg = getString(R.string.msg_read_troubleshooting);
+                new AlertDialogFragment().setConfirm(true).setPositiveText(R.string.general_ok).setNegativeText(R.string.general_cancel).setListener(listener).setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
             } else if (preference.equals(dumpSystemLog)) {
                 final AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
                     @Override
@@ -399,8 +399,8 @@ public class SettingsFragment extends BasePreferenceFragment
                                             // The saved message is shown only when the file
                                             // exists; otherwise nothing is shown.
                                             if (file.exists()) {
-                                                final String msg = T(R.string.msg_file_saved);
-                                                new AlertDialogFragment().setMessage(msg).show(activity.u(), "dlg");
+                                                final String msg = getString(R.string.msg_file_saved);
+                                                new AlertDialogFragment().setMessage(msg).show(activity.getSupportFragmentManager(), "dlg");
                                             }
                                         }
                                     };
@@ -411,8 +411,8 @@ public class SettingsFragment extends BasePreferenceFragment
                         }
                     }
                 };
-                final String msg = T(R.string.msg_dump_system_log);
-                new AlertDialogFragment().setConfirm(true).setListener(listener).setMessage(msg).show(q().u(), "dlg");
+                final String msg = getString(R.string.msg_dump_system_log);
+                new AlertDialogFragment().setConfirm(true).setListener(listener).setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
             } else if (preference.equals(sendLogFiles)) {
                 final AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
                     @Override
@@ -453,8 +453,8 @@ public class SettingsFragment extends BasePreferenceFragment
                         }
                     }
                 };
-                final String msg = T(R.string.msg_send_log_files);
-                new AlertDialogFragment().setConfirm(true).setListener(listener).setMessage(msg).show(q().u(), "dlg");
+                final String msg = getString(R.string.msg_send_log_files);
+                new AlertDialogFragment().setConfirm(true).setListener(listener).setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
             } else if (preference.equals(setDefaultSettings)) {
                 final AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
                     @Override
@@ -465,15 +465,15 @@ public class SettingsFragment extends BasePreferenceFragment
                             AppSettings.setDefaults();
                             ActivityNotification.applySettings();
 
-                            final String msg = T(R.string.msg_set_default_settings_ok);
-                            new AlertDialogFragment().setMessage(msg).show(q().u(), "dlg");
+                            final String msg = getString(R.string.msg_set_default_settings_ok);
+                            new AlertDialogFragment().setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
 
-                            ActivityMain.restart(q(), 1, true);
+                            ActivityMain.restart(getActivity(), 1, true);
                         }
                     }
                 };
-                final String msg = T(R.string.msg_set_default_settings);
-                new AlertDialogFragment().setConfirm(true).setListener(listener).setMessage(msg).show(q().u(), "dlg");
+                final String msg = getString(R.string.msg_set_default_settings);
+                new AlertDialogFragment().setConfirm(true).setListener(listener).setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
             } else if (preference.equals(privacyPolicy)) {
                 final AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
                     @Override
@@ -482,18 +482,18 @@ public class SettingsFragment extends BasePreferenceFragment
                             try {
                                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/privacy_policy.html"));
                                 ActivityMain.markLeavingApp();
-                                m2(intent);
+                                startActivity(intent);
                             } catch (Exception e) {
                             }
                         }
                     }
                 };
-                final String msg = T(R.string.pref_item_privacy_policy_sum);
-                new AlertDialogFragment().setConfirm(true).setPositiveText(R.string.general_ok).setNegativeText(R.string.general_cancel).setListener(listener).setMessage(msg).show(q().u(), "dlg");
+                final String msg = getString(R.string.pref_item_privacy_policy_sum);
+                new AlertDialogFragment().setConfirm(true).setPositiveText(R.string.general_ok).setNegativeText(R.string.general_cancel).setListener(listener).setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
             } else if (preference.equals(rank)) {
-                Intent intent = new Intent(x(), ActivityRank.class);
+                Intent intent = new Intent(getContext(), ActivityRank.class);
                 try {
-                    m2(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
                 }
             }
@@ -502,7 +502,7 @@ public class SettingsFragment extends BasePreferenceFragment
     };
 
     @Override
-    public void C0(@Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         // Migrate Clip Save Drive setting
         if (AppContext.getPreferences().contains("pref_item_clip_save_drive")) {
             final int clipSaveDrive = AppSettings.getClipSaveDrive();
@@ -570,42 +570,42 @@ public class SettingsFragment extends BasePreferenceFragment
             }
         }
 
-        super.C0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void C2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Every key looked up below must exist in R.xml.settings. The casts elsewhere rely on the
         // item types declared there.
-        N2(R.xml.settings, rootKey);
+        setPreferencesFromResource(R.xml.settings, rootKey);
 
-        audioCategory = j("pref_cat_audio");
-        videoCategory = j("pref_cat_video");
-        clipSaveDrive = j("pref_item_clip_save_drive");
-        clipSaveFolder = j("pref_item_clip_save_folder");
-        clipSaveFolder2App = j("pref_item_clip_save_folder2_app");
-        clipSaveFolder2Saf = j("pref_item_clip_save_folder2_saf");
-        buttonsOnNotification = j("pref_item_buttons_on_notification");
-        buttonsOnFloatView = j("pref_item_buttons_on_float_view");
-        screenRecordingFloatView = j("pref_item_screen_recording_float_view");
-        needChangeProcessPriority = j("pref_item_need_change_process_priority");
-        audioSource = j("pref_item_audio_source");
-        audioWhenSpeakerOn = j("pref_item_audio_when_speaker_on");
-        microphoneVolume = j("pref_item_audio_microphone_volume");
-        systemInternalVolume = j("pref_item_audio_system_internal_volume");
-        microphoneUsage = j("pref_item_audio_microphone_usage");
-        audioFileFormat = j("pref_item_audio_file_format");
-        samplingRate = j("pref_item_audio_sampling_rate");
-        audioStereo = j("pref_item_audio_stereo");
-        audioBitrate = j("pref_item_audio_bitrate");
-        forceMicrophone = j("pref_item_audio_record_force_microphone");
-        forceSystemInternal = j("pref_item_audio_record_force_system_internal");
-        troubleshooting = j("pref_item_troubleshooting");
-        dumpSystemLog = j("pref_item_dump_system_log");
-        sendLogFiles = j("pref_item_send_log_files");
-        setDefaultSettings = j("pref_item_set_default_settings");
-        privacyPolicy = j("pref_item_privacy_policy");
-        rank = j("pref_item_rank");
+        audioCategory = findPreference("pref_cat_audio");
+        videoCategory = findPreference("pref_cat_video");
+        clipSaveDrive = findPreference("pref_item_clip_save_drive");
+        clipSaveFolder = findPreference("pref_item_clip_save_folder");
+        clipSaveFolder2App = findPreference("pref_item_clip_save_folder2_app");
+        clipSaveFolder2Saf = findPreference("pref_item_clip_save_folder2_saf");
+        buttonsOnNotification = findPreference("pref_item_buttons_on_notification");
+        buttonsOnFloatView = findPreference("pref_item_buttons_on_float_view");
+        screenRecordingFloatView = findPreference("pref_item_screen_recording_float_view");
+        needChangeProcessPriority = findPreference("pref_item_need_change_process_priority");
+        audioSource = findPreference("pref_item_audio_source");
+        audioWhenSpeakerOn = findPreference("pref_item_audio_when_speaker_on");
+        microphoneVolume = findPreference("pref_item_audio_microphone_volume");
+        systemInternalVolume = findPreference("pref_item_audio_system_internal_volume");
+        microphoneUsage = findPreference("pref_item_audio_microphone_usage");
+        audioFileFormat = findPreference("pref_item_audio_file_format");
+        samplingRate = findPreference("pref_item_audio_sampling_rate");
+        audioStereo = findPreference("pref_item_audio_stereo");
+        audioBitrate = findPreference("pref_item_audio_bitrate");
+        forceMicrophone = findPreference("pref_item_audio_record_force_microphone");
+        forceSystemInternal = findPreference("pref_item_audio_record_force_system_internal");
+        troubleshooting = findPreference("pref_item_troubleshooting");
+        dumpSystemLog = findPreference("pref_item_dump_system_log");
+        sendLogFiles = findPreference("pref_item_send_log_files");
+        setDefaultSettings = findPreference("pref_item_set_default_settings");
+        privacyPolicy = findPreference("pref_item_privacy_policy");
+        rank = findPreference("pref_item_rank");
 
         clipSaveFolder.setOnPreferenceClickListener(preferenceClickListener);
         clipSaveFolder2App.setOnPreferenceClickListener(preferenceClickListener);
@@ -624,17 +624,17 @@ public class SettingsFragment extends BasePreferenceFragment
                 editText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
             }
         };
-        final EditTextPreference microphoneVolume = (EditTextPreference) j("pref_item_audio_microphone_volume");
+        final EditTextPreference microphoneVolume = (EditTextPreference) findPreference("pref_item_audio_microphone_volume");
         microphoneVolume.setOnBindEditTextListener(onBindEditTextListener);
 
-        final EditTextPreference systemInternalVolume = (EditTextPreference) j("pref_item_audio_system_internal_volume");
+        final EditTextPreference systemInternalVolume = (EditTextPreference) findPreference("pref_item_audio_system_internal_volume");
         systemInternalVolume.setOnBindEditTextListener(onBindEditTextListener);
     }
 
     @Override
-    public void H0() {
+    public void onDestroy() {
         // The context is taken here because the worker uses it after this method has returned.
-        final Context context = x();
+        final Context context = getContext();
 
         // The storage work runs on a new thread. super.H0 and the night mode check run without
         // waiting for it.
@@ -699,7 +699,7 @@ public class SettingsFragment extends BasePreferenceFragment
             }
         };
         new Thread(runnable).start();
-        super.H0();
+        super.onDestroy();
 
         // setDefaultNightMode can recreate activities, so it is called only when the mode changed
         // since C0.
@@ -710,17 +710,17 @@ public class SettingsFragment extends BasePreferenceFragment
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onPause() {
+        super.onPause();
         AppContext.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void X0() {
+    public void onResume() {
         setNavigationMode(0);
         setShowMenu(false);
 
-        super.X0();
+        super.onResume();
         updatePreferenceStates();
         // The listener is registered after the recompute in X0 and removed in S0. Changes made in
         // between are picked up by the next recompute in X0.
@@ -754,9 +754,9 @@ public class SettingsFragment extends BasePreferenceFragment
         if (key.equals("pref_item_recording_type")) {
             AppSettings.applyRecordingType();
             final ListPreference audioSrc = (ListPreference) audioSource;
-            audioSrc.J1(String.valueOf(AppSettings.getAudioSource()));
+            audioSrc.setValue(String.valueOf(AppSettings.getAudioSource()));
             final ListPreference mMUsage = (ListPreference) microphoneUsage;
-            mMUsage.J1(String.valueOf(AppSettings.getMicrophoneUsage()));
+            mMUsage.setValue(String.valueOf(AppSettings.getMicrophoneUsage()));
         } else if (key.equals("pref_item_notification_icon")) {
             ActivityNotification.updateNotification(false);
         } else if (key.equals("pref_item_buttons_on_notification")) {
@@ -767,8 +767,8 @@ public class SettingsFragment extends BasePreferenceFragment
     }
 
     @Override
-    public void x0(int requestCode, int resultCode, Intent intent) {
-        super.x0(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
         // The picked folder is taken only if the result is non-empty and RecordingStorage resolves
         // it to an existing directory. Otherwise the result is dropped without a message.
@@ -792,7 +792,7 @@ public class SettingsFragment extends BasePreferenceFragment
 
                         if (justMyFolder != null) {
                             BBEditTextPreference p = (BBEditTextPreference) clipSaveFolder;
-                            p.C1(justMyFolder.folder);
+                            p.setText(justMyFolder.folder);
                         }
                     }
                 }
@@ -802,7 +802,7 @@ public class SettingsFragment extends BasePreferenceFragment
             // delete probe on a worker thread then decides whether it is kept.
             if (resultCode == Activity.RESULT_OK) {
                 final Uri uri = intent.getData();
-                final CachedDocumentFile pickedDir = CachedDocumentFile.fromTreeUri(x(), uri);
+                final CachedDocumentFile pickedDir = CachedDocumentFile.fromTreeUri(getContext(), uri);
                 final String justMyFolder = pickedDir.getPath();
                 if (pickedDir.isDirectory() && pickedDir.canWrite()) {
                     final BaseActivity activity = getBaseActivity();
@@ -851,25 +851,25 @@ public class SettingsFragment extends BasePreferenceFragment
                                     // unusable. For example, 1500 ms keeps the folder with the
                                     // slow warning.
                                     if (diff < 2000) {
-                                        final ContentResolver resolver = x().getContentResolver();
+                                        final ContentResolver resolver = getContext().getContentResolver();
                                         resolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                         AppSettings.setClipSaveFolder2Uri(uri.toString());
 
                                         BBEditTextPreference p = (BBEditTextPreference) clipSaveFolder2Saf;
-                                        p.C1(justMyFolder);
+                                        p.setText(justMyFolder);
                                     } else {
                                         AppSettings.setClipSaveFolder2Uri("");
 
                                         BBEditTextPreference p = (BBEditTextPreference) clipSaveFolder2Saf;
-                                        p.C1("");
+                                        p.setText("");
                                     }
 
                                     if (diff >= 1000) {
-                                        String msg = T(R.string.clip_save_drive_slow);
+                                        String msg = getString(R.string.clip_save_drive_slow);
                                         if (diff >= 2000) {
-                                            msg = T(R.string.clip_save_drive_unusable);
+                                            msg = getString(R.string.clip_save_drive_unusable);
                                         }
-                                        new AlertDialogFragment().setMessage(msg).show(q().u(), "dlg");
+                                        new AlertDialogFragment().setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
                                     }
                                 }
                             };
@@ -884,9 +884,9 @@ public class SettingsFragment extends BasePreferenceFragment
                 } else {
                     // A folder that is not a writable directory gets an error naming it, and
                     // nothing is stored.
-                    String msg = T(R.string.directorychooser_badfolder_error);
+                    String msg = getString(R.string.directorychooser_badfolder_error);
                     msg = msg.replace("%s", "\"" + justMyFolder + "\"");
-                    new AlertDialogFragment().setMessage(msg).show(q().u(), "dlg");
+                    new AlertDialogFragment().setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
                 }
             }
         }
