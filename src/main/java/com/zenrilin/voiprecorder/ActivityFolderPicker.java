@@ -417,9 +417,9 @@ public class ActivityFolderPicker extends BaseActivity {
                 try {
                     File all[]=f.listFiles();
                     // An empty or unreadable root listing falls back to
-                    // BBBaseFunc.getRootFolderNames().
+                    // BBBaseFunc.getStoragePaths().
                     if ((all==null || all.length==0) && parent.equals(rootPath)) {
-                        String roots[] = BBBaseFunc.getRootFolderNames();
+                        String roots[] = BBBaseFunc.getStoragePaths();
                         if (roots!=null && roots.length>0) {
                             all = new File[roots.length];
                             for (int i=0; i<roots.length; i++) {

@@ -135,13 +135,13 @@ public class ActivityLauncher extends BaseActivity {
                                 // Without network permission or a network, a message is shown
                                 // instead of the page. closeNow stays false, and the message's
                                 // dismiss listener does the finish.
-                                if( !AppHelper.hasNetworkPermissions() || !BBBaseFunc.isNetworkAvailable( -1 ) )
+                                if( !AppHelper.hasNetworkPermissions() || !BBBaseFunc.isNetworkConnected( -1 ) )
                                 {
                                     // network is not available.
                                     AlertDialogFragment.AlertDismissListener dismissListener = new AlertDialogFragment.AlertDismissListener()
                                     {
                                         @Override
-                                        public void onDismissed() {
+                                        public void onDismiss2() {
                                             ActivityLauncher.this.finish();
                                         }
                                     };

@@ -185,8 +185,8 @@ public class ActivityMain extends BaseMenuActivity {
         // These five ids are top-level destinations, so the toolbar shows the drawer toggle on
         // them instead of an up arrow.
         appBarConfiguration = new AppBarConfiguration.Builder(R.id.nav_home, R.id.nav_root, R.id.nav_settings, R.id.nav_special_settings, R.id.nav_about )
-                .b(drawer)
-                .a();
+                .setOpenableLayout(drawer)
+                .build();
 
         navigationView = findViewById(R.id.nav_view);
 

@@ -69,7 +69,7 @@ public class ActivityMoveFile extends BaseActivity {
                 AlertDialogFragment.AlertDismissListener listener = new AlertDialogFragment.AlertDismissListener()
                 {
                     @Override
-                    public void onDismissed() {
+                    public void onDismiss2() {
                         finishAfterMove();
                     }
                 };
@@ -130,7 +130,7 @@ public class ActivityMoveFile extends BaseActivity {
         targetFolder.prepare();
 
         // get list.
-        ArrayList<String> scopedList = sourceFolder.listFileNames(-1);
+        ArrayList<String> scopedList = sourceFolder.listFiles(-1);
 
         if( scopedList != null && scopedList.size() != 0 )
         {
@@ -343,7 +343,7 @@ public class ActivityMoveFile extends BaseActivity {
                         // show message for the folder permission.
                         String msg = getString(R.string.movefile_folder_permission_error);
                         new AlertDialogFragment().setTwoButtons(false).setMessage(msg).show(getSupportFragmentManager(), "dlg");
-                    } else if (sourceFolder.isSameFolder(targetFolder)) {
+                    } else if (sourceFolder.isSameLocation(targetFolder)) {
                         // show message for the same folders.
                         String msg = getString(R.string.movefile_folder_same_error);
                         new AlertDialogFragment().setTwoButtons(false).setMessage(msg).show(getSupportFragmentManager(), "dlg");

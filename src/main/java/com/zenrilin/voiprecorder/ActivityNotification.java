@@ -301,7 +301,7 @@ public class ActivityNotification extends BaseActivity
 			// visible.
 			getNotificationManager().cancelAll();
 
-			RecordService.startForegroundWith(notification);
+			RecordService.updateForegroundNotification(notification);
 
 			// Channels carry their own vibration, so the manual pattern and re-post apply only
 			// without channels.
@@ -319,7 +319,7 @@ public class ActivityNotification extends BaseActivity
 
 				// Post again without the vibration pattern so it vibrates only once.
 				notification.vibrate = null;
-				RecordService.startForegroundWith(notification);
+				RecordService.updateForegroundNotification(notification);
 			}
 		}
 	}

@@ -273,7 +273,7 @@ public class ActivityRank extends BaseActivity {
 			queryBuilder.append("&");
 			queryBuilder.append("device_version=" + URLEncoder.encode(BBBaseFunc.getOsInfo(null), "UTF-8"));
 			queryBuilder.append("&");
-			queryBuilder.append("device_language=" + URLEncoder.encode(BBBaseFunc.getDeviceLanguage(), "UTF-8"));
+			queryBuilder.append("device_language=" + URLEncoder.encode(BBBaseFunc.getLocaleString(), "UTF-8"));
 			queryBuilder.append("&");
 			queryBuilder.append("app_vercode=" + BBBaseFunc.getVersionCode());
 			queryBuilder.append("&");

@@ -205,7 +205,7 @@ public class AppHelper {
         String storageRoot = null;
 
         String androidDir = Build.VERSION.SDK_INT <= 29 ?
-                BBBaseFunc.getDefaultSdcardDirectory() : File.separator + "sdcard";
+                BBBaseFunc.getStoragePath() : File.separator + "sdcard";
         // The cached root is used only when BBJni.D() and BBJni.C() both hold. Candidates are
         // tried in order: canonical /sdcard, then the external storage directory, then the
         // unverified default. The first one set is kept for the rest of the process.
@@ -232,7 +232,7 @@ public class AppHelper {
 
                 if (cachedStorageRoot == null) {
                     if (Build.VERSION.SDK_INT <= 29)
-                        cachedStorageRoot = BBBaseFunc.getDefaultSdcardDirectory();
+                        cachedStorageRoot = BBBaseFunc.getStoragePath();
                     else
                         cachedStorageRoot = File.separator + "sdcard";
                 }
@@ -257,7 +257,7 @@ public class AppHelper {
             tmpDir = PathConstants.TMP_DIR_ABS_PATH;
         else {
             String storageRoot = persistent ?
-                    getStorageRoot() : BBBaseFunc.getDefaultSdcardDirectory();
+                    getStorageRoot() : BBBaseFunc.getStoragePath();
             tmpDir = storageRoot + File.separator + PathConstants.TMP_DIR_PATH;
         }
         return tmpDir;
@@ -269,7 +269,7 @@ public class AppHelper {
             logsDir = PathConstants.LOG_DIR_ABS_PATH;
         else {
             String storageRoot = persistent ?
-                    getStorageRoot() : BBBaseFunc.getDefaultSdcardDirectory();
+                    getStorageRoot() : BBBaseFunc.getStoragePath();
             logsDir = storageRoot + File.separator + PathConstants.LOG_DIR_PATH;
         }
         return logsDir;
@@ -285,7 +285,7 @@ public class AppHelper {
         else {
             String storageRoot = persistent ?
                     getStorageRoot() :
-                    BBBaseFunc.getDefaultSdcardDirectory();
+                    BBBaseFunc.getStoragePath();
             callRecFixDir = storageRoot +
                     File.separator + "com.zenrilin.callrecordingfix";
         }
@@ -336,7 +336,7 @@ public class AppHelper {
             return false;
         }
 
-        if (!BBBaseFunc.isFeatureEnabled(-1)) {
+        if (!BBBaseFunc.isNetworkConnected(-1)) {
             return false;
         }
 
@@ -348,7 +348,7 @@ public class AppHelper {
                 "com.android.chrome");
 
         try {
-            ActivityMain.beforeStartExternalActivity();
+            ActivityMain.markExpectingResult();
             context.startActivity(intent);
             fstSuccess = true;
         }
@@ -359,7 +359,7 @@ public class AppHelper {
         if (!fstSuccess) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             try {
-                ActivityMain.beforeStartExternalActivity();
+                ActivityMain.markExpectingResult();
                 context.startActivity(intent);
                 sndSuccess = true;
             }

@@ -244,7 +244,7 @@ public class AppSettings {
         setButtonsOnNotification(true);
 
         // Float view buttons default to on only when overlay permission is already granted.
-        if (PermissionHelper.hasOverlayPermission()) {
+        if (AppHelper.hasOverlayPermission()) {
             setButtonsOnFloatView(true);
         } else {
             setButtonsOnFloatView(false);

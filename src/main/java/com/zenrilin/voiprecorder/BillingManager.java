@@ -247,7 +247,7 @@ public class BillingManager implements com.android.billingclient.api.PurchasesUp
      */
     public boolean launchPurchaseFlow(Activity activity) {
         boolean value = false;
-        if ( isConnected() && BBBaseFunc.isPurchaseAllowed() ) {
+        if ( isConnected() && BBBaseFunc.isPlayStoreInstalled() ) {
             lastBillingResult = null;
             com.android.billingclient.api.BillingFlowParams flowParams = com.android.billingclient.api.BillingFlowParams.newBuilder()
                     .setSkuDetails(skuDetails)
@@ -277,7 +277,7 @@ public class BillingManager implements com.android.billingclient.api.PurchasesUp
                         List<Purchase> purchaseList = purchasesResult.getPurchasesList();
                         if (purchaseList != null)
                             for (Purchase purchase : purchaseList) {
-                                if (purchase.getSku().equals(PRO_SKU_ID))
+                                if (purchase.getSkus().get(0).equals(PRO_SKU_ID))
                                     purchases.add(purchase);
                             }
                     }

@@ -62,10 +62,10 @@ public class DurationUpdateTask extends RecordingTask {
                 sequence = (int)((endTime - startTime) / 1000);
 
                 RecordInfo fd = new RecordInfo();
-                fd.type = recordingFile.liveMode ? 2 : 1;
+                fd.type = recordingFile.useAudioStream ? 2 : 1;
                 fd.time = recordId;
                 fd.label = "";
-                fd.format = recordingFile.liveMode ? 2 : recordingFile.audioSourceType;
+                fd.format = recordingFile.useAudioStream ? 2 : recordingFile.audioSourceType;
                 fd.fileName = null;
                 fd.size = size;
                 fd.sequence = (sequence > 0 ? sequence : 0);

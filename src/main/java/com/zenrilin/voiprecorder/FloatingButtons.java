@@ -154,9 +154,9 @@ public class FloatingButtons {
                             int center_y = layoutParams.y + layoutParams.height / 2;
 
                             if (AppContext.isLandscape()) {
-                                AppSettings.setFloatButtonsYLandscape(center_y);
+                                AppSettings.setFloatviewPosLandscape(center_y);
                             } else {
-                                AppSettings.setFloatButtonsYPortrait(center_y);
+                                AppSettings.setFloatviewPosPortrait(center_y);
                             }
 
                             return true;
@@ -197,13 +197,13 @@ public class FloatingButtons {
             return;
         }
         // Floating buttons disabled
-        if (!AppSettings.isFloatingButtonsEnabled()) {
+        if (!AppSettings.isButtonsOnFloatView()) {
             return;
         }
 
         AppHelper.refreshPermissionState(true);
         // Permission not granted
-        if (!AppHelper.isPermissionGranted()) {
+        if (!AppHelper.hasOverlayPermission()) {
             return;
         }
 
@@ -233,9 +233,9 @@ public class FloatingButtons {
         // screen edge. Example: 1080 - 420 = 660.
         layoutParams.x = AppContext.getScreenWidth() - layoutParams.width;
         if (AppContext.isLandscape()) {
-            layoutParams.y = AppSettings.getFloatButtonsYLandscape();
+            layoutParams.y = AppSettings.getFloatviewPosLandscape();
         } else {
-            layoutParams.y = AppSettings.getFloatButtonsYPortrait();
+            layoutParams.y = AppSettings.getFloatviewPosPortrait();
         }
         // A negative stored Y means no saved position, so the window is centered. Example: screen
         // 1920 and height 180 give center 960 and y = 870.
@@ -290,7 +290,7 @@ public class FloatingButtons {
         if (imagePauseResume != null) {
             // Change image on pause/play
             int imageRes = R.drawable.ic_float_button_pause;
-            if (RecordService.isPaused()) {
+            if (RecordService.isPausedNow()) {
                 imageRes = R.drawable.ic_float_button_resume;
             }
             imagePauseResume.setImageResource(imageRes);
@@ -308,13 +308,13 @@ public class FloatingButtons {
                 // Line icon: blue when not recording. Yellow when recording outside a call or with
                 // indicator mode 1. In a call, mode 2 gives a dot and mode 3 a transparent line.
                 // Any other mode leaves the layout's own image.
-                if (!RecordService.isRecording()) {
+                if (!RecordService.isRecordingNow()) {
                     imageRes = R.drawable.ic_float_button_shrink_line_blue;
-                } else if (!RecordService.isInCall() || AppSettings.getRecordingIndicatorMode() == 1) {
+                } else if (!RecordService.isRecordingStarted() || AppSettings.getScreenRecordingFloatView() == 1) {
                     imageRes = R.drawable.ic_float_button_shrink_line_yellow;
-                } else if (AppSettings.getRecordingIndicatorMode() == 2) {
+                } else if (AppSettings.getScreenRecordingFloatView() == 2) {
                     imageRes = R.drawable.ic_float_button_shrink_dot;
-                } else if (AppSettings.getRecordingIndicatorMode() == 3) {
+                } else if (AppSettings.getScreenRecordingFloatView() == 3) {
                     imageRes = R.drawable.ic_float_button_shrink_trans;
                 }
             }
@@ -341,7 +341,7 @@ public class FloatingButtons {
             return;
         }
 
-        final int imageRes = (RecordService.isRecording() ? R.drawable.ic_float_button_shrink_line_yellow : R.drawable.ic_float_button_shrink_line_blue);
+        final int imageRes = (RecordService.isRecordingNow() ? R.drawable.ic_float_button_shrink_line_yellow : R.drawable.ic_float_button_shrink_line_blue);
         final ImageView iv = imageZenrilin;
 
         if (BBBaseFunc.isMainThread()) {
@@ -374,9 +374,9 @@ public class FloatingButtons {
         // Attach next
         if (sCurrent == null) {
             // Not shown during a call when the recording indicator mode is 4
-            boolean inCall = RecordService.isInCall();
+            boolean inCall = RecordService.isRecordingStarted();
             // Returning here leaves sCurrent null, so nothing is shown and no timer runs.
-            if (inCall && (AppSettings.getRecordingIndicatorMode() == 4)) {
+            if (inCall && (AppSettings.getScreenRecordingFloatView() == 4)) {
                 return;
             }
 
@@ -512,9 +512,9 @@ public class FloatingButtons {
         switch (viewId) {
             case R.id.imageStart:
                 show(MODE_SHRINK_HALF, false);
-                RecordService.startRecording(2);
+                RecordService.requestStartWithState(2);
                 // Close the main activity if required
-                if (RecordService.shouldCloseMainActivity()) {
+                if (RecordService.isVoiceCallMode()) {
                     ActivityMain.closeInstance();
                 }
 
@@ -523,14 +523,14 @@ public class FloatingButtons {
             // While recording, the button pauses and shrinks to half. Otherwise it resumes and
             // goes straight to line mode.
             case R.id.imagePauseResume:
-                if (RecordService.isRecording()) {
+                if (RecordService.isRecordingNow()) {
                     show(MODE_SHRINK_HALF, false);
-                    RecordService.pauseRecording();
+                    RecordService.requestFlush();
                 } else {
                     show(MODE_SHRINK_LINE, false);
-                    RecordService.resumeRecording();
+                    RecordService.requestResume();
                     // Close the main activity if required
-                    if (RecordService.shouldCloseMainActivity()) {
+                    if (RecordService.isVoiceCallMode()) {
                         ActivityMain.closeInstance();
                     }
                 }
@@ -538,7 +538,7 @@ public class FloatingButtons {
 
             case R.id.imageStop:
                 show(MODE_SHRINK_HALF, false);
-                RecordService.stopRecording(2);
+                RecordService.requestStop(2);
 
                 break;
 
@@ -566,7 +566,7 @@ public class FloatingButtons {
                 break;
 
             case R.id.imageTerminate:
-                BBApplication.terminate();
+                BBApplication.shutdownServices();
 
                 break;
 
@@ -580,7 +580,7 @@ public class FloatingButtons {
      */
     synchronized public static void showDefault() {
         int mode = MODE_IDLE;
-        if (RecordService.isRecording() || RecordService.isPaused()) {
+        if (RecordService.isRecordingNow() || RecordService.isPausedNow()) {
             mode = MODE_WORK;
         }
 

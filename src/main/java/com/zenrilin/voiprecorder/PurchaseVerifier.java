@@ -93,7 +93,7 @@ public class PurchaseVerifier {
     private static synchronized int nextRequestId() {
         int id;
         do {
-            id = BBBaseFunc.randomInt(10000);
+            id = BBBaseFunc.nextRandomBounded(10000);
         } while (id == lastRequestId);
         lastRequestId = id;
         return id;
@@ -105,23 +105,23 @@ public class PurchaseVerifier {
     private static String buildVerifyParams(Purchase purchase, int requestId) {
         StringBuilder sb = new StringBuilder(256);
         // 加入安裝與設備相關參數
-        long installTime = BBBaseFunc.getInstallTime();
+        long installTime = BBBaseFunc.getFirstInstallTime();
         sb.append("install_time=" + installTime);
         sb.append("&");
-        sb.append("install_time_digest=" + BBBaseFunc.getDigest(installTime));
+        sb.append("install_time_digest=" + BBBaseFunc.hashLong(installTime));
         // If any encode throws, the remaining parameters are dropped and the partial string is
         // still returned and sent.
         try {
             sb.append("&");
             sb.append("instance_id=" + URLEncoder.encode(AppHelper.getAppVersionTag(), "UTF-8"));
             sb.append("&");
-            sb.append("device_model=" + URLEncoder.encode(BBBaseFunc.getDeviceModel(), "UTF-8"));
+            sb.append("device_model=" + URLEncoder.encode(BBBaseFunc.getDeviceName(), "UTF-8"));
             sb.append("&");
-            sb.append("device_version=" + URLEncoder.encode(BBBaseFunc.getDeviceVersion(null), "UTF-8"));
+            sb.append("device_version=" + URLEncoder.encode(BBBaseFunc.getOsInfo(null), "UTF-8"));
             sb.append("&");
-            sb.append("device_language=" + URLEncoder.encode(BBBaseFunc.getDeviceLanguage(), "UTF-8"));
+            sb.append("device_language=" + URLEncoder.encode(BBBaseFunc.getLocaleString(), "UTF-8"));
             sb.append("&");
-            sb.append("app_vercode=" + BBBaseFunc.getAppVersionCode());
+            sb.append("app_vercode=" + BBBaseFunc.getVersionCode());
             sb.append("&");
             sb.append("purchase_data=" + URLEncoder.encode(purchase.getOriginalJson(), "UTF-8"));
             sb.append("&");

@@ -95,7 +95,7 @@ public class RecordInfo implements Comparable<RecordInfo> {
 
     public static boolean isMissingFile(String name) {
         RecordingStorage st = RecordingStorage.getActive();
-        CachedDocumentFile file = st.findDocument(name);
+        CachedDocumentFile file = st.findFile(name);
         return RecordInfo.isMissing(file);
     }
 
@@ -187,7 +187,7 @@ public class RecordInfo implements Comparable<RecordInfo> {
 
     public static boolean renameByPath(String oldName, String newName) {
         RecordingStorage st = RecordingStorage.getActive();
-        CachedDocumentFile file = st.findDocument(oldName);
+        CachedDocumentFile file = st.findFile(oldName);
         return renameFile(file, newName);
     }
 
@@ -261,7 +261,7 @@ public class RecordInfo implements Comparable<RecordInfo> {
         boolean ok = !saf;
         if(saf) {
             RecordingStorage st = RecordingStorage.getActive();
-            CachedDocumentFile file = st.findDocument(this.fileName);
+            CachedDocumentFile file = st.findFile(this.fileName);
             if(file != null) {
                 try {
                     ContentResolver cr = AppContext.getContext().getContentResolver();
@@ -368,7 +368,7 @@ public class RecordInfo implements Comparable<RecordInfo> {
         // bytes.
         if(byapp) {
             RecordingStorage st = RecordingStorage.getActive();
-            CachedDocumentFile file = st.findDocument(this.fileName);
+            CachedDocumentFile file = st.findFile(this.fileName);
             if(file == null) {
                 return false;
             }

@@ -235,7 +235,7 @@ public class RecordService extends TaskManager {
 		String workingFileName;
 
 		// 저장소 종류가 2일 때는 파일명 확인에 3초 이상 걸리면 저장소를 사용할 수 없는 것으로 판단
-		if (RecordingStorage.getActive().storageType != 2) {
+		if (RecordingStorage.getActive().type != 2) {
 			workingFileName = nextWorkingFileName();
 		} else {
 			long then = System.currentTimeMillis();
@@ -269,7 +269,7 @@ public class RecordService extends TaskManager {
 
 			int audioRouting = AppSettings.getRecordingType();
 			rc.audioEnabled = AudioRouteState.isAudioRouted(audioRouting);
-			rc.liveMode = AudioRouteState.isLiveRoute(audioRouting);
+			rc.useAudioStream = AudioRouteState.isLiveRoute(audioRouting);
 
 			rc.videoEnabled = AppSettings.isBbrecserver2Enabled() && NativeLibLoader.isReady();
 
@@ -393,7 +393,7 @@ public class RecordService extends TaskManager {
 			// -1 defaults to 15.
 			if (videoFrameRate == -1)
 				videoFrameRate = 15;
-			rc.maxDurationMs = videoFrameRate;
+			rc.videoFrameRate = videoFrameRate;
 
 			rc.maxFileSeconds = AppSettings.getVideoDelaySeconds();
 
@@ -462,7 +462,7 @@ public class RecordService extends TaskManager {
 				}
 
 				@Override
-				public void onAudioReady(RecordingConfig config) {
+				public void onVideoResumed(RecordingConfig config) {
 
 				}
 
@@ -488,7 +488,7 @@ public class RecordService extends TaskManager {
 				}
 
 				@Override
-				public void onVideoReady(RecordingConfig config) {
+				public void onVideoStopped(RecordingConfig config) {
 					checkRecordPermission();
 				}
 
@@ -610,7 +610,7 @@ public class RecordService extends TaskManager {
 		RecordService rs = currentInstance();
 		if (rs != null) {
 			RecordingConfig rc = rs.currentConfig;
-			if (rc != null && rc.liveMode)
+			if (rc != null && rc.useAudioStream)
 				return isRecordingNow();
 		}
 		return false;
@@ -629,7 +629,7 @@ public class RecordService extends TaskManager {
 	public static void updateForegroundNotification(Notification notification) {
 		MessageLoopService c = currentInstance();
 		if (c != null) {
-			ActivityNotification.prepareForegroundNotification();
+			ActivityNotification.createChannels();
 			c.prepareForeground();
 			if (Build.VERSION.SDK_INT >= 30) {
 				c.startForegroundWithType(1, notification, -1);

@@ -181,10 +181,10 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
     private void openFile(View view, String fileName) {
         // The file is looked up before any intent is built. If it is missing, the alert
         // substitutes the quoted storage base path for "%s".
-        CachedDocumentFile sourceFile = RecordingStorage.getActive().findRecord(fileName);
+        CachedDocumentFile sourceFile = RecordingStorage.getActive().findFile(fileName);
         if (sourceFile == null) {
             String alert = activity.getString(R.string.msg_can_not_find_file)
-                    .replace("%s", "\"" + RecordingStorage.getActive().basePath + "\"");
+                    .replace("%s", "\"" + RecordingStorage.getActive().path + "\"");
             AlertDialogFragment dialog = new AlertDialogFragment();
             dialog.setMessage(alert).show(activity.getSupportFragmentManager(), "dlg");
             return;
@@ -205,7 +205,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
         // Any exception from startActivity, such as no app handling the type, is reported as no
         // player found.
         try {
-            ActivityMain.beforeStartExternalActivity();
+            ActivityMain.markExpectingResult();
             activity.startActivity(intent);
         }
         catch (Exception ex) {
@@ -226,10 +226,10 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
                     // The label is captured before the dialog opens and compared on OK. A trimmed
                     // entry equal to it renames nothing.
                     final String originalName = selectedRecord.label;
-                    CachedDocumentFile sourceFile = RecordingStorage.getActive().findRecord(selectedRecord.fileName);
+                    CachedDocumentFile sourceFile = RecordingStorage.getActive().findFile(selectedRecord.fileName);
                     if (sourceFile == null) {
                         String alert = activity.getString(R.string.msg_can_not_find_file)
-                                .replace("%s", "\"" + RecordingStorage.getActive().basePath + "\"");
+                                .replace("%s", "\"" + RecordingStorage.getActive().path + "\"");
                         AlertDialogFragment dialog = new AlertDialogFragment();
                         dialog.setMessage(alert).show(activity.getSupportFragmentManager(), "dlg");
                     }
@@ -276,7 +276,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
                         };
 
                         ListDialogFragment dialog = new ListDialogFragment();
-                        dialog.setShowCancelButton(true).setLayoutId(R.layout.dialog_custom_edit).setCallback(listener)
+                        dialog.setNegativeButtonEnabled(true).setLayoutResId(R.layout.dialog_custom_edit).setListener(listener)
                                 .show(activity.getSupportFragmentManager(), "dlg");
                     }
                     break;
@@ -288,7 +288,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 // The list entry and the Snackbar follow only a successful storage
                                 // delete. A failed delete gives no message.
-                                if (RecordingStorage.getActive().deleteRecord(selectedRecord.fileName)) {
+                                if (RecordingStorage.getActive().deleteFile(selectedRecord.fileName)) {
                                     RecordingList.removeRecording(selectedRecord);
                                     String message = activity.getString(R.string.msg_delete_result_one);
                                     Snackbar sb = Snackbar.make(parentView, message, Snackbar.LENGTH_LONG);
@@ -299,15 +299,15 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
                     };
                     String alert = activity.getString(R.string.msg_delete_confirm_one);
                     AlertDialogFragment dialog = new AlertDialogFragment();
-                    dialog.setShowCancelButton(true).setMessage(alert).setClickListener(listener)
+                    dialog.setTwoButtons(true).setMessage(alert).setOnClickListener(listener)
                             .show(activity.getSupportFragmentManager(), "dlg");
                     break;
                 case R.id.menu_share:
                     processed = true;
-                    CachedDocumentFile sourceFile2 = RecordingStorage.getActive().findRecord(selectedRecord.fileName);
+                    CachedDocumentFile sourceFile2 = RecordingStorage.getActive().findFile(selectedRecord.fileName);
                     if (sourceFile2 == null) {
                         String alert2 = activity.getString(R.string.msg_can_not_find_file)
-                                .replace("%s", "\"" + RecordingStorage.getActive().basePath + "\"");
+                                .replace("%s", "\"" + RecordingStorage.getActive().path + "\"");
                         AlertDialogFragment dialog2 = new AlertDialogFragment();
                         dialog2.setMessage(alert2).show(activity.getSupportFragmentManager(), "dlg");
                     }
@@ -322,7 +322,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
                             intent.putExtra(Intent.EXTRA_STREAM, FileProvider.f(selectedRecord.fileName));
 
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        ActivityMain.beforeStartExternalActivity();
+                        ActivityMain.markExpectingResult();
                         // Failures to start the chooser are ignored without any message.
                         try {
                             activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.title_dilog_share_chooser)));

@@ -52,11 +52,15 @@ public class RecordingList {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         for (String filePath : fileList) {
                             RecordInfo fileInfo = new RecordInfo();
-                            fileInfo.parseFileName(filePath, true, true, retriever, true);
-                            recordings.add(fileInfo);
+                            if (fileInfo.parseFileName(filePath, true, true, retriever, true)) {
+                                recordings.add(fileInfo);
+                            }
                         }
 
-                        retriever.release();
+                        try {
+                            retriever.release();
+                        } catch (Exception e) {
+                        }
 
                         // Sorted ascending, the same order addRecording keeps when inserting.
                         Collections.sort(recordings);

@@ -56,7 +56,7 @@ public class SupportLogs {
 			} else {
 				deviceLabel = Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE;
 			}
-			String buildNumber = BBBaseFunc.readRawResource(R.raw.buildnumber);
+			String buildNumber = BBBaseFunc.getVersionWithBuild(R.raw.buildnumber);
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("message/rfc822");
 			intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@app.example"});
@@ -64,7 +64,7 @@ public class SupportLogs {
 			intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.msg_email_body_text).replace("%s", deviceLabel));
 			// Uses a plain file URI where that is allowed, and otherwise a content URI from
 			// FileProvider for the same path.
-			if (BBBaseFunc.isFileUriAllowed()) {
+			if (BBBaseFunc.isOldSdk()) {
 				Uri contentUri = Uri.fromFile(zipFile);
 				intent.putExtra(Intent.EXTRA_STREAM, contentUri);
 			} else {
@@ -79,7 +79,7 @@ public class SupportLogs {
 			if (resInfoList.size() < 1) {
 				sent = false;
 			} else {
-				ActivityMain.prepareExternalLaunch();
+				ActivityMain.markExpectingResult();
 				try {
 					context.startActivity(Intent.createChooser(intent, context.getString(R.string.general_create_email)));
 				} catch (Exception e) {
@@ -107,7 +107,7 @@ public class SupportLogs {
 			BBBaseFunc.deleteRecursive(trgDir);
 		}
 		trgDir.mkdirs();
-		com.zenrilin.base.LogFile.write(BBBaseFunc.getLogSummary(), true);
+		com.zenrilin.base.LogFile.write(BBBaseFunc.getDeviceInfo(), true);
 		com.zenrilin.base.LogFile.write(RootServiceBridge.describe(), true);
 		com.zenrilin.base.LogFile.write("zenrilin.callrecordingfix.mver=" + BBJni.A(), true);
 		com.zenrilin.base.LogFile.write(BBJni.m(), true);
@@ -143,11 +143,11 @@ public class SupportLogs {
 		String cmdLineR = "sh \"" + srcFilePathR + "\" \"" + outFilePathR + "\"";
 		String cmdLineF = "sh \"" + srcFilePathF + "\" \"" + outFilePathF + "\"";
 		(new File(outFilePathR)).delete();
-		BBBaseFunc.copyAssetFile("scripts/process_sysfiles.sh", AppHelper.getTmpDir(false), "process_sysfiles.sh");
+		BBBaseFunc.extractAsset("scripts/process_sysfiles.sh", AppHelper.getTmpDir(false), "process_sysfiles.sh");
 		String kind = "";
 		if (!deviceRooted) {
 			kind = "native";
-			BBBaseFunc.runShellCommand(cmdLineR + " " + kind);
+			BBBaseFunc.execCommand(cmdLineR + " " + kind);
 		} else {
 			// Each fallback attempt is judged solely by whether outFilePathR exists, and kind
 			// records which attempt was used last.
@@ -161,7 +161,7 @@ public class SupportLogs {
 					outFile = new File(outFilePathR);
 					if (!outFile.exists()) {
 						kind = "root-native-local";
-						BBBaseFunc.runShellCommand(cmdLineR + " " + kind);
+						BBBaseFunc.execCommand(cmdLineR + " " + kind);
 					} else {
 						kind = "root_native";
 					}
@@ -176,7 +176,7 @@ public class SupportLogs {
 		// When every attempt fails, an ERROR line naming the command and kind is written. This way
 		// the zip always contains this file.
 		if (!outFile.exists()) {
-			BBBaseFunc.runShellCommand("echo 'ERROR: " + cmdLineR + " " + kind + "' > \"" + outFilePathR + "\"");
+			BBBaseFunc.execCommand("echo 'ERROR: " + cmdLineR + " " + kind + "' > \"" + outFilePathR + "\"");
 		}
 		(new File(srcFilePathR)).delete();
 		if (deviceRooted) {

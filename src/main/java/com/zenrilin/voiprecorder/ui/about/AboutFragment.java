@@ -191,10 +191,10 @@ public class AboutFragment extends BaseFragment {
             return;
 
         String t;
-        String buildNumber = BBBaseFunc.readRawString(R.raw.buildnumber);
+        String buildNumber = BBBaseFunc.getVersionWithBuild(R.raw.buildnumber);
         // A failure reading the flag is ignored, and the version is shown without the test suffix.
         try {
-            if (BBBaseFunc.isRawFlagSet(R.raw.distribute)) {
+            if (BBBaseFunc.isEdition2(R.raw.distribute)) {
                 buildNumber += " " + getString(R.string.app_version_test);
             }
         } catch (Exception e) {
@@ -357,7 +357,7 @@ public class AboutFragment extends BaseFragment {
 
         int imageID = R.drawable.img_zenrilin_light;
         // The dark theme uses the dark logo on a fixed dark background.
-        if (!BBBaseFunc.isDarkTheme(getContext())) {
+        if (!BBBaseFunc.isDarkMode(getContext())) {
             imageID = R.drawable.img_zenrilin_light;
         } else {
             imageID = R.drawable.img_zenrilin_dark;
@@ -379,7 +379,7 @@ public class AboutFragment extends BaseFragment {
         );
 
         // Runs before the delayed native initialization is posted.
-        BBApplication.ensureInitialized();
+        BBApplication.initBilling();
 
         Runnable runnable = new Runnable() {
             @Override

@@ -150,7 +150,7 @@ public class RootFragment extends BaseFragment {
 	}
 
 	private void prepareModule() {
-		callRecFixInstaller.prepare(AppContext.getContext());
+		callRecFixInstaller.installModule(AppContext.getContext());
 	}
 
 	private class RootCheckTask extends AsyncTask<String, Integer, Integer> {

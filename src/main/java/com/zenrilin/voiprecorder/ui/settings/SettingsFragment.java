@@ -198,8 +198,8 @@ public class SettingsFragment extends BasePreferenceFragment
         // float view off.
         boolean resetNotification;
         boolean resetFloatView = onFloatView;
-        AppHelper.refreshState(true);
-        if (AppHelper.isFloatViewAvailable()) {
+        AppHelper.refreshPermissionState(true);
+        if (AppHelper.hasOverlayPermission()) {
             resetNotification = (onNotification == false) && (onFloatView == false);
             resetFloatView = false;
             buttonsOnNotification.setEnabled(true);
@@ -227,7 +227,7 @@ public class SettingsFragment extends BasePreferenceFragment
         // On SDK 29 and below with no secondary storage dir only the plain folder item is offered,
         // and the drive choice is disabled.
         final boolean sdkLessThan30 = (sdkVersion <= 29);
-        final String secondaryDir = BBBaseFunc.getSecondaryStorageDir();
+        final String secondaryDir = BBBaseFunc.getSecondaryStoragePath();
         final boolean usbAvailable = (secondaryDir != null) && (secondaryDir.length() > 0);
         final int clipSaveDriveValue = AppSettings.getClipSaveDrive();
         if (sdkLessThan30 && (usbAvailable == false)) {
@@ -257,11 +257,11 @@ public class SettingsFragment extends BasePreferenceFragment
         // Folder App
         if (clipSaveDriveValue == 3) {
             BBEditTextPreference v = (BBEditTextPreference) clipSaveFolder2App;
-            v.setText(BBBaseFunc.getAppStorageDir());
+            v.setText(BBBaseFunc.getExternalFilesPath());
         }
         if (clipSaveDriveValue == 1) {
             BBEditTextPreference v = (BBEditTextPreference) clipSaveFolder2App;
-            v.setText(BBBaseFunc.getSecondaryStorageDir());
+            v.setText(BBBaseFunc.getSecondaryStoragePath());
         }
 
         // This is true on every call while the location differs from the one saved in C0, so
@@ -288,11 +288,11 @@ public class SettingsFragment extends BasePreferenceFragment
         }
 
         // Rank
-        if (AppSettings.getRankState() == 5) {
+        if (AppSettings.getRankStarCount() == 5) {
             rank.setVisible(false);
         } else {
-            final boolean conditionsOk = (RecordingList.getItems().size() > 30) && AppHelper.isRatingEnabled()
-                    && BBBaseFunc.isRatingDue(-1);
+            final boolean conditionsOk = (RecordingList.getRecordings().size() > 30) && AppHelper.hasNetworkPermissions()
+                    && BBBaseFunc.isNetworkConnected(-1);
             if (conditionsOk) {
                 rank.setVisible(true);
             } else {
@@ -307,8 +307,8 @@ public class SettingsFragment extends BasePreferenceFragment
             // One listener serves all clickable items, and it returns true in every case,
             // including items it does not handle.
             if (preference.equals(clipSaveFolder)) {
-                final String legacyFolder = RecordingStorage.getLegacy().folder;
-                final String scopedFolder = RecordingStorage.getScoped().folder;
+                final String legacyFolder = RecordingStorage.getLegacy().path;
+                final String scopedFolder = RecordingStorage.getScoped().path;
 
                 final Intent intent = new Intent(getContext(), ActivityFolderPicker.class);
 
@@ -335,7 +335,7 @@ public class SettingsFragment extends BasePreferenceFragment
                 new AlertDialogFragment().setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
             } else if (preference.equals(clipSaveFolder2Saf)) {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                ActivityMain.markLeavingApp();
+                ActivityMain.markExpectingResult();
                 try {
                     startActivityForResult(intent, REQUEST_SAF_TREE);
                 } catch (Exception e) {
@@ -343,13 +343,13 @@ public class SettingsFragment extends BasePreferenceFragment
             } else if (preference.equals(troubleshooting)) {
                 final AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
                     @Override
-                    public void onClick(int which) {
+                    public void onClick2(int which) {
                         // Acts only for which == -1, the value Android uses for the positive
                         // button.
                         if (which == -1) {
                             try {
                                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/android/voip_call_recording_troubleshooting.html"));
-                                ActivityMain.markLeavingApp();
+                                ActivityMain.markExpectingResult();
                                 startActivity(intent);
                             } catch (Exception e) {
                             }
@@ -357,14 +357,14 @@ public class SettingsFragment extends BasePreferenceFragment
                     }
                 };
                 final String msg = getString(R.string.msg_read_troubleshooting);
-                new AlertDialogFragment().setConfirm(true).setPositiveText(R.string.general_ok).setNegativeText(R.string.general_cancel).setListener(listener).setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
+                new AlertDialogFragment().setTwoButtons(true).setPositiveButtonText(R.string.general_ok).setNegativeButtonText(R.string.general_cancel).setOnClickListener(listener).setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
             } else if (preference.equals(dumpSystemLog)) {
                 final AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
                     @Override
-                    public void onClick(int which) {
+                    public void onClick2(int which) {
                         if (which == -1) {
                             // The activity may be gone by the time the user confirms.
-                            final BaseActivity activity = getBaseActivity();
+                            final BaseActivity activity = getHostActivity();
                             if (activity == null) {
                                 return;
                             }
@@ -372,7 +372,7 @@ public class SettingsFragment extends BasePreferenceFragment
                             // beginBusy(1) is paired with endBusy(1) in the posted runnable. If
                             // the activity is gone by then, neither the hide nor the endBusy runs.
                             activity.showProgress();
-                            activity.beginBusy(1);
+                            activity.lockOrientation(1);
 
                             final Runnable runnable = new Runnable() {
                                 @Override
@@ -385,15 +385,15 @@ public class SettingsFragment extends BasePreferenceFragment
                                     final Runnable runnable = new Runnable() {
                                         @Override
                                         public void run() {
-                                            final BaseMenuActivity activity = getBaseActivity();
+                                            final BaseMenuActivity activity = getHostActivity();
                                             if (activity == null) {
                                                 return;
                                             }
 
                                             activity.hideProgress();
-                                            activity.endBusy(1);
+                                            activity.unlockOrientation(1);
 
-                                            final String dir = AppHelper.getStorageFolder(false);
+                                            final String dir = AppHelper.getLogDir(false);
                                             final String path = dir + File.separator + "voiprecorder_lg.usr";
                                             final File file = new File(path);
                                             // The saved message is shown only when the file
@@ -412,38 +412,38 @@ public class SettingsFragment extends BasePreferenceFragment
                     }
                 };
                 final String msg = getString(R.string.msg_dump_system_log);
-                new AlertDialogFragment().setConfirm(true).setListener(listener).setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
+                new AlertDialogFragment().setTwoButtons(true).setOnClickListener(listener).setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
             } else if (preference.equals(sendLogFiles)) {
                 final AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
                     @Override
-                    public void onClick(int which) {
+                    public void onClick2(int which) {
                         if (which == -1) {
-                            final BaseActivity activity = getBaseActivity();
+                            final BaseActivity activity = getHostActivity();
                             if (activity == null) {
                                 return;
                             }
 
                             activity.showProgress();
-                            activity.beginBusy(1);
+                            activity.lockOrientation(1);
 
                             final Runnable runnable = new Runnable() {
                                 @Override
                                 public void run() {
                                     // collect runs on the worker thread. send runs on the handler
                                     // 1000 ms later, after the progress is hidden.
-                                    SupportLogs.collect();
+                                    SupportLogs.collectDiagnostics();
                                     final Runnable runnable = new Runnable() {
                                         @Override
                                         public void run() {
-                                            final BaseActivity activity = getBaseActivity();
+                                            final BaseActivity activity = getHostActivity();
                                             if (activity == null) {
                                                 return;
                                             }
 
                                             activity.hideProgress();
-                                            SupportLogs.send(activity);
+                                            SupportLogs.sendLogsByEmail(activity);
 
-                                            activity.endBusy(1);
+                                            activity.unlockOrientation(1);
                                         }
                                     };
                                     AppContext.getHandler().postDelayed(runnable, 1000);
@@ -454,34 +454,34 @@ public class SettingsFragment extends BasePreferenceFragment
                     }
                 };
                 final String msg = getString(R.string.msg_send_log_files);
-                new AlertDialogFragment().setConfirm(true).setListener(listener).setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
+                new AlertDialogFragment().setTwoButtons(true).setOnClickListener(listener).setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
             } else if (preference.equals(setDefaultSettings)) {
                 final AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
                     @Override
-                    public void onClick(int which) {
+                    public void onClick2(int which) {
                         if (which == -1) {
                             // Defaults are written before the notification update and the restart,
                             // so both read the new values.
-                            AppSettings.setDefaults();
-                            ActivityNotification.applySettings();
+                            AppSettings.setDefaultSettings();
+                            ActivityNotification.updateNotification(false);
 
                             final String msg = getString(R.string.msg_set_default_settings_ok);
                             new AlertDialogFragment().setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
 
-                            ActivityMain.restart(getActivity(), 1, true);
+                            ActivityMain.launch(getActivity(), 1, true);
                         }
                     }
                 };
                 final String msg = getString(R.string.msg_set_default_settings);
-                new AlertDialogFragment().setConfirm(true).setListener(listener).setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
+                new AlertDialogFragment().setTwoButtons(true).setOnClickListener(listener).setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
             } else if (preference.equals(privacyPolicy)) {
                 final AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
                     @Override
-                    public void onClick(int which) {
+                    public void onClick2(int which) {
                         if (which == -1) {
                             try {
                                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/privacy_policy.html"));
-                                ActivityMain.markLeavingApp();
+                                ActivityMain.markExpectingResult();
                                 startActivity(intent);
                             } catch (Exception e) {
                             }
@@ -489,7 +489,7 @@ public class SettingsFragment extends BasePreferenceFragment
                     }
                 };
                 final String msg = getString(R.string.pref_item_privacy_policy_sum);
-                new AlertDialogFragment().setConfirm(true).setPositiveText(R.string.general_ok).setNegativeText(R.string.general_cancel).setListener(listener).setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
+                new AlertDialogFragment().setTwoButtons(true).setPositiveButtonText(R.string.general_ok).setNegativeButtonText(R.string.general_cancel).setOnClickListener(listener).setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
             } else if (preference.equals(rank)) {
                 Intent intent = new Intent(getContext(), ActivityRank.class);
                 try {
@@ -516,17 +516,17 @@ public class SettingsFragment extends BasePreferenceFragment
         // use drive 3; earlier versions use drive 0 with the scoped folder, so the drive never
         // depends on the defaults.
         if (AppContext.getPreferences().contains("pref_item_clip_save_drive") == false) {
-            AppSettings.setDefaults();
+            AppSettings.setDefaultSettings();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 AppSettings.setClipSaveDrive(3);   // App specify folder
             } else {
                 AppSettings.setClipSaveDrive(0);   // Internal specify folder
-                AppSettings.setClipSaveFolder(RecordingStorage.getScoped().folder);
+                AppSettings.setClipSaveFolder(RecordingStorage.getScoped().path);
             }
         }
 
         savedStorageMode = AppSettings.getClipSaveDrive();
-        final String secondaryDir = BBBaseFunc.getSecondaryStorageDir();
+        final String secondaryDir = BBBaseFunc.getSecondaryStoragePath();
         final boolean usbAvailable = (secondaryDir != null) && (secondaryDir.length() > 0);
         // Drive 1 always, and drive 2 up to Q (29), are replaced when there is no secondary
         // storage dir. The fallback is the same as for a missing setting, and storage is reset.
@@ -536,37 +536,37 @@ public class SettingsFragment extends BasePreferenceFragment
                 AppSettings.setClipSaveDrive(3);   // App specify folder
             } else {
                 AppSettings.setClipSaveDrive(0);   // Internal specify folder
-                AppSettings.setClipSaveFolder(RecordingStorage.getScoped().folder);
+                AppSettings.setClipSaveFolder(RecordingStorage.getScoped().path);
             }
             RecordingStorage.reset();
         }
         // For drives 3 and 1 the app folder item is filled from the active storage's folder.
-        final int activeType = RecordingStorage.getActive().drive;
+        final int activeType = RecordingStorage.getActive().type;
         if ((activeType == 3) || (activeType == 1)) {
-            AppSettings.setClipSaveFolder2App(RecordingStorage.getActive().folder);
+            AppSettings.setClipSaveFolder2App(RecordingStorage.getActive().path);
         }
 
         // Read again after the migrations above so that the saved values match what the screen
         // starts with. Otherwise a drive or folder changed by the migration would count as a
         // change made by the user in hasClipSaveFolderChanged and H0.
         savedStorageMode = AppSettings.getClipSaveDrive();
-        savedFolder = AppSettings.getClipSaveFolder(RecordingStorage.getScoped().folder);
-        savedFolder2Uri = AppSettings.getClipSaveFolder2Uri();
+        savedFolder = AppSettings.getClipSaveFolder(RecordingStorage.getScoped().path);
+        savedFolder2Uri = AppSettings.getClipSaveFolder2SafUri();
 
-        savedNightMode = AppSettings.getNightMode();
+        savedNightMode = AppSettings.getTheme();
 
         // When BBJni is available, the stored native and system internal modes are made to follow
         // the library's values.
         if (BBJni.isAvailable()) {
-            final boolean aNative = AppSettings.isNativeMode();
+            final boolean aNative = AppSettings.isAudioRecordForceMicrophone();
             final boolean sNative = BBJni.isNativeMode();
             if (aNative != sNative) {
-                AppSettings.setNativeMode(sNative);
+                AppSettings.setAudioRecordForceMicrophone(sNative);
             }
-            final boolean aSystemInternal = AppSettings.isSystemInternalMode();
+            final boolean aSystemInternal = AppSettings.isAudioRecordForceSystemInternal();
             final boolean sSystemInternal = BBJni.isSystemInternalMode();
             if (aSystemInternal != sSystemInternal) {
-                AppSettings.setSystemInternalMode(sSystemInternal);
+                AppSettings.setAudioRecordForceSystemInternal(sSystemInternal);
             }
         }
 
@@ -643,34 +643,34 @@ public class SettingsFragment extends BasePreferenceFragment
             public void run() {
                 if (hasClipSaveFolderChanged()) {
                     RecordingStorage.reset();
-                    RecordingList.reload(true);
+                    RecordingList.loadAll(true);
 
                     final StorageTask active = RecordingStorage.getActive();
 
                     // newStorage describes the old location. It is marked in use while its files
                     // are counted and released after the loop on every exit path.
                     final RecordingStorage newStorage = new RecordingStorage(savedStorageMode, savedFolder, savedFolder2Uri);
-                    newStorage.setInUse(true);
+                    newStorage.setEnabled(true);
                     // The do-while(false) gives early exits for three cases: the old location has
                     // no folder, it is the same as the active one, or it holds no files. The count
                     // is r[0] + r[1], e.g. 3 + 2 = 5.
                     do {
-                        if (newStorage.getFolder() == null) {
+                        if (newStorage.getDirectory() == null) {
                             break;
                         }
                         if (active.isSameLocation(newStorage)) {
                             break;
                         }
-                        final int[] r = newStorage.getFileCounts();
+                        final int[] r = newStorage.countFiles();
                         final int c = r[0] + r[1];
                         if (c <= 0) {
                             break;
                         }
                         // The old location is stored before the move activity starts, so it is in
                         // place when that activity runs.
-                        AppSettings.setOldClipSaveDrive(savedStorageMode);
-                        AppSettings.setOldClipSaveFolder(savedFolder);
-                        AppSettings.setOldClipSaveFolder2Uri(savedFolder2Uri);
+                        AppSettings.setClipSaveDriveOld(savedStorageMode);
+                        AppSettings.setClipSaveFolderOld(savedFolder);
+                        AppSettings.setClipSaveFolder2SafUriOld(savedFolder2Uri);
 
                         String str = context.getString(R.string.movefile_msg_changedfolder);
                         // %s and %d are replaced as plain text rather than formatted, e.g. a count
@@ -680,18 +680,18 @@ public class SettingsFragment extends BasePreferenceFragment
 
                         final Intent intent = new Intent(context, ActivityMoveFile.class);
                         intent.putExtra("mdt", str);
-                        intent.putExtra("iff", newStorage.getFileFilter());
+                        intent.putExtra("iff", newStorage.encode());
                         intent.putExtra("acf", false);
                         try {
                             context.startActivity(intent);
                         } catch (Exception e) {
                         }
                     } while (false);
-                    newStorage.setInUse(false);
+                    newStorage.setEnabled(false);
                 }
 
-                final boolean forceMicrophone = AppSettings.isForceMicrophone();
-                final boolean forceSystemInternal = AppSettings.isForceSystemInternal();
+                final boolean forceMicrophone = AppSettings.isAudioRecordForceMicrophone();
+                final boolean forceSystemInternal = AppSettings.isAudioRecordForceSystemInternal();
                 // The native library is reinitialized when either force option is on.
                 if (forceMicrophone || forceSystemInternal) {
                     NativeLibLoader.reinitialize();
@@ -703,7 +703,7 @@ public class SettingsFragment extends BasePreferenceFragment
 
         // setDefaultNightMode can recreate activities, so it is called only when the mode changed
         // since C0.
-        final int nowNightMode = AppSettings.getNightMode();
+        final int nowNightMode = AppSettings.getTheme();
         if (savedNightMode != nowNightMode) {
             AppCompatDelegate.setDefaultNightMode(nowNightMode);
         }
@@ -717,8 +717,8 @@ public class SettingsFragment extends BasePreferenceFragment
 
     @Override
     public void onResume() {
-        setNavigationMode(0);
-        setShowMenu(false);
+        setMode(0);
+        setActive(false);
 
         super.onResume();
         updatePreferenceStates();
@@ -734,8 +734,8 @@ public class SettingsFragment extends BasePreferenceFragment
      */
     public boolean hasClipSaveFolderChanged() {
         final int clipSaveDrive = AppSettings.getClipSaveDrive();
-        final String folder = AppSettings.getClipSaveFolder(RecordingStorage.getScoped().folder);
-        final String folder2Uri = AppSettings.getClipSaveFolder2Uri();
+        final String folder = AppSettings.getClipSaveFolder(RecordingStorage.getScoped().path);
+        final String folder2Uri = AppSettings.getClipSaveFolder2SafUri();
 
         return (clipSaveDrive != savedStorageMode)
                 || ((clipSaveDrive == 0) && (folder != null) && (folder.equals(savedFolder) == false))
@@ -756,7 +756,7 @@ public class SettingsFragment extends BasePreferenceFragment
             final ListPreference audioSrc = (ListPreference) audioSource;
             audioSrc.setValue(String.valueOf(AppSettings.getAudioSource()));
             final ListPreference mMUsage = (ListPreference) microphoneUsage;
-            mMUsage.setValue(String.valueOf(AppSettings.getMicrophoneUsage()));
+            mMUsage.setValue(String.valueOf(AppSettings.getAudioMicrophoneUsage()));
         } else if (key.equals("pref_item_notification_icon")) {
             ActivityNotification.updateNotification(false);
         } else if (key.equals("pref_item_buttons_on_notification")) {
@@ -780,11 +780,11 @@ public class SettingsFragment extends BasePreferenceFragment
                     if ((result != null) && (result.length() > 0)) {
                         StorageTask justMyFolder = new RecordingStorage(result);
                         do {
-                            if (justMyFolder.getFolder() == null) {
+                            if (justMyFolder.getDirectory() == null) {
                                 justMyFolder = null;
                                 break;
                             }
-                            if ((!justMyFolder.getFolder().exists()) || (!justMyFolder.getFolder().isDirectory())) {
+                            if ((!justMyFolder.getDirectory().exists()) || (!justMyFolder.getDirectory().isDirectory())) {
                                 justMyFolder = null;
                                 break;
                             }
@@ -792,7 +792,7 @@ public class SettingsFragment extends BasePreferenceFragment
 
                         if (justMyFolder != null) {
                             BBEditTextPreference p = (BBEditTextPreference) clipSaveFolder;
-                            p.setText(justMyFolder.folder);
+                            p.setText(justMyFolder.path);
                         }
                     }
                 }
@@ -803,20 +803,20 @@ public class SettingsFragment extends BasePreferenceFragment
             if (resultCode == Activity.RESULT_OK) {
                 final Uri uri = intent.getData();
                 final CachedDocumentFile pickedDir = CachedDocumentFile.fromTreeUri(getContext(), uri);
-                final String justMyFolder = pickedDir.getPath();
+                final String justMyFolder = pickedDir.getUri().getPath();
                 if (pickedDir.isDirectory() && pickedDir.canWrite()) {
-                    final BaseActivity activity = getBaseActivity();
+                    final BaseActivity activity = getHostActivity();
                     if (activity == null) {
                         return;
                     }
-                    activity.beginBusy(1);
+                    activity.lockOrientation(1);
                     activity.showProgress();
                     final Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             // Time a few file operations to judge whether the picked folder is fast enough
                             final StorageTask storageTask = new RecordingStorage(2, justMyFolder, uri.toString());
-                            storageTask.setInUse(true);
+                            storageTask.setEnabled(true);
                             storageTask.refresh();
 
                             // A timestamped name keeps the probe from reusing an existing file.
@@ -829,7 +829,7 @@ public class SettingsFragment extends BasePreferenceFragment
                             storageTask.deleteFile(fileName);
                             final long endTime = System.currentTimeMillis();
 
-                            storageTask.setInUse(false);
+                            storageTask.setEnabled(false);
 
                             final long diff = endTime - startTime;
                             LogFile.write("saf=" + justMyFolder + " uri=" + uri.toString() + " diff=" + diff, true);
@@ -837,12 +837,12 @@ public class SettingsFragment extends BasePreferenceFragment
                             final Runnable runnable = new Runnable() {
                                 @Override
                                 public void run() {
-                                    final BaseActivity activity = getBaseActivity();
+                                    final BaseActivity activity = getHostActivity();
                                     if (activity == null) {
                                         return;
                                     }
                                     activity.hideProgress();
-                                    activity.endBusy(1);
+                                    activity.unlockOrientation(1);
 
                                     // Under 2000 ms the tree permission is persisted and the URI
                                     // stored; otherwise the stored URI and the shown path are
@@ -853,12 +853,12 @@ public class SettingsFragment extends BasePreferenceFragment
                                     if (diff < 2000) {
                                         final ContentResolver resolver = getContext().getContentResolver();
                                         resolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                                        AppSettings.setClipSaveFolder2Uri(uri.toString());
+                                        AppSettings.setClipSaveFolder2SafUri(uri.toString());
 
                                         BBEditTextPreference p = (BBEditTextPreference) clipSaveFolder2Saf;
                                         p.setText(justMyFolder);
                                     } else {
-                                        AppSettings.setClipSaveFolder2Uri("");
+                                        AppSettings.setClipSaveFolder2SafUri("");
 
                                         BBEditTextPreference p = (BBEditTextPreference) clipSaveFolder2Saf;
                                         p.setText("");
