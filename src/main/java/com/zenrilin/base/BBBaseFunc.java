@@ -1344,9 +1344,9 @@ public class BBBaseFunc {
             File[] dirs = AppContext.getContext().getExternalFilesDirs(null);
             if (dirs != null && dirs.length >= 2 && dirs[1] != null) {
                 path2 = dirs[1].getAbsolutePath();
-            } else {
-                path2 = secondary;
             }
+        } else {
+            path2 = secondary;
         }
         
         int index = 1;

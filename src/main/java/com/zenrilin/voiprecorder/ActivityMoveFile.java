@@ -363,6 +363,10 @@ public class ActivityMoveFile extends BaseActivity {
                 }
             };
 
+            if (sourceFolder == null) {
+                allowChangeSource = true;
+            }
+
             if (allowChangeSource) {
                 fromText.setOnClickListener(fromClickListener);
             }
@@ -378,10 +382,6 @@ public class ActivityMoveFile extends BaseActivity {
             negativeButton.setOnClickListener( cancelClickListener );
 
             cancelButton.setOnClickListener( cancelListener );
-
-            if (sourceFolder == null) {
-                allowChangeSource = true;
-            }
 
             if( targetFolder == null )
             {

@@ -430,11 +430,11 @@ public class AppHelper {
         TypedValue typedValue = resolveThemeAttribute(context, id);
         // A non-zero resourceId means the attribute refers to a resource, and that id is what
         // getColor resolves.
-        int color = typedValue.resourceId;
-        if (color == 0) {
-            color = typedValue.data;
+        // Otherwise data holds the colour value itself.
+        if (typedValue.resourceId == 0) {
+            return typedValue.data;
         }
-        return ContextCompat.getColor(context, color);
+        return ContextCompat.getColor(context, typedValue.resourceId);
     }
 
     public static TypedValue resolveThemeAttribute(Context context,

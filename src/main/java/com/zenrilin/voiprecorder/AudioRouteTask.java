@@ -96,12 +96,12 @@ public class AudioRouteTask extends RecordingTask {
                 if (oldRatio != newRatio)
                     BBJni.p(newRatio);
 
+                if (streamType1 != streamType)
+                    notify = true;
+
                 streamType = streamType1;
                 streamVolume = streamVolume1;
                 streamMaxVolume = streamMaxVolume1;
-
-                if (streamType1 != streamType)
-                    notify = true;
             }
 
         }

@@ -69,6 +69,10 @@ public class BBApplication extends AppContext implements LifecycleObserver {
 		super.onCreate();
 
 		AppCompatDelegate.setDefaultNightMode(AppSettings.getTheme());
+
+		// The support log goes to the log folder, each line tagged with the build number.
+		AppHelper.ensureLogDir();
+		LogFile.setFile(AppHelper.getLogDir(false) + java.io.File.separator + "voiprecorder.log", R.raw.buildnumber);
 		
 		//Set default alert dialog parameters
 		AlertDialogFragment.DialogParams params = new AlertDialogFragment.DialogParams();

@@ -244,11 +244,11 @@ public class PurchaseVerifier {
                             // 擷取 XML 標籤之間的資料
                             int pos1 = message.indexOf("<zenrilin>");
                             int pos2 = message.indexOf("</zenrilin>");
-                            // "<zenrilin>" is 11 characters, hence pos1 + 11. The payload between
-                            // the tags must be longer than 89 characters, otherwise it is treated
-                            // as a server error (2).
+                            // The payload starts right after the 10-character "<zenrilin>" tag. It
+                            // must be longer than 90 characters, otherwise it is treated as a
+                            // server error (2).
                             if ((pos1 >= 0) && (pos2 > (pos1 + 100)))
-                                message = message.substring(pos1 + 11, pos2);
+                                message = message.substring(pos1 + "<zenrilin>".length(), pos2);
                             else
                                 msgValue = 2;
                         }

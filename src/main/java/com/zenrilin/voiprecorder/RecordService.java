@@ -419,7 +419,8 @@ public class RecordService extends TaskManager {
 	
 				@Override
 				public void onStarted(RecordingConfig config) {
-	
+					// Recording goes on with the screen off.
+					BBApplication.acquireWakeLock(BBApplication.LOCK_REASON_FIRST);
 				}
 
 				private void closeFileDescriptor(RecordingConfig config) {
@@ -515,6 +516,7 @@ public class RecordService extends TaskManager {
 	
 					// The working file's descriptor is closed here when the session ends.
 					closeFileDescriptor(config);
+					BBApplication.releaseWakeLock(BBApplication.LOCK_REASON_FIRST);
 					
 					ActivityNotification.updateNotification(elapsed > 0);
 					FloatingButtons.show(5, true);
