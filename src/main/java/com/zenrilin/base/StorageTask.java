@@ -172,6 +172,11 @@ public class StorageTask {
             return null;
         }
         try {
+            if (type != 2) {
+                int mode = ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE
+                        | (append ? 0 : ParcelFileDescriptor.MODE_TRUNCATE);
+                return ParcelFileDescriptor.open(new File(path, name), mode);
+            }
             return resolver().openFileDescriptor(f.getUri(), append ? "rw" : "rwt");
         } catch (Exception e) {
             return null;
