@@ -6,13 +6,13 @@
  */
 package com.zenrilin.voiprecorder;
 
-import android.os.ParcelFileDescriptor;
 import android.os.Process;
 
 import com.zenrilin.base.BBBaseFunc;
 import com.zenrilin.base.ShellUtils;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -135,19 +135,23 @@ public class BBJni {
     private static Lame lame;
     private static LameGlobalFlags flags;
     private static FileOutputStream mp3Out;
-    private static ParcelFileDescriptor mp3Descriptor;
+    private static boolean mp3OwnsFile;
     private static int mp3Channels;
     private static byte[] mp3Buffer;
 
     public static synchronized void t0(int fd, boolean ownsFile, int sampleRate, int channels, int bufferSize) {
         u0();
+        // Like the native encoder, it writes to the raw descriptor number itself (no dup).
         try {
-            mp3Descriptor = ParcelFileDescriptor.fromFd(fd);
-            mp3Out = new FileOutputStream(mp3Descriptor.getFileDescriptor());
-        } catch (IOException e) {
-            mp3Descriptor = null;
+            FileDescriptor raw = new FileDescriptor();
+            java.lang.reflect.Field field = FileDescriptor.class.getDeclaredField("fd");
+            field.setAccessible(true);
+            field.setInt(raw, fd);
+            mp3Out = new FileOutputStream(raw);
+        } catch (ReflectiveOperationException e) {
             return;
         }
+        mp3OwnsFile = ownsFile;
         lame = new Lame();
         GetAudio gaud = new GetAudio();
         GainAnalysis ga = new GainAnalysis();
@@ -218,12 +222,11 @@ public class BBJni {
             lame = null;
         }
         try {
-            if (mp3Descriptor != null) {
-                mp3Descriptor.close();
+            if (mp3Out != null && mp3OwnsFile) {
+                mp3Out.close();
             }
         } catch (IOException ignored) {
         }
-        mp3Descriptor = null;
         mp3Out = null;
     }
 
