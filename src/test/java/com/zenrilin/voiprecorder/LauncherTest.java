@@ -2,6 +2,8 @@ package com.zenrilin.voiprecorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -34,5 +40,33 @@ public class LauncherTest {
         assertNotNull(next);
         assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
         assertEquals(ActivityMain.DEST_ROOT, next.getIntExtra("dest", 0));
+    }
+
+    @Test
+    public void grantAsksForTheMissingPermissionsThenOpensTheApp() {
+        ActivityLauncher launcher = Robolectric.buildActivity(ActivityLauncher.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+        launcher.findViewById(R.id.buttonRight).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(launcher).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.RECORD_AUDIO));
+
+        // The phone's part: the user allows them all.
+        grantAll();
+        int[] results = new int[request.requestedPermissions.length];
+        launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
+        assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void notNowGoesOnWithoutThemAndSaysSo() {
+        ActivityLauncher launcher = Robolectric.buildActivity(ActivityLauncher.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        launcher.findViewById(R.id.buttonLeft).performClick();
+        assertEquals(launcher.getString(R.string.launcher_perm_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(launcher.isFinishing());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 }

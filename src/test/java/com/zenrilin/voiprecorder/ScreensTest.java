@@ -1,0 +1,67 @@
+package com.zenrilin.voiprecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.Menu;
+
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The drawer's screens and what each one holds. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    static ActivityMain openMain(int dest) {
+        LauncherTest.grantAll();
+        AppSettings.setBbrecserver2Enabled(true);
+        return Robolectric.buildActivity(ActivityMain.class,
+                new Intent().putExtra("dest", dest)).setup().get();
+    }
+
+    /** Taps a drawer item, as the user does after opening the drawer. */
+    static void openFromDrawer(ActivityMain main, int itemId) {
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        Menu menu = drawer.getMenu();
+        assertTrue(menu.performIdentifierAction(itemId, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void drawerOpensItsFiveScreens() {
+        ActivityMain main = openMain(ActivityMain.DEST_HOME);
+        NavController nav = Navigation.findNavController(main, R.id.nav_host_fragment);
+        assertEquals(R.id.nav_home, nav.getCurrentDestination().getId());
+        assertTrue(main.findViewById(R.id.recycler_home) instanceof RecyclerView);
+
+        openFromDrawer(main, R.id.nav_root);
+        assertEquals(R.id.nav_root, nav.getCurrentDestination().getId());
+        assertNotNull(main.findViewById(R.id.buttonRoot));
+        assertEquals(main.getString(R.string.nav_root), main.getSupportActionBar().getTitle().toString());
+
+        openFromDrawer(main, R.id.nav_settings);
+        assertEquals(R.id.nav_settings, nav.getCurrentDestination().getId());
+        assertNotNull(main.findViewById(androidx.preference.R.id.recycler_view));
+
+        openFromDrawer(main, R.id.nav_special_settings);
+        assertEquals(R.id.nav_special_settings, nav.getCurrentDestination().getId());
+
+        openFromDrawer(main, R.id.nav_about);
+        assertEquals(R.id.nav_about, nav.getCurrentDestination().getId());
+        assertNotNull(main.findViewById(R.id.buttonAction));
+
+        openFromDrawer(main, R.id.nav_home);
+        assertEquals(R.id.nav_home, nav.getCurrentDestination().getId());
+    }
+}
