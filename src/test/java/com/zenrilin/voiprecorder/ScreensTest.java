@@ -1,11 +1,15 @@
 package com.zenrilin.voiprecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Build;
 import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
@@ -63,5 +67,43 @@ public class ScreensTest {
 
         openFromDrawer(main, R.id.nav_home);
         assertEquals(R.id.nav_home, nav.getCurrentDestination().getId());
+    }
+
+    /** The text of the dialog the app shows last. */
+    static String dialogMessage(androidx.fragment.app.FragmentActivity activity) {
+        ShadowLooper.idleMainLooper();
+        androidx.fragment.app.DialogFragment dlg = (androidx.fragment.app.DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("dlg");
+        assertNotNull(dlg);
+        TextView message = dlg.getDialog().findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+
+    @Test
+    public void rootCheckWithoutRootEndsInItsFailureMessage() throws Exception {
+        LauncherTest.grantAll();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class,
+                new Intent().putExtra("dest", ActivityMain.DEST_ROOT).putExtra("force", true)).setup().get();
+        main.findViewById(R.id.buttonRoot).performClick();
+        for (int i = 0; i < 300 && main.getSupportFragmentManager().findFragmentByTag("dlg") == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        String message = dialogMessage(main);
+        assertTrue(message, message.startsWith("[-2] "));
+        assertTrue(message, message.contains("\"Root " + Build.MODEL + "\""));
+        assertFalse(AppSettings.isBbrecserver2Enabled());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndNoOfferWithoutAStore() {
+        ActivityMain main = openMain(ActivityMain.DEST_ABOUT);
+        ShadowLooper.idleMainLooper();
+        TextView version = main.findViewById(R.id.textVersion);
+        assertTrue(version.getText().toString(), version.getText().toString().startsWith("V"));
+        // The billing library finds no store, so no subscription is offered and nothing is paid.
+        assertFalse(BillingManager.getInstance().isConnected());
+        assertEquals(View.GONE, main.findViewById(R.id.buttonAction).getVisibility());
+        assertFalse(PurchaseVerifier.hasNativeFlag());
     }
 }
