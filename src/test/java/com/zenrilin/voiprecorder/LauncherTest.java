@@ -29,6 +29,8 @@ public class LauncherTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.FOREGROUND_SERVICE,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET,
                 Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.WAKE_LOCK);
+        // As a process started after the grant reads them.
+        AppHelper.refreshPermissionState(true);
     }
 
     @Test

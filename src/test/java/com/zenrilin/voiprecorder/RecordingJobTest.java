@@ -137,6 +137,17 @@ public class RecordingJobTest {
     }
 
     @Test
+    public void bootBroadcastStartsTheServiceInTheForeground() throws Exception {
+        LauncherTest.grantAll();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        waitFor(RecordService::isSessionActive);
+        NotificationManager nm = (NotificationManager) AppContext.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(1));
+        assertFalse(RecordService.isRecordingNow());
+    }
+
+    @Test
     public void recordButtonRecordsWavAndMp3() throws Exception {
         phoneWithMicrophone("0");
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class,
