@@ -25,7 +25,6 @@ public class SpecialSettingsFragment extends BasePreferenceFragment {
         ListPreference language = findPreference(AppSettings.PREF_LANGUAGE);
         language.setEntries(LanguageResolver.getLocaleNames());
         language.setEntryValues(LanguageResolver.getLocaleCodes());
-        language.setValue(LanguageResolver.getSelectedLanguage(getContext()));
         language.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
         // The language is applied when a screen is created, so the screen is made again.
         language.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
