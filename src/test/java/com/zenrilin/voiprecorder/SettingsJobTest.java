@@ -1,6 +1,7 @@
 package com.zenrilin.voiprecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -24,9 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Locale;
 
 /** The settings screens, the rating screen and the support logs. */
@@ -51,6 +56,34 @@ public class SettingsJobTest {
 
     static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Picks an entry of a list setting in its dialog, as the user does. */
+    static void choose(PreferenceFragmentCompat screen, String key, int index) {
+        screen.findPreference(key).performClick();
+        androidx.appcompat.app.AlertDialog list = (androidx.appcompat.app.AlertDialog)
+                dialog(screen.getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
+        list.getListView().performItemClick(null, index, index);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void fileFormatDecidesTheRecordingsTypeAndWhichAudioSettingsShow() {
+        ActivityMain main = ScreensTest.openMain(ActivityMain.DEST_SETTINGS);
+        PreferenceFragmentCompat screen = screen(main);
+        choose(screen, AppSettings.PREF_AUDIO_FILE_FORMAT, 2); // AMR
+        assertEquals(3, AppSettings.getAudioFileFormat());
+        assertFalse(screen.findPreference(AppSettings.PREF_AUDIO_SAMPLING_RATE).isVisible());
+        assertFalse(screen.findPreference(AppSettings.PREF_AUDIO_BITRATE).isVisible());
+
+        choose(screen, AppSettings.PREF_AUDIO_FILE_FORMAT, 1); // AAC
+        assertEquals(2, AppSettings.getAudioFileFormat());
+        assertTrue(screen.findPreference(AppSettings.PREF_AUDIO_SAMPLING_RATE).isVisible());
+        assertTrue(screen.findPreference(AppSettings.PREF_AUDIO_BITRATE).isVisible());
+
+        choose(screen, AppSettings.PREF_AUDIO_FILE_FORMAT, 0); // WAV
+        assertTrue(screen.findPreference(AppSettings.PREF_AUDIO_STEREO).isVisible());
+        assertFalse(screen.findPreference(AppSettings.PREF_AUDIO_BITRATE).isVisible());
     }
 
     @Test
@@ -135,5 +168,54 @@ public class SettingsJobTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market", store.getData().getScheme());
         assertTrue(rank.isFinishing());
+    }
+
+    private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void recordingsMoveFromAFolderPickedInThePicker() throws Exception {
+        LauncherTest.grantAll();
+        RecordingStorage.reset();
+        File old = new File(RuntimeEnvironment.getApplication().getFilesDir(), "old");
+        old.mkdirs();
+        Files.write(new File(old, "2026-12-17_04.19.21_00002_A.wav").toPath(), new byte[4096]);
+
+        ActivityMoveFile move = Robolectric.buildActivity(ActivityMoveFile.class,
+                new Intent().putExtra("mdt", "Move?")).setup().get();
+        move.findViewById(R.id.textFrom).performClick();
+        Intent pick = shadowOf(move).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityFolderPicker.class.getName(), pick.getComponent().getClassName());
+
+        // In the picker: up to the files folder, into "old", then OK.
+        ActivityFolderPicker picker = Robolectric.buildActivity(ActivityFolderPicker.class,
+                pick.putExtra("sta", RuntimeEnvironment.getApplication().getFilesDir().getPath())).setup().get();
+        ListView rows = picker.findViewById(R.id.listView);
+        idleUntil(() -> rows.getAdapter().getCount() > 1);
+        int at = -1;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if ("old".equals(rows.getAdapter().getItem(i))) {
+                at = i;
+            }
+        }
+        rows.performItemClick(null, at, at);
+        TextView selected = picker.findViewById(R.id.textSelectedFolder);
+        idleUntil(() -> selected.getText().toString().endsWith("old"));
+        picker.findViewById(R.id.buttonRight).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(picker.isFinishing());
+        shadowOf(move).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals(old.getPath(), ((TextView) move.findViewById(R.id.textFrom)).getText().toString());
+
+        move.findViewById(R.id.buttonRight).performClick();
+        idleUntil(() -> move.getSupportFragmentManager().findFragmentByTag("dlg") != null);
+        assertEquals(move.getString(R.string.movefile_msg_moved_filecount).replace("%d", "1"), message(dialog(move, "dlg")));
+        assertEquals(0, old.list().length);
+        assertTrue(new File(RecordingStorage.getActive().path, "2026-12-17_04.19.21_00002_A.wav").exists());
     }
 }
