@@ -15,9 +15,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -87,12 +85,6 @@ public class RecordingListJobTest {
         return null;
     }
 
-    private AlertDialog dialog() {
-        ShadowLooper.idleMainLooper();
-        DialogFragment dlg = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dlg");
-        return (AlertDialog) dlg.getDialog();
-    }
-
     @Test
     public void openRenameShareAndDeleteARecording() throws Exception {
         LauncherTest.grantAll();
@@ -114,7 +106,7 @@ public class RecordingListJobTest {
 
         // Rename: the label goes into the file's name.
         popupItem(R.string.menu_rename);
-        AlertDialog rename = dialog();
+        AlertDialog rename = SettingsJobTest.dialog(main, "dlg");
         EditText input = rename.findViewById(R.id.editInput);
         input.setText("meeting");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -136,9 +128,8 @@ public class RecordingListJobTest {
 
         // Delete: after the confirmation the file and its row are gone.
         popupItem(R.string.menu_delete);
-        AlertDialog confirm = dialog();
-        assertEquals(main.getString(R.string.msg_delete_confirm_one),
-                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        AlertDialog confirm = SettingsJobTest.dialog(main, "dlg");
+        assertEquals(main.getString(R.string.msg_delete_confirm_one), SettingsJobTest.message(confirm));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(new File(folder, renamed).exists());

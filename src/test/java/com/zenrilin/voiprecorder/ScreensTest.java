@@ -69,16 +69,6 @@ public class ScreensTest {
         assertEquals(R.id.nav_home, nav.getCurrentDestination().getId());
     }
 
-    /** The text of the dialog the app shows last. */
-    static String dialogMessage(androidx.fragment.app.FragmentActivity activity) {
-        ShadowLooper.idleMainLooper();
-        androidx.fragment.app.DialogFragment dlg = (androidx.fragment.app.DialogFragment)
-                activity.getSupportFragmentManager().findFragmentByTag("dlg");
-        assertNotNull(dlg);
-        TextView message = dlg.getDialog().findViewById(android.R.id.message);
-        return message.getText().toString();
-    }
-
     @Test
     public void rootCheckWithoutRootEndsInItsFailureMessage() throws Exception {
         LauncherTest.grantAll();
@@ -89,7 +79,7 @@ public class ScreensTest {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        String message = dialogMessage(main);
+        String message = SettingsJobTest.message(SettingsJobTest.dialog(main, "dlg"));
         assertTrue(message, message.startsWith("[-2] "));
         assertTrue(message, message.contains("\"Root " + Build.MODEL + "\""));
         assertFalse(AppSettings.isBbrecserver2Enabled());

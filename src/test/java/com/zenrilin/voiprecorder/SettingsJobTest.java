@@ -170,14 +170,6 @@ public class SettingsJobTest {
         assertTrue(rank.isFinishing());
     }
 
-    private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.call());
-    }
-
     @Test
     public void recordingsMoveFromAFolderPickedInThePicker() throws Exception {
         LauncherTest.grantAll();
@@ -196,7 +188,7 @@ public class SettingsJobTest {
         ActivityFolderPicker picker = Robolectric.buildActivity(ActivityFolderPicker.class,
                 pick.putExtra("sta", RuntimeEnvironment.getApplication().getFilesDir().getPath())).setup().get();
         ListView rows = picker.findViewById(R.id.listView);
-        idleUntil(() -> rows.getAdapter().getCount() > 1);
+        RecordingJobTest.waitFor(() -> rows.getAdapter().getCount() > 1);
         int at = -1;
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             if ("old".equals(rows.getAdapter().getItem(i))) {
@@ -205,7 +197,7 @@ public class SettingsJobTest {
         }
         rows.performItemClick(null, at, at);
         TextView selected = picker.findViewById(R.id.textSelectedFolder);
-        idleUntil(() -> selected.getText().toString().endsWith("old"));
+        RecordingJobTest.waitFor(() -> selected.getText().toString().endsWith("old"));
         picker.findViewById(R.id.buttonRight).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(picker.isFinishing());
@@ -213,7 +205,7 @@ public class SettingsJobTest {
         assertEquals(old.getPath(), ((TextView) move.findViewById(R.id.textFrom)).getText().toString());
 
         move.findViewById(R.id.buttonRight).performClick();
-        idleUntil(() -> move.getSupportFragmentManager().findFragmentByTag("dlg") != null);
+        RecordingJobTest.waitFor(() -> move.getSupportFragmentManager().findFragmentByTag("dlg") != null);
         assertEquals(move.getString(R.string.movefile_msg_moved_filecount).replace("%d", "1"), message(dialog(move, "dlg")));
         assertEquals(0, old.list().length);
         assertTrue(new File(RecordingStorage.getActive().path, "2026-12-17_04.19.21_00002_A.wav").exists());
