@@ -160,6 +160,8 @@ public class AudioRecorder implements PcmSource {
                         if(recorder.read(buffer, 0, buffer.length) <= 0) throw new Exception();
 
                         result = true;
+                        // Set before the mode 2 reader starts: readChunk reads nothing in any other state.
+                        state = STATE_RECORDING;
                     }
                 } catch (Exception ex) {
                     EventTags.logEvent(ex.getMessage());
