@@ -177,7 +177,7 @@ public class ActivityRank extends BaseActivity {
 	}
 
 	private void openStorePage() {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.app"));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(PathConstants.MARKET_URL));
 		boolean succ = false;
 		ActivityMain.markExpectingResult();
 		// If the market: scheme cannot be handled, the same page is opened over https. A failure
@@ -191,7 +191,7 @@ public class ActivityRank extends BaseActivity {
 
 		if(succ == false) {
 			//The Play Store app is not available
-			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.app"));
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(PathConstants.PLAY_STORE_URL));
 			try {
 				startActivity(intent);
 			}

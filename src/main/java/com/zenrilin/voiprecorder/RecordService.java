@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Build;
+import android.view.Surface;
 
 import com.zenrilin.av.ActivityScreenCapturePermission;
 import com.zenrilin.av.AudioRouteState;
@@ -359,10 +360,10 @@ public class RecordService extends TaskManager {
 			}
 
 			int videoOrientationValue = AppSettings.getVideoOrientationValue();
-			// Setting -1 derives orientation from screenInfo[3]. At 0 or 180 it uses 1, where the
-			// width is the short side; any other value uses 2.
+			// Setting -1 derives orientation from screenInfo[3], the display's rotation. At 0 or
+			// 180 degrees it uses 1, where the width is the short side; any other value uses 2.
 			if (videoOrientationValue == -1) {
-				if (screenInfo[3] == 0 || screenInfo[3] == 180)
+				if (screenInfo[3] == 0 || screenInfo[3] == Surface.ROTATION_180)
 					videoOrientationValue = 1;
 				else
 					videoOrientationValue = 2;
@@ -419,8 +420,10 @@ public class RecordService extends TaskManager {
 	
 				@Override
 				public void onStarted(RecordingConfig config) {
-					// Recording goes on with the screen off.
+					// Recording goes on with the screen off. The first segment starts as every later
+					// one does.
 					BBApplication.acquireWakeLock(BBApplication.LOCK_REASON_FIRST);
+					onSegmentStart(config);
 				}
 
 				private void closeFileDescriptor(RecordingConfig config) {

@@ -261,10 +261,12 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
                                         selectedRecord.label = currentName;
                                         selectedRecord.buildFileName();
                                         // The list is updated only when the file rename reports
-                                        // success.
+                                        // success; otherwise the entry keeps its label and name.
                                         if (RecordInfo.renameFile(finalSourceFile, selectedRecord.fileName))
                                             RecordingList.addRecording(selectedRecord);
                                         else {
+                                            selectedRecord.label = originalName;
+                                            selectedRecord.fileName = finalSourceFile.getName();
                                             String alert = activity.getString(R.string.msg_can_not_rename_file);
                                             AlertDialogFragment dialog = new AlertDialogFragment();
                                             dialog.setMessage(alert).show(activity.getSupportFragmentManager(), "dlg");

@@ -153,10 +153,21 @@ public class RecordingJobTest {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class,
                 new Intent().putExtra("dest", ActivityMain.DEST_HOME)).setup().get();
         View button = main.findViewById(R.id.fab);
+        int[] started = {0};
+        RecordService.SessionListener listener = new RecordService.SessionListener() {
+            public void onStarted() { started[0]++; }
+            public void onInterrupted() { }
+            public void onFinished() { }
+            public void onResumed() { }
+            public void onError() { }
+        };
+        RecordService.addListener(listener);
 
         button.performClick();
         waitFor(RecordService::isRecordingNow);
         run(1500);
+        RecordService.removeListener(listener);
+        assertEquals(1, started[0]); // the first segment's start reaches the session listeners
         button.performClick();
         byte[] wav = recorded(".wav");
         assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));

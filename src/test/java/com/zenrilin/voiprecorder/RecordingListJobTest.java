@@ -97,6 +97,15 @@ public class RecordingListJobTest {
         RecyclerView list = showList();
         assertEquals(1, list.getChildCount());
 
+        // A name the file system refuses: the app says so and the row keeps its file.
+        popupItem(R.string.menu_rename);
+        AlertDialog refused = SettingsJobTest.dialog(main, "dlg");
+        ((EditText) refused.findViewById(R.id.editInput)).setText(new String(new char[300]).replace('\0', 'x'));
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(main.getString(R.string.msg_can_not_rename_file), SettingsJobTest.message(SettingsJobTest.dialog(main, "dlg")));
+        SettingsJobTest.dialog(main, "dlg").dismiss();
+        assertEquals(NAME, RecordingList.getRecordings().get(0).fileName);
+
         // Open: the player gets the file through the app's provider.
         list.getChildAt(0).performClick();
         Intent view = shadowOf(main).getNextStartedActivity();

@@ -87,6 +87,23 @@ public class SettingsJobTest {
     }
 
     @Test
+    public void forceMicrophoneSwitchedOffStaysOff() throws Exception {
+        ActivityMain main = ScreensTest.openMain(ActivityMain.DEST_SETTINGS);
+        androidx.preference.SwitchPreference force = screen(main).findPreference(AppSettings.PREF_AUDIO_RECORD_FORCE_MICROPHONE);
+        assertTrue(force.isChecked());
+        force.performClick();
+        ScreensTest.openFromDrawer(main, R.id.nav_home);
+        RecordingJobTest.run(300); // the settings screen hands its choices on as it closes
+
+        ScreensTest.openFromDrawer(main, R.id.nav_settings);
+        force = screen(main).findPreference(AppSettings.PREF_AUDIO_RECORD_FORCE_MICROPHONE);
+        assertFalse(force.isChecked());
+        force.performClick(); // as a new phone has it, for the other tests
+        ScreensTest.openFromDrawer(main, R.id.nav_home);
+        RecordingJobTest.run(300);
+    }
+
+    @Test
     public void sendingTheSupportLogsOpensAnEmailWithTheirZip() throws Exception {
         // The phone's part: an email app.
         Intent email = new Intent(Intent.ACTION_SEND).setType("message/rfc822");
@@ -166,7 +183,7 @@ public class SettingsJobTest {
         assertEquals(5, AppSettings.getRankStarCount());
         Intent store = shadowOf(rank).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("market", store.getData().getScheme());
+        assertEquals(PathConstants.MARKET_URL, store.getData().toString());
         assertTrue(rank.isFinishing());
     }
 

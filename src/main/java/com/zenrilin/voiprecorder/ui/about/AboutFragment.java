@@ -115,6 +115,7 @@ public class AboutFragment extends BaseFragment {
                 String message = billingManager.getResponseMessage();
                 if (result != 1) {
                     String errorMessage = getString(R.string.msg_google_play_store_error) + ": [" + result + "]" + message;
+                    showMessage(errorMessage);
                 }
             }
         } else if (planState == PLAN_RESTORE) {
@@ -179,6 +180,7 @@ public class AboutFragment extends BaseFragment {
             if (viewActive) {
                 if (result != 1) {
                     String errorMessage = getString(R.string.msg_google_play_store_error) + ": [" + result + "]" + message;
+                    showMessage(errorMessage);
                 }
             }
         }

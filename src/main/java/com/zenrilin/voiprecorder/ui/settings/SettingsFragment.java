@@ -690,9 +690,10 @@ public class SettingsFragment extends BasePreferenceFragment
                     newStorage.setEnabled(false);
                 }
 
-                final boolean forceMicrophone = AppSettings.isAudioRecordForceMicrophone();
-                final boolean forceSystemInternal = AppSettings.isAudioRecordForceSystemInternal();
-                // The native library is reinitialized when either force option is on.
+                final boolean forceMicrophone = AppSettings.isForceMicrophoneChanged();
+                final boolean forceSystemInternal = AppSettings.isForceSystemInternalChanged();
+                // Each force option is pushed to the native library, which is reinitialized when
+                // either of them changed.
                 if (forceMicrophone || forceSystemInternal) {
                     NativeLibLoader.reinitialize();
                 }
