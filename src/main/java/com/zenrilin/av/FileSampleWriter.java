@@ -15,7 +15,7 @@ import java.nio.channels.FileChannel;
  */
 abstract class FileSampleWriter implements SampleWriter2 {
     private final String tag;
-    private final ParcelFileDescriptor descriptor;
+    protected final ParcelFileDescriptor descriptor;
     protected FileChannel channel;
     protected volatile int state = STATE_STOPPED;
     private long startTime;

@@ -22,14 +22,12 @@ public class Mp3Writer extends FileSampleWriter {
     private final PcmFormat format;
     private final Mp3Listener listener;
     private final int bufferSize;
-    private final ParcelFileDescriptor descriptor;
 
     public Mp3Writer(PcmFormat format, Mp3Listener listener, int bufferSize, ParcelFileDescriptor descriptor) {
         super("MP3", descriptor);
         this.format = format;
         this.listener = listener;
         this.bufferSize = bufferSize;
-        this.descriptor = descriptor;
     }
 
     @Override

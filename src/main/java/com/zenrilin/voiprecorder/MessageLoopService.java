@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
@@ -19,7 +18,6 @@ public abstract class MessageLoopService extends Service {
     private static final long NOT_READY_RETRY_MS = 100;
     private HandlerThread workerThread;
     private Handler workHandler;
-    private Handler mainHandler;
     private volatile boolean foreground;
     private volatile boolean stopped;
 
@@ -51,12 +49,6 @@ public abstract class MessageLoopService extends Service {
                 onWorkMessage(msg.what, msg.arg1, msg.obj);
             }
         };
-        mainHandler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                onMainMessage(msg.what, msg.arg1, msg.obj);
-            }
-        };
     }
 
     @Override
@@ -75,13 +67,6 @@ public abstract class MessageLoopService extends Service {
 
     public void postWork(int what, int arg1, Object obj, long delayMs) {
         Handler h = workHandler;
-        if (h != null) {
-            h.sendMessageDelayed(Message.obtain(h, what, arg1, 0, obj), delayMs);
-        }
-    }
-
-    public void postMain(int what, int arg1, Object obj, long delayMs) {
-        Handler h = mainHandler;
         if (h != null) {
             h.sendMessageDelayed(Message.obtain(h, what, arg1, 0, obj), delayMs);
         }

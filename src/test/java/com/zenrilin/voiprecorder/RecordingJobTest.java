@@ -171,8 +171,11 @@ public class RecordingJobTest {
         button.performClick();
         byte[] wav = recorded(".wav");
         assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
-        int dataBytes = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).getInt(40);
+        ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        int dataBytes = header.getInt(40);
         assertEquals(wav.length - 44, dataBytes);
+        assertEquals(wav.length - 8, header.getInt(4));
+        assertEquals(32000, header.getInt(28)); // bytes a second
         assertTrue(dataBytes > 16000); // more than half a second of 16 kHz mono
 
         useFormat("31");
