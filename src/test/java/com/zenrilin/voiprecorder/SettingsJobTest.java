@@ -93,14 +93,15 @@ public class SettingsJobTest {
         assertTrue(force.isChecked());
         force.performClick();
         ScreensTest.openFromDrawer(main, R.id.nav_home);
-        RecordingJobTest.run(300); // the settings screen hands its choices on as it closes
+        // As it closes, the settings screen hands the choice on to the native library.
+        RecordingJobTest.waitFor(() -> !BBJni.getForceMicrophone());
 
         ScreensTest.openFromDrawer(main, R.id.nav_settings);
         force = screen(main).findPreference(AppSettings.PREF_AUDIO_RECORD_FORCE_MICROPHONE);
         assertFalse(force.isChecked());
         force.performClick(); // as a new phone has it, for the other tests
         ScreensTest.openFromDrawer(main, R.id.nav_home);
-        RecordingJobTest.run(300);
+        RecordingJobTest.waitFor(BBJni::getForceMicrophone);
     }
 
     @Test
