@@ -90,7 +90,10 @@ public class AacEncoder extends AudioEncoder {
                     if (remaining <= 0) {
                         break;
                     }
-                } catch (Exception e) {}
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
 
             // After a timeout or close with nothing queued, poll() gives null, which is mapped to
@@ -138,9 +141,9 @@ public class AacEncoder extends AudioEncoder {
     @Override
     public void flush() {
         this.flushTime = MediaUtils.getElapsedMicros();
+        // Indices queued before the restart are discarded; those the restarted codec offers stay.
+        this.indexQueue.clear();
         this.restart();
-        // Indices queued before the restart are discarded.
-        this.indexQueue.clear();;
     }
 
     @Override
@@ -184,6 +187,8 @@ public class AacEncoder extends AudioEncoder {
             // are accepted.
             this.indexQueue.clear();
             this.indexQueue.reopen();
+            this.outputFormat = null;
+            this.firstOutputTime = 0;
             this.state = 2;
             this.startTime = MediaUtils.getElapsedMicros();
             this.startCodec(this.config.toMediaFormat(), this.codecCallback);

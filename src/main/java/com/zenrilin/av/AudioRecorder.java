@@ -154,6 +154,7 @@ public class AudioRecorder implements PcmSource {
                         if(recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) throw new Exception();
 
                         startTime = MediaUtils.getElapsedMicros();
+                        position = 0;
                         buffer = new byte[minBufferSize];
                         // A first read must deliver data before start() succeeds. This chunk is
                         // discarded and does not advance position.

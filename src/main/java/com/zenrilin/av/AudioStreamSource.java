@@ -166,6 +166,7 @@ public class AudioStreamSource implements PcmSource {
         if(device.open(mode != 2, false) == 0) {
             // startTime also anchors the start-up delay that readChunk measures.
             startTime = MediaUtils.getElapsedMicros();
+            position = 0;
 
             if (mode == 2) {
                 readerThread = new Thread(new Runnable() {
@@ -176,7 +177,8 @@ public class AudioStreamSource implements PcmSource {
                         while (!stopping) {
                             bytesRead = readChunk(buffer.length);
                             // 0 or -1 ends the thread. -2 means the start-up delay is still
-                            // running, so the thread sleeps 20 ms.
+                            // running, so the thread sleeps 20 ms. No negative result reaches the
+                            // listener.
                             if (bytesRead <= 0) {
                                 if (bytesRead == 0 || bytesRead == -1) {
                                     break;
@@ -186,6 +188,7 @@ public class AudioStreamSource implements PcmSource {
                                     } catch (Exception ex) {
                                     }
                                 }
+                                continue;
                             }
 
                             PcmListener listener = callback;
@@ -200,6 +203,8 @@ public class AudioStreamSource implements PcmSource {
                         readerThread = null;
                     }
                 });
+                // Set before the reader starts: readChunk reads nothing while STARTING.
+                state = STATE_RECORDING;
                 readerThread.start();
             }
 
@@ -229,7 +234,7 @@ public class AudioStreamSource implements PcmSource {
         if(state != STATE_STOPPED) {
             stopping = true;
             state = STATE_STOPPING;
-            device.setRecording(true);
+            device.setRecording(false);
             // Other modes stay STOPPING, and readChunk still reads in that state. In mode 2, the
             // reader thread sets STOPPED when it exits.
             if (mode == 1) {

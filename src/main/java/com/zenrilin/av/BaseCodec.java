@@ -128,7 +128,7 @@ public class BaseCodec {
         if(!TextUtils.isEmpty(codecName)) {
             try {
                 newCodec = MediaCodec.createByCodecName(codecName);
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 EventTags.logEvent(e.getMessage());
             }
         }

@@ -49,7 +49,7 @@ public class Mp4Muxer implements SampleWriter {
     }
 
     /**
-     * Returns null without a descriptor, or below API 26 without a path.
+     * Returns null without a descriptor, or below API 26 without a path or when the swap fails.
      */
     private static MediaMuxer openMuxer(ParcelFileDescriptor descriptor, String dstFile) {
         MediaMuxer result = null;
@@ -80,6 +80,8 @@ public class Mp4Muxer implements SampleWriter {
                     field.setLong(result, ((Long) method2.invoke(result, setupArgs)).longValue());
                 } catch (Exception e) {
                     EventTags.logEvent(e.getMessage());
+                    // A half-built muxer is never handed out.
+                    result = null;
                 }
             }
         }

@@ -1093,9 +1093,9 @@ public class RecordingSession
     // === Public Functions ===
     public long getDurationSeconds()
     {
-        // Returns the larger of the last audio and last video timestamps divided by 1000. For
-        // example, 90,000,000 µs gives 90,000.
-        return Math.max(lastAudioPtsUs, lastVideoPtsUs) / 1000;
+        // Returns the larger of the last audio and last video timestamps in seconds. For
+        // example, 90,000,000 µs gives 90.
+        return Math.max(lastAudioPtsUs, lastVideoPtsUs) / 1000000;
     }
 
     public int getState()
@@ -1168,6 +1168,10 @@ public class RecordingSession
             this.startTimeMs = System.currentTimeMillis();
             this.lastTickMs = startTimeMs;    // mSec
             this.stopTimeMs = 0;
+            baseTimeUs = 0;
+            stopTimeUs = 0;
+            pausedDurationUs = 0;
+            pauseStartUs = 0;
             stopRequested = false;
             errorCode = 0;
             statusLog.setLength(0);

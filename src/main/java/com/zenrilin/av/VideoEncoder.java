@@ -164,6 +164,9 @@ public class VideoEncoder extends BaseCodec implements MediaComponent {
         boolean result = false;
         if (getCodec() == null) {
             this.state = 2;
+            this.outputFormat = null;
+            this.firstOutputTime = 0L;
+            this.firstPresentationTimeUs = 0L;
             // Taken before startCodec, so the latency includes codec setup.
             this.startTime = MediaUtils.getElapsedMicros();
             startCodec(this.config.createMediaFormat(), this.codecCallback);

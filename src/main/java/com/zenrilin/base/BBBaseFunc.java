@@ -228,7 +228,7 @@ public class BBBaseFunc {
         return RANDOM.nextInt();
     }
 
-    // Compares byte sums and XORs of two files; sums read before an error are still compared.
+    // Compares byte sums and XORs of two files; a file that can't be read matches nothing.
     public static boolean compareFileChecksums(String pathA, String pathB) {
         long sumA = 0;
         byte xorA = 0;
@@ -263,6 +263,7 @@ public class BBBaseFunc {
             }
             in.close();
         } catch (Exception e) {
+            return false;
         }
 
         return sumA == sumB && xorA == xorB;
@@ -541,9 +542,8 @@ public class BBBaseFunc {
             return false;
         }
         byte[] buffer = new byte[32768];
-        try {
-            InputStream in = AppContext.getContext().getResources().openRawResource(resId);
-            FileOutputStream out = new FileOutputStream(destPath);
+        try (InputStream in = AppContext.getContext().getResources().openRawResource(resId);
+             FileOutputStream out = new FileOutputStream(destPath)) {
             int len;
             do {
                 len = in.read(buffer);
@@ -556,8 +556,6 @@ public class BBBaseFunc {
             if (len == -1) {
                 result = true;
             }
-            out.close();
-            in.close();
         } catch (Exception e) {
             // Ignore, result remains false
         }
@@ -944,6 +942,9 @@ public class BBBaseFunc {
             byte[] hash = digest.digest();
             StringBuffer result = new StringBuffer();
             for (int i = 0; i < hash.length; i++) {
+                if ((hash[i] & 0xFF) < 0x10) {
+                    result.append('0');
+                }
                 result.append(Integer.toHexString(hash[i] & 0xFF));
             }
             return result.toString();
@@ -970,18 +971,17 @@ public class BBBaseFunc {
                 }
             }
             if (doCopy) {
-                InputStream in = new FileInputStream(src);
-                OutputStream out = new FileOutputStream(dst);
-                byte[] buffer = new byte[1024];
-                while (true) {
-                    int len = in.read(buffer);
-                    if (len <= 0) {
-                        break;
+                try (InputStream in = new FileInputStream(src);
+                     OutputStream out = new FileOutputStream(dst)) {
+                    byte[] buffer = new byte[1024];
+                    while (true) {
+                        int len = in.read(buffer);
+                        if (len <= 0) {
+                            break;
+                        }
+                        out.write(buffer, 0, len);
                     }
-                    out.write(buffer, 0, len);
                 }
-                in.close();
-                out.close();
             }
             return true;
         } catch (Exception e) {
@@ -1172,9 +1172,8 @@ public class BBBaseFunc {
             return false;
         }
         byte[] buffer = new byte[32768];
-        try {
-            InputStream in = AppContext.getContext().getAssets().open(assetName);
-            FileOutputStream out = new FileOutputStream(destPath);
+        try (InputStream in = AppContext.getContext().getAssets().open(assetName);
+             FileOutputStream out = new FileOutputStream(destPath)) {
             int len;
             do {
                 len = in.read(buffer);
@@ -1187,8 +1186,6 @@ public class BBBaseFunc {
             if (len == -1) {
                 result = true;
             }
-            out.close();
-            in.close();
         } catch (Exception e) {
             // Ignore, result remains false
         }

@@ -11,6 +11,8 @@ import java.util.concurrent.locks.ReentrantLock;
 public class BlockingRunner {
 
     private volatile boolean running;
+    /** The wrapper of the newest call; guarded by lock. */
+    private Runnable current;
 
     private final Lock lock = new ReentrantLock();
     private final Condition condition = lock.newCondition();
@@ -21,24 +23,33 @@ public class BlockingRunner {
 
             @Override
             public void run() {
-                lock.lock();
-                r.run();
-
-                running = false;
-                condition.signal();
-                lock.unlock();
+                // The task runs outside the lock, so a timed wait can end while it still runs.
+                try {
+                    r.run();
+                } finally {
+                    lock.lock();
+                    // A task that outlived its timeout does not end a later call's wait.
+                    if (current == this) {
+                        running = false;
+                    }
+                    condition.signal();
+                    lock.unlock();
+                }
             }
         };
 
         // Set before the thread starts so the wait loop cannot return before the work has run.
+        lock.lock();
+        current = wrapper;
         running = true;
         new Thread(wrapper).start();
 
-        lock.lock();
         while (running)
             try {
                 condition.await();
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         lock.unlock();
     }
@@ -52,25 +63,34 @@ public class BlockingRunner {
 
             @Override
             public void run() {
-                lock.lock();
-                r.run();
-
-                running = false;
-                condition.signal();
-                lock.unlock();
+                // The task runs outside the lock, so a timed wait can end while it still runs.
+                try {
+                    r.run();
+                } finally {
+                    lock.lock();
+                    // A task that outlived its timeout does not end a later call's wait.
+                    if (current == this) {
+                        running = false;
+                    }
+                    condition.signal();
+                    lock.unlock();
+                }
             }
         };
 
+        lock.lock();
+        current = wrapper;
         running = true;
         new Thread(wrapper).start();
 
-        lock.lock();
         long t = unit.toNanos(timeout);
         while (running && t > 0)
             try {
                 // awaitNanos returns the time left, so wakeups never extend the total wait.
                 t = condition.awaitNanos(t);
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         lock.unlock();
 

@@ -294,7 +294,7 @@ public class CachedDocumentFile {
                                     symbol.isDirectory = DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType);
                                     symbol.isFile = (DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType) == false &&
                                             TextUtils.isEmpty(mimeType) == false);
-                                    symbol.isVirtual = isDocumentUri(context, childrenUri) &&
+                                    symbol.isVirtual = isDocumentUri(context, symbol.documentFile.getUri()) &&
                                             (flags & DocumentsContract.Document.FLAG_VIRTUAL_DOCUMENT) != 0;
                                     symbol.lastModified = lastModified;
                                     symbol.length = length;
@@ -565,14 +565,14 @@ public class CachedDocumentFile {
 
                 }
 
-            }
+                // Returns a new array, so callers cannot change the cached list through it.
+                items = new CachedDocumentFile[children.size()];
 
-            // Returns a new array, so callers cannot change the cached list through it.
-            items = new CachedDocumentFile[children.size()];
+                for (int i = 0; i < children.size(); i++) {
 
-            for (int i = 0; i < children.size(); i++) {
+                    items[i] = children.get(i);
 
-                items[i] = children.get(i);
+                }
 
             }
 
@@ -809,8 +809,13 @@ public class CachedDocumentFile {
             if (mode == MODE_ADD) {
 
                 // No duplicate check is made; adding an id that is already cached gives two
-                // entries.
-                children.add(item);
+                // entries. An empty cache is left empty: the next listFiles fills it with every
+                // child, the new one included.
+                if (children.size() > 0) {
+
+                    children.add(item);
+
+                }
 
             } else {
 

@@ -443,7 +443,12 @@ public class ParcelFileDataAccess implements DataInput, DataOutput, Closeable  {
     }
 	
 	public int read() throws IOException {
-		return (read(mScratch,0,1) != -1) ? ((int)mScratch[0] & 0xFF) : -1;
+		int count;
+		// A retryable error reads nothing, so the byte is read again.
+		do {
+			count = read(mScratch,0,1);
+		} while (count == 0);
+		return (count != -1) ? ((int)mScratch[0] & 0xFF) : -1;
 	}
 	
 	public int read(byte[] buffer) throws IOException{

@@ -224,9 +224,11 @@ public class ShellUtils {
                     // The exit code is not read on this path; 0 only means the gate opened.
                     ec = 0;
 
-                    // stop the reading threads
+                    // stop the reading threads; a shell still writing is ended so that neither
+                    // reader stays blocked on its pipe
                     sr_out.requestStop();
                     sr_err.requestStop();
+                    ps.destroy();
                 }
 
             } catch (Exception e) {
@@ -344,7 +346,8 @@ public class ShellUtils {
          * The background thread clears thread itself once the shell has ended.
          */
         public boolean isRunning() {
-            return ((thread != null) && thread.isAlive());
+            Thread t = thread;
+            return ((t != null) && t.isAlive());
         }
 
         /**
@@ -495,7 +498,9 @@ public class ShellUtils {
          */
         public synchronized boolean runCommands(String[] commands, ArrayList<String> outList, int waitSec) {
 
-            output.clear();
+            synchronized (lock) {
+                output.clear();
+            }
             if (outList != null)
                 outList.clear();
             if ((commands == null) || (commands.length <= 0))
@@ -536,24 +541,26 @@ public class ShellUtils {
                     for (int i = 0; i < (waitSec * 5); i++) {
 
                         // Snapshot of the size; lines that arrive during the scans are picked up
-                        // on the next poll.
-                        int pos = output.size();
-                        // first scan backwards for the most recent start marker
-                        if (sPos < 0)
-                            for (int i2 = pos - 1; i2 >= 0; i2--) {
-                                if (output.get(i2).contains(START_MARKER)) {
-                                    sPos = i2;
-                                    break;
+                        // on the next poll. The readers add under lock, so the scans hold it too.
+                        synchronized (lock) {
+                            int pos = output.size();
+                            // first scan backwards for the most recent start marker
+                            if (sPos < 0)
+                                for (int i2 = pos - 1; i2 >= 0; i2--) {
+                                    if (output.get(i2).contains(START_MARKER)) {
+                                        sPos = i2;
+                                        break;
+                                    }
                                 }
-                            }
-                        // then scan forwards for the end marker
-                        if (sPos >= 0)
-                            for (int i2 = sPos + 1; i2 < pos; i2++) {
-                                if (output.get(i2).contains(END_MARKER)) {
-                                    ePos = i2;
-                                    break;
+                            // then scan forwards for the end marker
+                            if (sPos >= 0)
+                                for (int i2 = sPos + 1; i2 < pos; i2++) {
+                                    if (output.get(i2).contains(END_MARKER)) {
+                                        ePos = i2;
+                                        break;
+                                    }
                                 }
-                            }
+                        }
 
                         if ((sPos >= 0) && (ePos > sPos))
                             break;
@@ -564,16 +571,18 @@ public class ShellUtils {
                         }
                     }
 
-                    // assume failure if no "end marker" was detected
-                    if ((sPos < 0) || (ePos <= sPos) || (ePos >= output.size()))
-                        return false;
+                    synchronized (lock) {
+                        // assume failure if no "end marker" was detected
+                        if ((sPos < 0) || (ePos <= sPos) || (ePos >= output.size()))
+                            return false;
 
-                    // otherwise output the lines found (which could be zero)
-                    for (int i = sPos + 1; i < ePos; i++) {
-                        String s = output.get(i);
-                        if (s.contains(START_MARKER) || s.contains(END_MARKER))
-                            continue;
-                        outList.add(s);
+                        // otherwise output the lines found (which could be zero)
+                        for (int i = sPos + 1; i < ePos; i++) {
+                            String s = output.get(i);
+                            if (s.contains(START_MARKER) || s.contains(END_MARKER))
+                                continue;
+                            outList.add(s);
+                        }
                     }
                 }
 
@@ -620,9 +629,11 @@ public class ShellUtils {
                 gate.await();
                 ec = 0;
 
-                // stop the reading threads
+                // stop the reading threads; a process still writing is ended so that neither
+                // reader stays blocked on its pipe
                 sr_out.requestStop();
                 sr_err.requestStop();
+                ps.destroy();
             }
 
         } catch (Exception e) {
@@ -685,14 +696,17 @@ public class ShellUtils {
     }
 
     /**
-     * Returns the exit code, or -1 if the command could not be run or the wait threw. Neither
-     * output stream is read.
+     * Returns the exit code, or -1 if the command could not be run or the wait threw. Both output
+     * streams are read and dropped.
      */
     public static int execAndWait(String command) {
 
         int result = -1;
         try {
             Process ps = Runtime.getRuntime().exec(command);
+            // Both streams are drained, so a command with much output cannot block on a full pipe.
+            new StreamReader(ps.getInputStream(), null, null).start();
+            new StreamReader(ps.getErrorStream(), null, null).start();
             result = ps.waitFor();
             ps.destroy();
         } catch (Exception e) {

@@ -168,6 +168,7 @@ public class RecordingJobTest {
         run(1500);
         RecordService.removeListener(listener);
         assertEquals(1, started[0]); // the first segment's start reaches the session listeners
+        assertTrue(RecordService.getElapsedTime() <= 3); // whole seconds, not milliseconds
         button.performClick();
         byte[] wav = recorded(".wav");
         assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
