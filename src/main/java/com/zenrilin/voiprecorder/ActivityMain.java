@@ -174,7 +174,7 @@ public class ActivityMain extends BaseMenuActivity {
             }
 
             @Override
-            public void onError()
+            public void onPrepared()
             {
                 ActivityMain.this.scheduleFabRefresh();
             }

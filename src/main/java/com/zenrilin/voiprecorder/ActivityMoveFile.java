@@ -294,7 +294,9 @@ public class ActivityMoveFile extends BaseActivity {
                 fromText.setText(sourceFolder.path);
             }
 
-            toText.setText(targetFolder.path);
+            if( targetFolder != null ) {
+                toText.setText(targetFolder.path);
+            }
 
             // Setup buttons.
             View.OnClickListener fromClickListener = new View.OnClickListener() {

@@ -44,7 +44,11 @@ abstract public class BaseMenuActivity extends BaseActivity {
             getMenuInflater().inflate(menuResId, menu);
 
             // Each icon is wrapped and tinted with the primary text colour.
+            // An item without an icon is left as it is.
             for (int i = 0; i < menu.size(); ++i) {
+                if (menu.getItem(i).getIcon() == null) {
+                    continue;
+                }
                 Drawable drawable = DrawableCompat.wrap(menu.getItem(i).getIcon());
                 DrawableCompat.setTint(drawable, getPrimaryTextColor());
                 menu.getItem(i).setIcon(drawable);

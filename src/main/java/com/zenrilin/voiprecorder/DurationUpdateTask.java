@@ -77,12 +77,16 @@ public class DurationUpdateTask extends RecordingTask {
                             .getContentResolver()
                             .openFileDescriptor(df.getUri(), "r");
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(pfd.getFileDescriptor());
-                    pfd.close();
-
-                    String durationStr = retriever.extractMetadata(
-                            MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    retriever.release();
+                    String durationStr;
+                    // Closed and released also when the file can't be read.
+                    try {
+                        retriever.setDataSource(pfd.getFileDescriptor());
+                        durationStr = retriever.extractMetadata(
+                                MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    } finally {
+                        pfd.close();
+                        retriever.release();
+                    }
 
                     if (durationStr != null) {
                         // Metadata duration is in milliseconds, so "90500" becomes 90. Zero,

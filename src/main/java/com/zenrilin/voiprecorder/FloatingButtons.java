@@ -382,8 +382,10 @@ public class FloatingButtons {
 
             sCurrent = new FloatingButtons(mode);
             sCurrent.attachView();
-            // No shrink timer is scheduled for a window that failed to attach.
+            // No shrink timer is scheduled for a window that failed to attach, and it is not kept,
+            // so the next show tries again.
             if (!sCurrent.isAttached()) {
+                sCurrent = null;
                 return;
             }
 

@@ -86,7 +86,7 @@ public class RecordInfo implements Comparable<RecordInfo> {
             missing = true;
         }else {
             file.getName();
-            if(file.delete()) {
+            if(!file.exists()) {
                 missing = true;
             }
         }
@@ -263,14 +263,12 @@ public class RecordInfo implements Comparable<RecordInfo> {
             RecordingStorage st = RecordingStorage.getActive();
             CachedDocumentFile file = st.findFile(this.fileName);
             if(file != null) {
-                try {
-                    ContentResolver cr = AppContext.getContext().getContentResolver();
-                    ParcelFileDescriptor pfd = cr.openFileDescriptor(file.getUri(), "r");
+                ContentResolver cr = AppContext.getContext().getContentResolver();
+                try (ParcelFileDescriptor pfd = cr.openFileDescriptor(file.getUri(), "r")) {
                     FileDescriptor fd = pfd.getFileDescriptor();
                     retriever.setDataSource(fd);
-                    // The descriptor is closed right after setDataSource; the retriever does not
-                    // go on using it.
-                    pfd.close();
+                    // The descriptor is closed right after setDataSource, also when it fails; the
+                    // retriever does not go on using it.
                     ok = true;
                 }catch(Exception e) {}
             }

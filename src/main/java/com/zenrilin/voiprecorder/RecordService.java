@@ -32,7 +32,7 @@ public class RecordService extends TaskManager {
 		void onInterrupted();
 		void onFinished();
 		void onResumed();
-		void onError();
+		void onPrepared();
 	}
 
 	private volatile boolean running = false;
@@ -440,7 +440,7 @@ public class RecordService extends TaskManager {
 					ActivityNotification.updateNotification(false);
 					FloatingButtons.show(5, true);
 					for (SessionListener l : listeners) {
-						l.onError();
+						l.onPrepared();
 					}
 
 					BBJni.z0(config.extraFlags);

@@ -86,6 +86,9 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
                 // The position is read when the click happens, not when the holder is created,
                 // because a recycled holder shows different rows over its life.
                 position = holder.getAdapterPosition();
+                // A row being removed or not yet laid out has no position.
+                if (position == RecyclerView.NO_POSITION)
+                    return;
                 RecordInfo record = (RecordInfo) RecordingList.getRecordings().get(position);
                 openFile(view, record.fileName);
             }
@@ -99,6 +102,8 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
             @Override
             public void onClick(View view) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION)
+                    return;
                 // selectedRecord is one field shared by all rows. The menu listener and every
                 // dialog it opens act on whichever record was tapped here last.
                 selectedRecord = (RecordInfo) RecordingList.getRecordings().get(position);

@@ -206,7 +206,8 @@ public class SupportLogs {
 		try {
 			String filePathZ = logZipPath;
 			// Only the first log root is zipped. Failures are ignored, which leaves no new zip and
-			// makes a later sendLogsByEmail send nothing.
+			// makes a later sendLogsByEmail send nothing: an earlier zip is removed first.
+			new File(filePathZ).delete();
 			com.zenrilin.base.ZipUtils.zipDirectory(filePathZ, logRndRootPath);
 			BBBaseFunc.setFilePermissions(filePathZ, "0664");
 		} catch (Exception e) {

@@ -153,13 +153,13 @@ public class RecordingJobTest {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class,
                 new Intent().putExtra("dest", ActivityMain.DEST_HOME)).setup().get();
         View button = main.findViewById(R.id.fab);
-        int[] started = {0};
+        int[] started = {0, 0};
         RecordService.SessionListener listener = new RecordService.SessionListener() {
             public void onStarted() { started[0]++; }
             public void onInterrupted() { }
             public void onFinished() { }
             public void onResumed() { }
-            public void onError() { }
+            public void onPrepared() { started[1]++; }
         };
         RecordService.addListener(listener);
 
@@ -168,6 +168,7 @@ public class RecordingJobTest {
         run(1500);
         RecordService.removeListener(listener);
         assertEquals(1, started[0]); // the first segment's start reaches the session listeners
+        assertEquals(1, started[1]); // and so does the session's preparation, once
         assertTrue(RecordService.getElapsedTime() <= 3); // whole seconds, not milliseconds
         button.performClick();
         byte[] wav = recorded(".wav");

@@ -71,6 +71,7 @@ public class RootFragment extends BaseFragment {
 									filename = filename + File.separator + "CallRecordingFix_Magisk_Install.zip";
 									InputStream in = act.getAssets().open(filename);
 									int verRead = minst.readVersionCode(in);
+									in.close();
 									// The new-version text replaces the ok text only when the
 									// bundled zip's version reads as positive and the first
 									// element of BBJni.i() is positive but smaller. Any exception,
