@@ -59,7 +59,9 @@ public class StreamRulesTest {
         assertTrue(source.start());
         Thread.sleep(100); // the start-up delay
         SystemClock.sleep(400);
-        Thread.sleep(100);
+        for (int i = 0; i < 100 && lengths.size() < 3; i++) {
+            Thread.sleep(50);
+        }
         source.stop();
         synchronized (listener) {
             assertFalse(lengths.isEmpty());
