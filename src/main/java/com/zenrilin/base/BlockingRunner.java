@@ -17,9 +17,9 @@ public class BlockingRunner {
     private final Lock lock = new ReentrantLock();
     private final Condition condition = lock.newCondition();
 
-    public void runAndWait(final Runnable r) {
-
-        Runnable wrapper = new Runnable() {
+    /** Runs r, then ends the wait of the call that started it, if that call is still current. */
+    private Runnable wrap(final Runnable r) {
+        return new Runnable() {
 
             @Override
             public void run() {
@@ -37,6 +37,11 @@ public class BlockingRunner {
                 }
             }
         };
+    }
+
+    public void runAndWait(final Runnable r) {
+
+        Runnable wrapper = wrap(r);
 
         // Set before the thread starts so the wait loop cannot return before the work has run.
         lock.lock();
@@ -59,24 +64,7 @@ public class BlockingRunner {
      */
     public boolean runWithTimeout(long timeout, TimeUnit unit, final Runnable r) {
 
-        Runnable wrapper = new Runnable() {
-
-            @Override
-            public void run() {
-                // The task runs outside the lock, so a timed wait can end while it still runs.
-                try {
-                    r.run();
-                } finally {
-                    lock.lock();
-                    // A task that outlived its timeout does not end a later call's wait.
-                    if (current == this) {
-                        running = false;
-                    }
-                    condition.signal();
-                    lock.unlock();
-                }
-            }
-        };
+        Runnable wrapper = wrap(r);
 
         lock.lock();
         current = wrapper;

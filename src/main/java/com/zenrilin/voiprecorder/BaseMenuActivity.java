@@ -46,10 +46,11 @@ abstract public class BaseMenuActivity extends BaseActivity {
             // Each icon is wrapped and tinted with the primary text colour.
             // An item without an icon is left as it is.
             for (int i = 0; i < menu.size(); ++i) {
-                if (menu.getItem(i).getIcon() == null) {
+                Drawable icon = menu.getItem(i).getIcon();
+                if (icon == null) {
                     continue;
                 }
-                Drawable drawable = DrawableCompat.wrap(menu.getItem(i).getIcon());
+                Drawable drawable = DrawableCompat.wrap(icon);
                 DrawableCompat.setTint(drawable, getPrimaryTextColor());
                 menu.getItem(i).setIcon(drawable);
             }
