@@ -122,7 +122,7 @@ public class AacEncoder extends AudioEncoder {
         super(config, listener);
         this.queueInputs = queueInputs;
         this.outputFormat = null;
-        this.state = 1;
+        this.state = STATE_STOPPED;
         this.startTime = 0;
         this.firstOutputTime = 0;
         this.flushTime = 0;
@@ -189,16 +189,16 @@ public class AacEncoder extends AudioEncoder {
             this.indexQueue.reopen();
             this.outputFormat = null;
             this.firstOutputTime = 0;
-            this.state = 2;
+            this.state = STATE_STARTING;
             this.startTime = MediaUtils.getElapsedMicros();
             this.startCodec(this.config.toMediaFormat(), this.codecCallback);
             if (this.getCodec() != null) {
-                this.state = 3;
+                this.state = STATE_RECORDING;
             } else {
-                this.state = STATE_IDLE;
+                this.state = STATE_STOPPED;
             }
         }
-        if (this.state == 3) {
+        if (this.state == STATE_RECORDING) {
             result = true;
         }
         EventTags.logEvent("result = " + result);
@@ -210,10 +210,10 @@ public class AacEncoder extends AudioEncoder {
     @Override
     public void stop() {
         EventTags.logEventWildcard("AE_STOP");
-        if (!(this.state == STATE_IDLE || this.state == 4)) {
-            this.state = 4;
+        if (!(this.state == STATE_STOPPED || this.state == STATE_STOPPING)) {
+            this.state = STATE_STOPPING;
             this.releaseCodec();
-            this.state = STATE_IDLE;
+            this.state = STATE_STOPPED;
             // Closing wakes a writer blocked in takeIndex, so it gets -1 at once. It then sees
             // state 1 and leaves its loop.
             this.indexQueue.close();
@@ -236,7 +236,7 @@ public class AacEncoder extends AudioEncoder {
         MediaCodec codec;
         int offset = 0;
         int errors = 0;
-        while (length > 0 && this.state == 3 && (codec = this.getCodec()) != null) {
+        while (length > 0 && this.state == STATE_RECORDING && (codec = this.getCodec()) != null) {
             final int index = this.indexQueue.takeIndex();
             if (index >= 0) {
                 int filled;
@@ -297,7 +297,7 @@ public class AacEncoder extends AudioEncoder {
         @Override
         public void onInputBufferAvailable2(BaseCodec sender, int index) {
             MediaCodec codec = getCodec();
-            if (!(codec == null || index < 0 || state != 3)) {
+            if (!(codec == null || index < 0 || state != STATE_RECORDING)) {
                 if (queueInputs) {
                     indexQueue.offer(index);
                 } else if (listener != null) {
@@ -329,7 +329,7 @@ public class AacEncoder extends AudioEncoder {
                 if (firstOutputTime == 0) {
                     firstOutputTime = MediaUtils.getElapsedMicros();
                 }
-                if (listener != null && state == 3) {
+                if (listener != null && state == STATE_RECORDING) {
                     try {
                         ByteBuffer buffer = codec.getOutputBuffer(index);
                         if (buffer != null) {
@@ -353,7 +353,7 @@ public class AacEncoder extends AudioEncoder {
             // Only the first format is kept and reported.
             if (outputFormat == null) {
                 outputFormat = format;
-                if (listener != null && state == 3) {
+                if (listener != null && state == STATE_RECORDING) {
                     listener.onFormatChanged(format);
                 }
             }
@@ -362,7 +362,7 @@ public class AacEncoder extends AudioEncoder {
         @Override
         public void onError2(BaseCodec sender, Exception err) {
             // Reported as code 1, and only while running.
-            if (listener != null && state == 3) {
+            if (listener != null && state == STATE_RECORDING) {
                 listener.onError(1);
             }
         }

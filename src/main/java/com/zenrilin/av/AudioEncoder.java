@@ -9,11 +9,6 @@ import java.nio.ByteBuffer;
  * Audio encoder abstract class.
  */
 abstract public class AudioEncoder extends BaseCodec implements PacketStream {
-    /**
-     * Shared state codes. Subclasses also use 3 for running and 4 for stopping.
-     */
-    protected static final int STATE_IDLE = 1;
-    protected static final int STATE_STARTING = 2;
     protected static final int BUFFER_BYTES = 500000;
     protected final AudioEncoderConfig config;
     protected final AudioEncoderListener listener;

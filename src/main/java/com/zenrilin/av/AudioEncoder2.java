@@ -15,7 +15,7 @@ public class AudioEncoder2 extends AudioEncoder {
     private static final long INPUT_TIMEOUT_US = 100000;
     private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
     private final int bytesPerSecond;
-    private volatile int state = STATE_IDLE;
+    private volatile int state = STATE_STOPPED;
     private long startTime;
     private long firstOutputTime;
     private volatile long flushTime;
@@ -32,19 +32,19 @@ public class AudioEncoder2 extends AudioEncoder {
             state = STATE_STARTING;
             startTime = MediaUtils.getElapsedMicros();
             startCodec(config.toMediaFormat(), null);
-            state = getCodec() != null ? 3 : STATE_IDLE;
+            state = getCodec() != null ? STATE_RECORDING : STATE_STOPPED;
         }
         EventTags.logEventMarked("AE_START");
-        return state == 3;
+        return state == STATE_RECORDING;
     }
 
     @Override
     public void stop() {
         EventTags.logEventWildcard("AE_STOP");
-        if (state == 3) {
-            state = 4;
+        if (state == STATE_RECORDING) {
+            state = STATE_STOPPING;
             releaseCodec();
-            state = STATE_IDLE;
+            state = STATE_STOPPED;
         }
         EventTags.logEventMarked("AE_STOP");
     }
@@ -54,7 +54,7 @@ public class AudioEncoder2 extends AudioEncoder {
     public synchronized boolean writeSamples(byte[] data, int length, long pts) {
         int offset = 0;
         MediaCodec codec;
-        while (length > 0 && state == 3 && (codec = getCodec()) != null) {
+        while (length > 0 && state == STATE_RECORDING && (codec = getCodec()) != null) {
             try {
                 int index = codec.dequeueInputBuffer(INPUT_TIMEOUT_US);
                 if (index < 0) {
@@ -83,7 +83,7 @@ public class AudioEncoder2 extends AudioEncoder {
     @Override
     public synchronized boolean isReady(long pts) {
         MediaCodec codec = getCodec();
-        if (codec == null || state != 3) {
+        if (codec == null || state != STATE_RECORDING) {
             return false;
         }
         try {

@@ -51,7 +51,7 @@ abstract class FileSampleWriter implements SampleWriter2 {
                 state = STATE_RECORDING;
             } catch (IOException e) {
                 EventTags.logEvent(e.toString());
-                state = STATE_ERROR;
+                state = STATE_STOPPED;
             }
         }
         EventTags.logEventMarked(tag + "_START");

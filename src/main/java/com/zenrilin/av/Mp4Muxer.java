@@ -45,7 +45,7 @@ public class Mp4Muxer implements SampleWriter {
         this.muxer = null;
         this.videoTrack = -1;
         this.audioTrack = -1;
-        this.state = 1;
+        this.state = STATE_STOPPED;
     }
 
     /**
@@ -93,8 +93,8 @@ public class Mp4Muxer implements SampleWriter {
         EventTags.logEventWildcard("MP4_START");
         boolean result = false;
         // Needs state 1 and at least one format.
-        if (this.state == 1 && (this.videoFormat != null || this.audioFormat != null)) {
-            this.state = 2;
+        if (this.state == STATE_STOPPED && (this.videoFormat != null || this.audioFormat != null)) {
+            this.state = STATE_STARTING;
             MediaMuxer mm = openMuxer(this.outputDescriptor, this.outputPath);
             this.muxer = mm;
             if (mm != null) {
@@ -108,7 +108,7 @@ public class Mp4Muxer implements SampleWriter {
                         this.audioTrack = this.muxer.addTrack(this.audioFormat);
                     }
                     this.muxer.start();
-                    this.state = 3;
+                    this.state = STATE_RECORDING;
                     result = true;
                 } catch (Exception e) {
                     EventTags.logEvent(e.getMessage());
@@ -125,8 +125,8 @@ public class Mp4Muxer implements SampleWriter {
             }
         }
         // Every path that did not reach running ends idle.
-        if (this.state != 3) {
-            this.state = 1;
+        if (this.state != STATE_RECORDING) {
+            this.state = STATE_STOPPED;
         }
         EventTags.logEvent("result = " + result);
         EventTags.logEventMarked("MP4_START");
@@ -137,15 +137,15 @@ public class Mp4Muxer implements SampleWriter {
     public void pause() {
         // While the state is 5, writes are dropped because they require state 3. release() returns
         // to 3.
-        if (this.state == 3) {
-            this.state = 5;
+        if (this.state == STATE_RECORDING) {
+            this.state = STATE_PAUSED;
         }
     }
 
     @Override
     public void release() {
-        if (this.state == 5) {
-            this.state = 3;
+        if (this.state == STATE_PAUSED) {
+            this.state = STATE_RECORDING;
         }
     }
 
@@ -153,8 +153,8 @@ public class Mp4Muxer implements SampleWriter {
     public void stop() {
         EventTags.logEventWildcard("MP4_STOP");
         // The state ends at 1 even when this block is skipped.
-        if (this.state != 1 && this.state != 4 && this.muxer != null) {
-            this.state = 4;
+        if (this.state != STATE_STOPPED && this.state != STATE_STOPPING && this.muxer != null) {
+            this.state = STATE_STOPPING;
             try {
                 this.muxer.stop();
             } catch (Exception e) {
@@ -177,7 +177,7 @@ public class Mp4Muxer implements SampleWriter {
             this.outputDescriptor = null;
             this.muxer = null;
         }
-        this.state = 1;
+        this.state = STATE_STOPPED;
         EventTags.logEventMarked("MP4_STOP");
     }
 
@@ -210,7 +210,7 @@ public class Mp4Muxer implements SampleWriter {
      */
     @Override
     public void writeVideoSample(ByteBuffer buffer, MediaCodec.BufferInfo info) {
-        if (this.state == 3 && this.videoTrack >= 0) {
+        if (this.state == STATE_RECORDING && this.videoTrack >= 0) {
             try {
                 this.muxer.writeSampleData(this.videoTrack, buffer, info);
             } catch (Exception e) {
@@ -222,7 +222,7 @@ public class Mp4Muxer implements SampleWriter {
 
     @Override
     public void writeAudioSample(ByteBuffer buffer, MediaCodec.BufferInfo info) {
-        if (this.state == 3 && this.audioTrack >= 0) {
+        if (this.state == STATE_RECORDING && this.audioTrack >= 0) {
             try {
                 this.muxer.writeSampleData(this.audioTrack, buffer, info);
             } catch (Exception e) {

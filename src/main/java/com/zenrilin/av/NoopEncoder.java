@@ -27,7 +27,7 @@ public class NoopEncoder implements EncoderControl {
 
     @Override
     public int getState() {
-        return 1;
+        return STATE_STOPPED;
     }
 
     @Override

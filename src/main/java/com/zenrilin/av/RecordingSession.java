@@ -1,5 +1,11 @@
 package com.zenrilin.av;
 
+import static com.zenrilin.av.RecordingSource.STATE_PAUSED;
+import static com.zenrilin.av.RecordingSource.STATE_RECORDING;
+import static com.zenrilin.av.RecordingSource.STATE_STARTING;
+import static com.zenrilin.av.RecordingSource.STATE_STOPPED;
+import static com.zenrilin.av.RecordingSource.STATE_STOPPING;
+
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Build;
@@ -153,7 +159,7 @@ public class RecordingSession
         this.videoSource = null;
         this.muxer = null;
         this.fileWriter = new MicCapture();
-        this.state = 1;
+        this.state = STATE_STOPPED;
         this.baseTimeUs = 0;
         this.stopTimeUs = 0;
         this.lastAudioPtsUs = 0;
@@ -209,14 +215,14 @@ public class RecordingSession
             AacEncoder enc = new AacEncoder(cfg, audioEncoderListener, needsSeparateAudioPath());
             audioEncoder = enc;
             enc.start();
-            ok = enc.getState() == 3;
+            ok = enc.getState() == STATE_RECORDING;
         }
         else
         {
             AudioEncoder2 enc = new AudioEncoder2(cfg, audioEncoderListener);
             audioEncoder = enc;
             enc.start();
-            ok = enc.getState() == 3;
+            ok = enc.getState() == STATE_RECORDING;
             postMessage(MSG_POLL_AUDIO, 0);
         }
         return ok;
@@ -262,7 +268,7 @@ public class RecordingSession
             // needsSeparateAudioPath().
             src.setMode(needsSeparateAudioPath() ? 2 : 1);
             src.start();
-            ok = src.getState() == 3;
+            ok = src.getState() == STATE_RECORDING;
         }
         return ok;
     }
@@ -286,7 +292,7 @@ public class RecordingSession
         // always takes this branch, because isLowLatency() is true for it.
         if (config.isLowLatency())
         {
-            if (muxer == null || muxer.getState() != 3)
+            if (muxer == null || muxer.getState() != STATE_RECORDING)
             {
                 if (audioFormat != null || videoFormat != null)
                 {
@@ -303,7 +309,7 @@ public class RecordingSession
                     
                     muxer = mux;
                     mux.start();
-                    ok = mux.getState() == 3;
+                    ok = mux.getState() == STATE_RECORDING;
                 }
             }
             else
@@ -312,7 +318,7 @@ public class RecordingSession
         else
         {
             SampleWriter2 current = muxerInput;
-            if (current != null && current.getState() == 3)
+            if (current != null && current.getState() == STATE_RECORDING)
                 return true; // Already running
 
             PcmFormat pf = new PcmFormat(config.sampleRate, config.channelCount);
@@ -335,7 +341,7 @@ public class RecordingSession
             if (writer != null)
             {
                 writer.start();
-                ok = writer.getState() == 3;
+                ok = writer.getState() == STATE_RECORDING;
             }
         }
         return ok;
@@ -363,7 +369,7 @@ public class RecordingSession
         if (enc != null)
         {
             enc.start();
-            ok = enc.getState() == 3;
+            ok = enc.getState() == STATE_RECORDING;
         }
         return ok;
     }
@@ -393,7 +399,7 @@ public class RecordingSession
             scs.start();
             int s = scs.getState();
             // States 2 and 3 both count as success for the capture source.
-            ok = s == 2 || s == 3;
+            ok = s == STATE_STARTING || s == STATE_RECORDING;
         }
         return ok;
     }
@@ -494,7 +500,7 @@ public class RecordingSession
                 if (stopRequested)
                     break;
 
-                state = 3;
+                state = STATE_RECORDING;
                 errorCode = 0;
                 // With low latency on and no audio format stored yet, a test-pattern pipeline is
                 // started just to make the encoder report its output format. That report arrives
@@ -651,7 +657,7 @@ public class RecordingSession
                 // isReady(0) reports true, and otherwise after 10 ms. It stops by itself once the
                 // encoder is released or leaves state 3.
                 AudioEncoder pollEnc = audioEncoder;
-                if (pollEnc != null && pollEnc.getState() == 3)
+                if (pollEnc != null && pollEnc.getState() == STATE_RECORDING)
                 {
                     if (pollEnc.isReady(0))
                         postMessage(MSG_POLL_AUDIO, 0);
@@ -666,7 +672,7 @@ public class RecordingSession
 
                 // Retries run only while running (3) or paused (5), and they repeat every 500 ms
                 // until the pipeline starts.
-                if ((state == 3 || state == 5) && config.audioEnabled)
+                if ((state == STATE_RECORDING || state == STATE_PAUSED) && config.audioEnabled)
                 {
                     if (listener != null)
                         listener.onAudioStopped(config);
@@ -681,7 +687,7 @@ public class RecordingSession
                 if (stopRequested)
                     break;
 
-                if ((state == 3 || state == 5) && config.audioEnabled)
+                if ((state == STATE_RECORDING || state == STATE_PAUSED) && config.audioEnabled)
                 {
                     if (listener != null)
                         listener.onAudioStopped(config);
@@ -696,12 +702,12 @@ public class RecordingSession
                 if (stopRequested)
                     break;
 
-                if (state == 3 || state == 5)
+                if (state == STATE_RECORDING || state == STATE_PAUSED)
                 {
                     RecordingSource recorder = audioSource;
                     // The encoder is restarted only when its PCM source is still in state 3 or 4.
                     // Without a live source there is nothing to encode.
-                    if (recorder != null && (recorder.getState() == 3 || recorder.getState() == 4)
+                    if (recorder != null && (recorder.getState() == STATE_RECORDING || recorder.getState() == STATE_STOPPING)
                             && config.isAudioActive() && !startAudioEncoder())
                         postMessage(MSG_AUDIO_ENCODER_RETRY, 500);
                 }
@@ -711,7 +717,7 @@ public class RecordingSession
                 if (stopRequested)
                     break;
 
-                if ((state == 3 || state == 5) && config.videoEnabled)
+                if ((state == STATE_RECORDING || state == STATE_PAUSED) && config.videoEnabled)
                 {
                     if (listener != null)
                         listener.onVideoStopped(config);
@@ -729,7 +735,7 @@ public class RecordingSession
                 // Audio and video stages are torn down, but the muxer or writer is kept, so the
                 // restarted stages keep writing into the same output. The stored formats let the
                 // next MSG_START skip probing.
-                if (state == 3 || state == 5)
+                if (state == STATE_RECORDING || state == STATE_PAUSED)
                 {
                     if (errorCode != 0)
                         statusLog.append('(').append(errorCode).append(')');
@@ -744,9 +750,9 @@ public class RecordingSession
                 // States 1 and 4 are excluded, so a repeated stop request does nothing. This case
                 // ignores stopRequested, because stop() sets that flag before posting this
                 // message.
-                if (state != 1 && state != 4)
+                if (state != STATE_STOPPED && state != STATE_STOPPING)
                 {
-                    state = 4;
+                    state = STATE_STOPPING;
                     // Once set, stopTimeUs makes every output callback drop samples from this
                     // instant onward.
                     stopTimeUs = MediaUtils.getElapsedMicros();
@@ -764,7 +770,7 @@ public class RecordingSession
                     // Only a cleanly running AudioStreamSource gets a graceful stop. It is
                     // suspended, video is released at once, and the audio side is polled through
                     // MSG_STOP_WAIT. Every other case finishes immediately.
-                    if (errorCode == 0 && source instanceof AudioStreamSource && source.getState() == 3)
+                    if (errorCode == 0 && source instanceof AudioStreamSource && source.getState() == STATE_RECORDING)
                     {
                         ((AudioStreamSource) source).suspend();
                         stopStages(false, true, false);
@@ -776,15 +782,15 @@ public class RecordingSession
                 break;
 
             case MSG_STOP_WAIT:
-                if (state != 1)
+                if (state != STATE_STOPPED)
                 {
                     RecordingSource aRec = audioSource;
                     RecordingSource aEnc = audioEncoder;
-                    boolean rDone = aRec != null && aRec.getState() == 4 ? false: true;
+                    boolean rDone = aRec != null && aRec.getState() == STATE_STOPPING ? false: true;
                     // The wait ends when the recorder has left state 4, or when the encoder is not
                     // running outside the separate-audio path, or after STOPPING_TIMEOUT (20 s).
                     // Otherwise it checks again every 500 ms.
-                    boolean eDone = needsSeparateAudioPath() || (aEnc != null && aEnc.getState() == 3) ? false: true;
+                    boolean eDone = needsSeparateAudioPath() || (aEnc != null && aEnc.getState() == STATE_RECORDING) ? false: true;
                     if (rDone || eDone || System.currentTimeMillis() - stopTimeMs >= STOPPING_TIMEOUT)
                         postMessage(MSG_STOP_FINAL, 0);
                     else
@@ -793,10 +799,10 @@ public class RecordingSession
                 break;
 
             case MSG_STOP_FINAL:
-                if (state != 1)
+                if (state != STATE_STOPPED)
                 {
                     stopStages(true, true, true);
-                    state = 1;
+                    state = STATE_STOPPED;
                     if (listener != null)
                     {
                         listener.onFinished(
@@ -879,7 +885,7 @@ public class RecordingSession
         {
             // During stopping, any source event ends the stop at once. Otherwise it triggers a
             // recorder restart, with the error code added to statusLog.
-            if (state == 4)
+            if (state == STATE_STOPPING)
             {
                 statusLog.append(" AS0");
                 postMessage(MSG_STOP_FINAL, 0);
@@ -911,7 +917,7 @@ public class RecordingSession
                     if (stopTimeUs == 0 || stopTimeUs > pts)
                     {
                         pts -= baseTimeUs;
-                        if (state != 5)
+                        if (state != STATE_PAUSED)
                         {
                             pts -= pausedDurationUs;
                             if (pts < lastAudioPtsUs)
@@ -934,7 +940,7 @@ public class RecordingSession
         public void onFillInput(PacketStream.Packet buf)
         {
             PcmSource src = audioSource;
-            if (src != null && src.getState() != 1)
+            if (src != null && src.getState() != STATE_STOPPED)
                 src.read(buf);
         }
 
@@ -980,7 +986,7 @@ public class RecordingSession
                         // While paused (state 5), samples are discarded. On resume,
                         // pausedDurationUs has already grown, so the next timestamp follows on
                         // without a gap.
-                        if (state != 5)
+                        if (state != STATE_PAUSED)
                         {
                             // For pause/resume: adjust timestamp subtracting paused duration.
                             pts -= pausedDurationUs;
@@ -1065,7 +1071,7 @@ public class RecordingSession
                     {
                         pts -= baseTimeUs;
                         info.presentationTimeUs = pts;
-                        if (state != 5)
+                        if (state != STATE_PAUSED)
                         {
                             pts -= pausedDurationUs;
                             info.presentationTimeUs = pts;
@@ -1107,10 +1113,10 @@ public class RecordingSession
     {
         // Pausing needs a running session whose first MSG_RECORDING_STARTED has already set
         // lastTickMs.
-        if (state == 3 && lastTickMs > startTimeMs)
+        if (state == STATE_RECORDING && lastTickMs > startTimeMs)
         {
             pauseStartUs = MediaUtils.getElapsedMicros();
-            state = 5;
+            state = STATE_PAUSED;
             if (listener != null)
                 listener.onPaused(config);
         }
@@ -1118,7 +1124,7 @@ public class RecordingSession
 
     public synchronized void resume()
     {
-        if (state == 5)
+        if (state == STATE_PAUSED)
         {
             // Pause time accumulates across repeated pauses. For example, pausing at 10,000,000 µs
             // and resuming at 12,500,000 µs adds 2,500,000 to pausedDurationUs.
@@ -1128,7 +1134,7 @@ public class RecordingSession
                 pausedDurationUs += now - pauseStartUs;
                 pauseStartUs = 0;
             }
-            state = 3;
+            state = STATE_RECORDING;
             if (listener != null)
                 listener.onResumed(config);
         }
@@ -1154,7 +1160,7 @@ public class RecordingSession
             errCode = 10;
             ok = false;
         }
-        else if (state != 1)
+        else if (state != STATE_STOPPED)
         {
             errCode = 20;
             ok = false;
@@ -1163,7 +1169,7 @@ public class RecordingSession
         {
             // State 2 is set before the thread starts, so a second start() call fails with code 20
             // until MSG_STOP_FINAL returns the state to 1. onPrepared runs on the caller's thread.
-            state = 2;
+            state = STATE_STARTING;
             this.mode = mode;
             this.startTimeMs = System.currentTimeMillis();
             this.lastTickMs = startTimeMs;    // mSec

@@ -8,7 +8,7 @@ public interface RecordingSource {
     int STATE_STARTING = 2;
     int STATE_RECORDING = 3;
     int STATE_STOPPING = 4;
-    int STATE_ERROR = 5;
+    int STATE_PAUSED = 5;
 
     long getStartTime();
     void flush();

@@ -40,7 +40,7 @@ public class ScreenCaptureSource implements EncoderControl {
     @Override
     public boolean start() {
         EventTags.logEventWildcard("VSS_START");
-        if (state == STATE_STOPPED || state == STATE_ERROR) {
+        if (state == STATE_STOPPED) {
             state = STATE_STARTING;
             if (ActivityScreenCapturePermission.getResultIntent() != null) {
                 startCapture();
@@ -111,7 +111,7 @@ public class ScreenCaptureSource implements EncoderControl {
 
     private void fail(int code) {
         releaseCapture();
-        state = STATE_ERROR;
+        state = STATE_STOPPED;
         listener.onError(code);
     }
 

@@ -55,7 +55,7 @@ public class VideoEncoder extends BaseCodec implements MediaComponent {
         this.listener = listener;
         this.outputFormat = null;
         this.inputSurface = null;
-        this.state = 1;
+        this.state = STATE_STOPPED;
         this.startTime = 0L;
         this.firstOutputTime = 0L;
         this.flushTime = 0L;
@@ -163,7 +163,7 @@ public class VideoEncoder extends BaseCodec implements MediaComponent {
         EventTags.logEventWildcard("VE_START");
         boolean result = false;
         if (getCodec() == null) {
-            this.state = 2;
+            this.state = STATE_STARTING;
             this.outputFormat = null;
             this.firstOutputTime = 0L;
             this.firstPresentationTimeUs = 0L;
@@ -171,12 +171,12 @@ public class VideoEncoder extends BaseCodec implements MediaComponent {
             this.startTime = MediaUtils.getElapsedMicros();
             startCodec(this.config.createMediaFormat(), this.codecCallback);
             if (getCodec() != null) {
-                this.state = 3;
+                this.state = STATE_RECORDING;
             } else {
-                this.state = 1;
+                this.state = STATE_STOPPED;
             }
         }
-        if (this.state == 3) {
+        if (this.state == STATE_RECORDING) {
             result = true;
         }
         EventTags.logEvent("result = " + result);
@@ -190,8 +190,8 @@ public class VideoEncoder extends BaseCodec implements MediaComponent {
         EventTags.logEventWildcard("VE_STOP");
         // Skipped when idle or already stopping, so repeated calls do nothing. The codec is
         // released before its input surface.
-        if (!(this.state == 1 || this.state == 4)) {
-            this.state = 4;
+        if (!(this.state == STATE_STOPPED || this.state == STATE_STOPPING)) {
+            this.state = STATE_STOPPING;
             releaseCodec();
             if (this.inputSurface != null) {
                 try {
@@ -200,7 +200,7 @@ public class VideoEncoder extends BaseCodec implements MediaComponent {
                 }
                 this.inputSurface = null;
             }
-            this.state = 1;
+            this.state = STATE_STOPPED;
         }
         EventTags.logEventMarked("VE_STOP");
     }
@@ -225,7 +225,7 @@ public class VideoEncoder extends BaseCodec implements MediaComponent {
                 // Example: offset 5000000, first PTS 800000, current PTS 833333 gives 5033333.
                 info.presentationTimeUs = VideoEncoder.this.presentationOffset + (info.presentationTimeUs - VideoEncoder.this.firstPresentationTimeUs);
                 // Delivered only while running, and listener exceptions are swallowed.
-                if (VideoEncoder.this.listener != null && VideoEncoder.this.state == 3) {
+                if (VideoEncoder.this.listener != null && VideoEncoder.this.state == STATE_RECORDING) {
                     try {
                         ByteBuffer buffer = codec.getOutputBuffer(index);
                         if (buffer != null) {
@@ -248,7 +248,7 @@ public class VideoEncoder extends BaseCodec implements MediaComponent {
             // Only the first format is kept and reported. Later format changes are ignored.
             if (VideoEncoder.this.outputFormat == null) {
                 VideoEncoder.this.outputFormat = format;
-                if (VideoEncoder.this.listener != null && VideoEncoder.this.state == 3) {
+                if (VideoEncoder.this.listener != null && VideoEncoder.this.state == STATE_RECORDING) {
                     VideoEncoder.this.listener.onFormatChanged(format);
                 }
             }
@@ -258,7 +258,7 @@ public class VideoEncoder extends BaseCodec implements MediaComponent {
         public void onError2(BaseCodec sender, Exception err) {
             EventTags.logEvent(err.getMessage());
             // Reported as code 1, and only while running.
-            if (VideoEncoder.this.listener != null && VideoEncoder.this.state == 3) {
+            if (VideoEncoder.this.listener != null && VideoEncoder.this.state == STATE_RECORDING) {
                 VideoEncoder.this.listener.onError(1);
             }
         }

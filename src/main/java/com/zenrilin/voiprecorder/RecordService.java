@@ -12,6 +12,7 @@ import com.zenrilin.av.AudioRouteState;
 import com.zenrilin.av.AudioStreamSource;
 import com.zenrilin.av.MediaUtils;
 import com.zenrilin.av.Mp3Writer;
+import com.zenrilin.av.RecordingSource;
 import com.zenrilin.av.RecordingSession;
 import com.zenrilin.av.RecordingSession.RecordingConfig;
 import com.zenrilin.av.RecordingSession.RecordingListener;
@@ -206,7 +207,7 @@ public class RecordService extends TaskManager {
 
 	private boolean isPausedState() {
 		RecordingSession s = session;
-		return s != null && s.getState() == 5;
+		return s != null && s.getState() == RecordingSource.STATE_PAUSED;
 	}
 
 	private void pauseSession() {
