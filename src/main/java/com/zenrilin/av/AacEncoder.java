@@ -295,7 +295,7 @@ public class AacEncoder extends AudioEncoder {
         private PacketStream.Packet packet = new PacketStream.Packet();
 
         @Override
-        public void onInputBufferAvailable2(BaseCodec sender, int index) {
+        public void onInputBufferAvailable(BaseCodec sender, int index) {
             MediaCodec codec = getCodec();
             if (!(codec == null || index < 0 || state != STATE_RECORDING)) {
                 if (queueInputs) {
@@ -322,7 +322,7 @@ public class AacEncoder extends AudioEncoder {
         }
 
         @Override
-        public void onOutputBufferAvailable2(BaseCodec sender, int index, MediaCodec.BufferInfo info) {
+        public void onOutputBufferAvailable(BaseCodec sender, int index, MediaCodec.BufferInfo info) {
             MediaCodec codec = getCodec();
             // Empty buffers and non-positive PTS are not handed on.
             if (!(codec == null || index < 0 || info.size <= 0 || info.presentationTimeUs <= 0)) {
@@ -349,7 +349,7 @@ public class AacEncoder extends AudioEncoder {
         }
 
         @Override
-        public void onOutputFormatChanged2(BaseCodec sender, MediaFormat format) {
+        public void onOutputFormatChanged(BaseCodec sender, MediaFormat format) {
             // Only the first format is kept and reported.
             if (outputFormat == null) {
                 outputFormat = format;
@@ -360,7 +360,7 @@ public class AacEncoder extends AudioEncoder {
         }
 
         @Override
-        public void onError2(BaseCodec sender, Exception err) {
+        public void onError(BaseCodec sender, Exception err) {
             // Reported as code 1, and only while running.
             if (listener != null && state == STATE_RECORDING) {
                 listener.onError(1);

@@ -128,7 +128,7 @@ public class AudioRecorder implements PcmSource {
             state = STATE_STARTING;
             stopping = false;
 
-            int audioSource = config.sampleEncoding;
+            int audioSource = config.audioSource;
             int sampleRate = config.sampleRate;
             int channelConfig = (config.channelCount == 2 ?
                 AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO);

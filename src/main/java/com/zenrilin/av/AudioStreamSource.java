@@ -14,7 +14,7 @@ public class AudioStreamSource implements PcmSource {
      * In readChunk, a read() result of 0 or -1 is treated as the end of data.
      */
     public interface AudioDevice {
-        void configure(int audioSource, int sampleRate, int outChannelPos, int inChannels, int outChannels, int inBits);
+        void configure(int audioSource, int sampleRate, int channelCount, int microphoneVolume, int systemInternalVolume, int whenSpeakerOn);
         boolean isRecording();
         void setRecording(boolean isRecording);
         int open(boolean forFocus, boolean force);
@@ -53,9 +53,9 @@ public class AudioStreamSource implements PcmSource {
     private final Object timingLock = new Object();
     private final Object readLock = new Object();
 
-    public AudioStreamSource(StreamConfig streamConfig, int source, PcmListener pcmListener, AudioDevice audioDevice) {
+    public AudioStreamSource(StreamConfig streamConfig, int sessionId, PcmListener pcmListener, AudioDevice audioDevice) {
         config = streamConfig;
-        sourceId = source;
+        sourceId = sessionId;
         callback = pcmListener;
         device = audioDevice;
         mode = 0;
@@ -157,9 +157,9 @@ public class AudioStreamSource implements PcmSource {
         device.configure(config.audioSource,
                     config.sampleRate,
                     config.channelCount,
-                    config.inChannels,
-                    config.outChannels,
-                    config.inBits
+                    config.microphoneVolume,
+                    config.systemInternalVolume,
+                    config.whenSpeakerOn
             );
 
         // mode 2: data is pushed to the listener from a background reader thread

@@ -15,10 +15,10 @@ import java.io.IOException;
  */
 public class BaseCodec {
     public static abstract class CodecListener {
-        public void onError2(BaseCodec baseCodec, Exception e) {}
-        public void onInputBufferAvailable2(BaseCodec baseCodec, int inputBufferId) {}
-        public void onOutputBufferAvailable2(BaseCodec baseCodec, int outputBufferId, MediaCodec.BufferInfo bufferInfo) {}
-        public void onOutputFormatChanged2(BaseCodec baseCodec, MediaFormat mediaFormat) {}
+        public void onError(BaseCodec baseCodec, Exception e) {}
+        public void onInputBufferAvailable(BaseCodec baseCodec, int inputBufferId) {}
+        public void onOutputBufferAvailable(BaseCodec baseCodec, int outputBufferId, MediaCodec.BufferInfo bufferInfo) {}
+        public void onOutputFormatChanged(BaseCodec baseCodec, MediaFormat mediaFormat) {}
     }
 
     private final String codecName;
@@ -148,22 +148,22 @@ public class BaseCodec {
         public void onError(MediaCodec codec, MediaCodec.CodecException e) {
             // The callback is only registered when a listener was given, so the listener is
             // non-null in these methods.
-            listener.onError2(BaseCodec.this, e);
+            listener.onError(BaseCodec.this, e);
         }
 
         @Override
         public void onInputBufferAvailable(MediaCodec codec, int inputBufferId) {
-            listener.onInputBufferAvailable2(BaseCodec.this, inputBufferId);
+            listener.onInputBufferAvailable(BaseCodec.this, inputBufferId);
         }
 
         @Override
         public void onOutputBufferAvailable(MediaCodec codec, int outputBufferId, MediaCodec.BufferInfo bufferInfo) {
-            listener.onOutputBufferAvailable2(BaseCodec.this, outputBufferId, bufferInfo);
+            listener.onOutputBufferAvailable(BaseCodec.this, outputBufferId, bufferInfo);
         }
 
         @Override
         public void onOutputFormatChanged(MediaCodec codec, MediaFormat format) {
-            listener.onOutputFormatChanged2(BaseCodec.this, format);
+            listener.onOutputFormatChanged(BaseCodec.this, format);
         }
     };
 }

@@ -13,7 +13,7 @@ import java.nio.channels.FileChannel;
  * Base of the writers that put audio straight into the session's file. The descriptor stays
  * open: its owner closes it after the session.
  */
-abstract class FileSampleWriter implements SampleWriter2 {
+abstract class FileSampleWriter implements AudioWriter {
     private final String tag;
     protected final ParcelFileDescriptor descriptor;
     protected FileChannel channel;

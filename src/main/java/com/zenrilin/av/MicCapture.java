@@ -18,7 +18,7 @@ public class MicCapture {
     private volatile boolean initializing;
 
     /**
-     * If start2 is still setting up the recorder after 4 s, the recorder is stopped and released
+     * If start is still setting up the recorder after 4 s, the recorder is stopped and released
      * so a setup that hangs does not keep the microphone open.
      */
     private void releaseAfterDelay() {
@@ -45,7 +45,7 @@ public class MicCapture {
         }
     }
 
-    public boolean start2(int sampleRate, int channelCount, int pcmEncoding, int audioSource) {
+    public boolean start(int sampleRate, int channelCount, int pcmEncoding, int audioSource) {
         boolean result = false;
 
         if (recorder == null) {

@@ -32,14 +32,14 @@ public class Mp4Muxer implements SampleWriter {
     private volatile int state;
     private MediaFormat videoFormat;
     private MediaFormat audioFormat;
-    private boolean appendMode;
+    private boolean portrait;
     private ParcelFileDescriptor outputDescriptor;
     private String outputPath;
 
-    public Mp4Muxer(MediaFormat videoFormat, MediaFormat audioFormat, boolean append, ParcelFileDescriptor descriptor, String dstFile) {
+    public Mp4Muxer(MediaFormat videoFormat, MediaFormat audioFormat, boolean portrait, ParcelFileDescriptor descriptor, String dstFile) {
         this.videoFormat = videoFormat;
         this.audioFormat = audioFormat;
-        this.appendMode = append;
+        this.portrait = portrait;
         this.outputDescriptor = descriptor;
         this.outputPath = dstFile;
         this.muxer = null;
@@ -56,8 +56,7 @@ public class Mp4Muxer implements SampleWriter {
         if (descriptor != null) {
             if (Build.VERSION.SDK_INT >= 26) {
                 try {
-                    // 0 is MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4.
-                    result = new MediaMuxer(descriptor.getFileDescriptor(), 0);
+                    result = new MediaMuxer(descriptor.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 } catch (Exception e) {
                 }
             } else if (dstFile != null) {
@@ -65,19 +64,19 @@ public class Mp4Muxer implements SampleWriter {
                     // The path is only used to construct the Java object. Its native muxer is
                     // released first, and then the handle from nativeSetup on the descriptor is
                     // stored in mNativeObject.
-                    result = new MediaMuxer(dstFile, 0);
+                    result = new MediaMuxer(dstFile, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                     Field field = MediaMuxer.class.getDeclaredField("mNativeObject");
                     field.setAccessible(true);
                     Object[] releaseArgs = {field.getLong(result)};
 
-                    Method method = MediaMuxer.class.getDeclaredMethod("nativeRelease", new Class[]{Long.TYPE});
-                    method.setAccessible(true);
-                    method.invoke(result, releaseArgs);
-                    Object[] setupArgs = {descriptor.getFileDescriptor(), 0};
+                    Method release = MediaMuxer.class.getDeclaredMethod("nativeRelease", new Class[]{Long.TYPE});
+                    release.setAccessible(true);
+                    release.invoke(result, releaseArgs);
+                    Object[] setupArgs = {descriptor.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4};
 
-                    Method method2 = MediaMuxer.class.getDeclaredMethod("nativeSetup", new Class[]{FileDescriptor.class, Integer.TYPE});
-                    method2.setAccessible(true);
-                    field.setLong(result, ((Long) method2.invoke(result, setupArgs)).longValue());
+                    Method setup = MediaMuxer.class.getDeclaredMethod("nativeSetup", new Class[]{FileDescriptor.class, Integer.TYPE});
+                    setup.setAccessible(true);
+                    field.setLong(result, ((Long) setup.invoke(result, setupArgs)).longValue());
                 } catch (Exception e) {
                     EventTags.logEvent(e.getMessage());
                     // A half-built muxer is never handed out.

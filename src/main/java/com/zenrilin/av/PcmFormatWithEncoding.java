@@ -1,11 +1,11 @@
 package com.zenrilin.av;
 
-/** PCM format with an explicit sample encoding. */
+/** PCM format with the AudioRecord source to capture it from. */
 public final class PcmFormatWithEncoding extends PcmFormat {
-    public final int sampleEncoding;
+    public final int audioSource;
 
-    public PcmFormatWithEncoding(int sampleRate, int channelCount, int sampleEncoding) {
+    public PcmFormatWithEncoding(int sampleRate, int channelCount, int audioSource) {
         super(sampleRate, channelCount);
-        this.sampleEncoding = sampleEncoding;
+        this.audioSource = audioSource;
     }
 }

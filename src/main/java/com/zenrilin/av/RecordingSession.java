@@ -57,29 +57,29 @@ public class RecordingSession
         public boolean audioEnabled;
         public boolean videoEnabled;
         public boolean useAudioStream;
-        public int audioSourceType;
+        public int fileFormat;
         public boolean useHeadset;
-        public AudioStreamSource.AudioDevice audioListener;
-        public Mp3Writer.Mp3Listener videoListener;
+        public AudioStreamSource.AudioDevice audioDevice;
+        public Mp3Writer.Mp3Listener mp3Listener;
 
         public int videoFrameRate;
-        public int maxFileSeconds;
+        public int videoDelaySeconds;
 
-        public int frameRate;
-        public int frameInterval;
-        public int keyFrameInterval;
-        public int rotation;
-        public int videoProfile;
-        public int videoLevel;
+        public int inputSampleRate;
+        public int inputChannelCount;
+        public int systemInternalVolume;
+        public int whenSpeakerOn;
+        public int audioSource;
+        public int microphoneVolume;
         public int videoWidth;
         public int videoHeight;
         public int videoBitrate;
 
         public int sampleRate;
         public int channelCount;
-        public int audioProfile;
+        public int recordSource;
         public int audioBitrate;
-        public int extraFlags;
+        public int sessionId;
 
         public String outputPath;
         public String outputName;
@@ -90,55 +90,55 @@ public class RecordingSession
             return Build.VERSION.SDK_INT >= 29;
         }
 
-        public boolean isLowLatency()
+        public boolean isMp4Output()
         {
-            return videoEnabled || audioSourceType == 2;
+            return videoEnabled || fileFormat == 2;
         }
 
-        public boolean isVideoActive()
+        public boolean isMicCaptureNeeded()
         {
-            return audioEnabled && useAudioStream && useHeadset && (videoProfile == 2 || videoProfile == 1);
+            return audioEnabled && useAudioStream && useHeadset && (audioSource == 2 || audioSource == 1);
         }
 
-        public boolean isAudioActive()
+        public boolean isAudioEncoded()
         {
-            return audioEnabled && (videoEnabled || (audioSourceType == 2 || audioSourceType == 3));
+            return audioEnabled && (videoEnabled || (fileFormat == 2 || fileFormat == 3));
         }
 
         public void logSettings()
         {
-            String s1, s4;
+            String audioRate, videoRate;
             // Integer division truncates. For example, 2,097,152 gives "2Mbps" and 131,072 gives
             // "128Kbps".
-            s1 = String.valueOf(audioBitrate / 1024) + "Kbps";
+            audioRate = String.valueOf(audioBitrate / 1024) + "Kbps";
             if (videoBitrate >= 1024 * 1024)
-                s4 = String.valueOf(videoBitrate / (1024 * 1024)) + "Mbps";
+                videoRate = String.valueOf(videoBitrate / (1024 * 1024)) + "Mbps";
             else
-                s4 = String.valueOf(videoBitrate / 1024) + "Kbps";
+                videoRate = String.valueOf(videoBitrate / 1024) + "Kbps";
             StringBuilder sb = new StringBuilder(100);
             sb.append("P0=").append(AppSettings.getRecordingType()).append(",");
             sb.append("P1=").append(audioEnabled).append(",");
             sb.append("P2=").append(videoEnabled).append(",");
             sb.append("A1=").append(useAudioStream).append(",");
-            sb.append("A2=").append(audioSourceType).append(",");
+            sb.append("A2=").append(fileFormat).append(",");
             sb.append("A3=").append(sampleRate).append(",");
             sb.append("A4=").append(channelCount).append(",");
-            sb.append("A5=").append(s1).append(",");
-            sb.append("A6=").append(audioProfile).append(",");
+            sb.append("A5=").append(audioRate).append(",");
+            sb.append("A6=").append(recordSource).append(",");
             sb.append("A7=").append(useHeadset).append(",");
-            sb.append("A8=").append(frameRate).append(",");
-            sb.append("A9=").append(frameInterval).append(",");
-            sb.append("A10=").append(videoProfile).append(",");
-            sb.append("A11=").append(videoLevel).append(",");
-            sb.append("A12=").append(keyFrameInterval).append(",");
-            sb.append("A13=").append(rotation).append(",");
+            sb.append("A8=").append(inputSampleRate).append(",");
+            sb.append("A9=").append(inputChannelCount).append(",");
+            sb.append("A10=").append(audioSource).append(",");
+            sb.append("A11=").append(microphoneVolume).append(",");
+            sb.append("A12=").append(systemInternalVolume).append(",");
+            sb.append("A13=").append(whenSpeakerOn).append(",");
             sb.append("A21=").append(AppSettings.isAudioRecordForceSystemInternal()).append(",");
             sb.append("A22=").append(AppSettings.isAudioRecordForceMicrophone()).append(",");
             sb.append("V1=").append(videoWidth).append(",");
             sb.append("V2=").append(videoHeight).append(",");
-            sb.append("V3=").append(s4).append(",");
+            sb.append("V3=").append(videoRate).append(",");
             sb.append("V4=").append(videoFrameRate).append(",");
-            sb.append("V5=").append(maxFileSeconds).append(",");
+            sb.append("V5=").append(videoDelaySeconds).append(",");
             sb.append("P3=").append(outputDescriptor != null).append(",");
             sb.append("P4=").append(outputPath).append(",");
             sb.append("P5=").append(outputName);
@@ -154,11 +154,11 @@ public class RecordingSession
         this.videoFormat = null;
         this.audioSource = null;
         this.audioEncoder = null;
-        this.muxerInput = null;
+        this.audioWriter = null;
         this.videoEncoder = null;
         this.videoSource = null;
         this.muxer = null;
-        this.fileWriter = new MicCapture();
+        this.micCapture = new MicCapture();
         this.state = STATE_STOPPED;
         this.baseTimeUs = 0;
         this.stopTimeUs = 0;
@@ -177,7 +177,7 @@ public class RecordingSession
     {
         // Before Android 10 this is always true. From Android 10 on, it is true only when the
         // encoded audio path is not active.
-        return isAndroid10OrLater() ? !config.isAudioActive() : true;
+        return isAndroid10OrLater() ? !config.isAudioEncoded() : true;
     }
 
     // === Start Functions ===
@@ -199,7 +199,7 @@ public class RecordingSession
         String sMIME = "audio/mp4a-latm";
         // Source type 3 uses AMR: wide-band at 16000 Hz and narrow-band otherwise. isConfigValid
         // allows only 8000 or 16000 Hz, mono, for this type. All other types encode AAC.
-        if (config.audioSourceType == 3)
+        if (config.fileFormat == 3)
             sMIME = sampleRate == 16000 ? "audio/amr-wb" : "audio/3gpp";
         AudioEncoderConfig cfg = new AudioEncoderConfig(
                 sMIME,
@@ -219,7 +219,7 @@ public class RecordingSession
         }
         else
         {
-            AudioEncoder2 enc = new AudioEncoder2(cfg, audioEncoderListener);
+            SyncAudioEncoder enc = new SyncAudioEncoder(cfg, audioEncoderListener);
             audioEncoder = enc;
             enc.start();
             ok = enc.getState() == STATE_RECORDING;
@@ -249,13 +249,13 @@ public class RecordingSession
             if (config.useAudioStream)
             {
                 // Audio Stream
-                StreamConfig cfg = new StreamConfig(config.videoProfile, config.sampleRate, config.channelCount, config.videoLevel, config.keyFrameInterval, config.rotation);
-                audioSource = new AudioStreamSource(cfg, config.extraFlags, pcmListener, config.audioListener);
+                StreamConfig cfg = new StreamConfig(config.audioSource, config.sampleRate, config.channelCount, config.microphoneVolume, config.systemInternalVolume, config.whenSpeakerOn);
+                audioSource = new AudioStreamSource(cfg, config.sessionId, pcmListener, config.audioDevice);
             }
             else
             {
                 // Normal
-                PcmFormatWithEncoding pf = new PcmFormatWithEncoding(config.sampleRate, config.channelCount, config.audioProfile);
+                PcmFormatWithEncoding pf = new PcmFormatWithEncoding(config.sampleRate, config.channelCount, config.recordSource);
                 audioSource = new AudioRecorder(pf, pcmListener);
             }
         }
@@ -279,7 +279,7 @@ public class RecordingSession
         if (config.audioEnabled)
         {
             ok = startAudioRecorder(probe);
-            if (ok && config.isAudioActive())
+            if (ok && config.isAudioEncoded())
                 ok = startAudioEncoder();
         }
         return ok;
@@ -288,9 +288,9 @@ public class RecordingSession
     private boolean startMuxing()
     {
         boolean ok = false;
-        // Low-latency sessions mux into MP4 and need at least one probed format. Source type 2
-        // always takes this branch, because isLowLatency() is true for it.
-        if (config.isLowLatency())
+        // MP4 sessions need at least one probed format. File format 2 always takes this branch,
+        // because isMp4Output() is true for it.
+        if (config.isMp4Output())
         {
             if (muxer == null || muxer.getState() != STATE_RECORDING)
             {
@@ -317,27 +317,27 @@ public class RecordingSession
         }
         else
         {
-            SampleWriter2 current = muxerInput;
+            AudioWriter current = audioWriter;
             if (current != null && current.getState() == STATE_RECORDING)
                 return true; // Already running
 
             PcmFormat pf = new PcmFormat(config.sampleRate, config.channelCount);
-            // The writer depends on the source type: 0 writes PCM, 3 writes AMR, and 31 writes
-            // MP3. MP3 needs the audio source for its buffer size. Any other type leaves no
+            // The writer depends on the file format: 0 writes PCM, 3 writes AMR, and 31 writes
+            // MP3. MP3 needs the audio source for its buffer size. Any other format leaves no
             // writer, and the call returns false.
-            int n = config.audioSourceType;
+            int n = config.fileFormat;
             if (n == 0)
-                muxerInput = new PcmFileWriter(pf, config.outputDescriptor);
+                audioWriter = new PcmFileWriter(pf, config.outputDescriptor);
             else if (n == 3)
-                muxerInput = new AmrWriter(config.sampleRate, config.outputDescriptor);
+                audioWriter = new AmrWriter(config.sampleRate, config.outputDescriptor);
             else if (n == 31)
             {
                 PcmSource src = audioSource;
                 if (src != null)
-                    muxerInput = new Mp3Writer(pf, config.videoListener, src.getBufferSize(), config.outputDescriptor);
+                    audioWriter = new Mp3Writer(pf, config.mp3Listener, src.getBufferSize(), config.outputDescriptor);
             }
 
-            SampleWriter2 writer = muxerInput;
+            AudioWriter writer = audioWriter;
             if (writer != null)
             {
                 writer.start();
@@ -427,7 +427,7 @@ public class RecordingSession
         if (valid && !cfg.videoEnabled)
         {
             // Validate audio format
-            int n = cfg.audioSourceType;
+            int n = cfg.fileFormat;
             if (n == 0 || n == 2 || n == 3 || n == 31)
             {
                 if (n == 3 && cfg.sampleRate != 8000 && cfg.sampleRate != 16000)  // Validate AMR samplerate
@@ -452,11 +452,11 @@ public class RecordingSession
         // Validate output
         if (valid)
         {
-            // An output descriptor is always required. Before API 26, low-latency output also
+            // An output descriptor is always required. Before API 26, MP4 output also
             // needs outputName.
             if (cfg.outputDescriptor == null)
                 valid &= false;
-            else if (cfg.isLowLatency() && cfg.outputName == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+            else if (cfg.isMp4Output() && cfg.outputName == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 valid &= false;
         }
         return valid;
@@ -502,11 +502,11 @@ public class RecordingSession
 
                 state = STATE_RECORDING;
                 errorCode = 0;
-                // With low latency on and no audio format stored yet, a test-pattern pipeline is
+                // With MP4 output and no audio format stored yet, a test-pattern pipeline is
                 // started just to make the encoder report its output format. That report arrives
                 // through onFormatChanged as MSG_AUDIO_FORMAT_READY. When the format is already
                 // known, as after an error restart, probing is skipped.
-                if (audioFormat == null && config.audioEnabled && config.isLowLatency())
+                if (audioFormat == null && config.audioEnabled && config.isMp4Output())
                 {
                     // Probe the audio encoder's output format first
                     if (!startAudioPipeline(true))
@@ -562,7 +562,7 @@ public class RecordingSession
                 // only the first start of a video session waits maxFileSeconds * 1000 ms before
                 // starting the stages. For example, 5 gives a 5000 ms delay.
                 if (config.videoEnabled && lastTickMs == startTimeMs)
-                    nDelayMs = config.maxFileSeconds * 1000;
+                    nDelayMs = config.videoDelaySeconds * 1000;
                 postMessage(MSG_START_STAGES, nDelayMs);
                 break;
 
@@ -628,16 +628,16 @@ public class RecordingSession
                 if (lastTickMs == startTimeMs)
                 {
                     lastTickMs = System.currentTimeMillis();
-                    if (config.isVideoActive())
+                    if (config.isMicCaptureNeeded())
                     {
                         if (config.isAndroid10OrLater())
-                            RootServiceBridge.configure(config.frameRate, config.frameInterval, 2, config.audioProfile);
+                            RootServiceBridge.configure(config.inputSampleRate, config.inputChannelCount, 2, config.recordSource);
                         else
-                            fileWriter.start2(config.frameRate, config.frameInterval, 2, config.audioProfile);
+                            micCapture.start(config.inputSampleRate, config.inputChannelCount, 2, config.recordSource);
                     }
-                    // When audio is disabled, config.audioListener must be non-null here.
+                    // When audio is disabled, config.audioDevice must be non-null here.
                     if (!config.audioEnabled)
-                        config.audioListener.setRecording(false);
+                        config.audioDevice.setRecording(false);
                     if (listener != null)
                         listener.onStarted(config);
                 }
@@ -708,7 +708,7 @@ public class RecordingSession
                     // The encoder is restarted only when its PCM source is still in state 3 or 4.
                     // Without a live source there is nothing to encode.
                     if (recorder != null && (recorder.getState() == STATE_RECORDING || recorder.getState() == STATE_STOPPING)
-                            && config.isAudioActive() && !startAudioEncoder())
+                            && config.isAudioEncoded() && !startAudioEncoder())
                         postMessage(MSG_AUDIO_ENCODER_RETRY, 500);
                 }
                 break;
@@ -759,12 +759,12 @@ public class RecordingSession
                     stopTimeMs = System.currentTimeMillis();
                     if (AppSettings.isNeedChangeProcessPriority() && mode == 2)
                         RootServiceBridge.setProcessFlag(-1);
-                    if (config.isVideoActive())
+                    if (config.isMicCaptureNeeded())
                     {
                         if (config.isAndroid10OrLater())
                             RootServiceBridge.resetRemote();
                         else
-                            fileWriter.release();
+                            micCapture.release();
                     }
                     RecordingSource source = audioSource;
                     // Only a cleanly running AudioStreamSource gets a graceful stop. It is
@@ -851,11 +851,11 @@ public class RecordingSession
     private MediaFormat videoFormat;
     private PcmSource audioSource;
     private AudioEncoder audioEncoder;
-    private SampleWriter2 muxerInput;
+    private AudioWriter audioWriter;
     private VideoEncoder videoEncoder;
     private EncoderControl videoSource;
     private SampleWriter muxer;
-    private final MicCapture fileWriter;
+    private final MicCapture micCapture;
     private int mode;
     private volatile int state;     // 1 idle, 2 starting, 3 running, 4 stopping, 5 paused
 
@@ -906,7 +906,7 @@ public class RecordingSession
                 // rebasing happens on the encoder's output. Otherwise the PCM is written directly
                 // to the writer, using the same rebasing, pause and ordering rules as the encoded
                 // output.
-                if (config.isAudioActive())
+                if (config.isAudioEncoded())
                 {
                     AudioEncoder enc = audioEncoder;
                     if (enc != null)
@@ -924,9 +924,9 @@ public class RecordingSession
                                 return;
                             lastAudioPtsUs = pts;
 
-                            SampleWriter2 muxIn = muxerInput;
-                            if (muxIn != null)
-                                muxIn.write(payload, len);
+                            AudioWriter writer = audioWriter;
+                            if (writer != null)
+                                writer.write(payload, len);
                         }
                     }
                 }
@@ -995,11 +995,11 @@ public class RecordingSession
                                 return;
                             lastAudioPtsUs = pts;
 
-                            SampleWriter2 muxIn = muxerInput;
+                            AudioWriter writer = audioWriter;
                             SampleWriter mux = muxer;
                             if (mux != null)
                                 mux.writeAudioSample(buf, info);
-                            else if (muxIn != null)
+                            else if (writer != null)
                             {
                                 // The scratch buffer only ever grows, to the buffer's capacity,
                                 // and is reused. Only the remaining bytes are copied and written.
@@ -1010,7 +1010,7 @@ public class RecordingSession
                                     scratchBuffer = new byte[capacity];
                                 }
                                 buf.get(scratchBuffer, 0, len);
-                                muxIn.write(scratchBuffer, len);
+                                writer.write(scratchBuffer, len);
                             }
                         }
                     }
@@ -1253,12 +1253,12 @@ public class RecordingSession
         // Release Muxer
         if (releaseMuxer)
         {
-            RecordingSource writer = muxerInput;
+            RecordingSource writer = audioWriter;
             RecordingSource mux = muxer;
             if (writer != null)
             {
                 writer.stop();
-                muxerInput = null;
+                audioWriter = null;
             }
             if (mux != null)
             {

@@ -1,17 +1,17 @@
 package com.zenrilin.av;
 
-/** What AudioStreamSource hands the audio device: its source and the channel layout. */
+/** What AudioStreamSource hands the audio device: its source, channels, volumes and speaker setting. */
 public class StreamConfig extends PcmFormat {
     public final int audioSource;
-    public final int inChannels;
-    public final int outChannels;
-    public final int inBits;
+    public final int microphoneVolume;
+    public final int systemInternalVolume;
+    public final int whenSpeakerOn;
 
-    public StreamConfig(int audioSource, int sampleRate, int channelCount, int inChannels, int outChannels, int inBits) {
+    public StreamConfig(int audioSource, int sampleRate, int channelCount, int microphoneVolume, int systemInternalVolume, int whenSpeakerOn) {
         super(sampleRate, channelCount);
         this.audioSource = audioSource;
-        this.inChannels = inChannels;
-        this.outChannels = outChannels;
-        this.inBits = inBits;
+        this.microphoneVolume = microphoneVolume;
+        this.systemInternalVolume = systemInternalVolume;
+        this.whenSpeakerOn = whenSpeakerOn;
     }
 }

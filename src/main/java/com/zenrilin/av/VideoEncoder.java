@@ -207,12 +207,12 @@ public class VideoEncoder extends BaseCodec implements MediaComponent {
 
     private final BaseCodec.CodecListener codecCallback = new BaseCodec.CodecListener() {
         @Override
-        public void onInputBufferAvailable2(BaseCodec sender, int index) {
+        public void onInputBufferAvailable(BaseCodec sender, int index) {
             // no-op in surface-input mode (frames come from the input surface)
         }
 
         @Override
-        public void onOutputBufferAvailable2(BaseCodec sender, int index, MediaCodec.BufferInfo info) {
+        public void onOutputBufferAvailable(BaseCodec sender, int index, MediaCodec.BufferInfo info) {
             MediaCodec codec = getCodec();
             // Buffers are skipped while no offset is set, with no codec, or with an empty payload
             // or non-positive PTS. The buffer is released either way.
@@ -244,7 +244,7 @@ public class VideoEncoder extends BaseCodec implements MediaComponent {
         }
 
         @Override
-        public void onOutputFormatChanged2(BaseCodec sender, MediaFormat format) {
+        public void onOutputFormatChanged(BaseCodec sender, MediaFormat format) {
             // Only the first format is kept and reported. Later format changes are ignored.
             if (VideoEncoder.this.outputFormat == null) {
                 VideoEncoder.this.outputFormat = format;
@@ -255,7 +255,7 @@ public class VideoEncoder extends BaseCodec implements MediaComponent {
         }
 
         @Override
-        public void onError2(BaseCodec sender, Exception err) {
+        public void onError(BaseCodec sender, Exception err) {
             EventTags.logEvent(err.getMessage());
             // Reported as code 1, and only while running.
             if (VideoEncoder.this.listener != null && VideoEncoder.this.state == STATE_RECORDING) {

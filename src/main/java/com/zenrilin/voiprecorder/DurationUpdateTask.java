@@ -65,7 +65,7 @@ public class DurationUpdateTask extends RecordingTask {
                 fd.type = recordingFile.useAudioStream ? 2 : 1;
                 fd.time = recordId;
                 fd.label = "";
-                fd.format = recordingFile.useAudioStream ? 2 : recordingFile.audioSourceType;
+                fd.format = recordingFile.useAudioStream ? 2 : recordingFile.fileFormat;
                 fd.fileName = null;
                 fd.size = size;
                 fd.sequence = (sequence > 0 ? sequence : 0);

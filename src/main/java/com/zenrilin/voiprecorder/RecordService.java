@@ -275,7 +275,7 @@ public class RecordService extends TaskManager {
 
 			rc.videoEnabled = AppSettings.isBbrecserver2Enabled() && NativeLibLoader.isReady();
 
-			rc.audioSourceType = AudioRouteState.isLiveRoute(audioRouting) ? 2 : AppSettings.getAudioFileFormat();
+			rc.fileFormat = AudioRouteState.isLiveRoute(audioRouting) ? 2 : AppSettings.getAudioFileFormat();
 
 			int s = AppSettings.getAudioSamplingRate();
 			if (s == -1) {
@@ -306,31 +306,31 @@ public class RecordService extends TaskManager {
 
 			// Source type 3 on a non-live route overrides rate, channels and bitrate with fixed
 			// values: 16000 Hz, mono, 32768.
-			if (!AudioRouteState.isLiveRoute(audioRouting) && rc.audioSourceType == 3) {
+			if (!AudioRouteState.isLiveRoute(audioRouting) && rc.fileFormat == 3) {
 				rc.sampleRate = 16000;
 				rc.channelCount = 1;
 				rc.audioBitrate = 32 * 1024;
 			}
 
-			rc.audioProfile = 1;
+			rc.recordSource = 1;
 			if (AudioRouteState.isVoiceRoute(audioRouting))
-				rc.audioProfile = 1 + 3 + 3;
+				rc.recordSource = 1 + 3 + 3;
 
 
 			rc.useHeadset = AppSettings.getAudioMicrophoneUsage() == 2;
 
-			rc.frameRate = MediaUtils.getInputSampleRate();
-			rc.frameInterval = 1;
+			rc.inputSampleRate = MediaUtils.getInputSampleRate();
+			rc.inputChannelCount = 1;
 
-			rc.videoProfile = AppSettings.getAudioSource();
+			rc.audioSource = AppSettings.getAudioSource();
 
-			rc.videoLevel = AppSettings.getAudioMicrophoneVolume();
-			rc.keyFrameInterval = AppSettings.getAudioSystemInternalVolume();
+			rc.microphoneVolume = AppSettings.getAudioMicrophoneVolume();
+			rc.systemInternalVolume = AppSettings.getAudioSystemInternalVolume();
 
-			rc.rotation = 0;
-			if (rc.videoProfile == 1) {
+			rc.whenSpeakerOn = 0;
+			if (rc.audioSource == 1) {
 				if (AppSettings.getAudioWhenSpeakerOn() == 1) {
-					rc.rotation = 1;
+					rc.whenSpeakerOn = 1;
 				}
 			}
 
@@ -397,7 +397,7 @@ public class RecordService extends TaskManager {
 				videoFrameRate = 15;
 			rc.videoFrameRate = videoFrameRate;
 
-			rc.maxFileSeconds = AppSettings.getVideoDelaySeconds();
+			rc.videoDelaySeconds = AppSettings.getVideoDelaySeconds();
 
 		    RecordingStorage storage = RecordingStorage.getActive();
 			rc.outputDescriptor = storage.openFile(workingFileName, false, true);
@@ -413,9 +413,9 @@ public class RecordService extends TaskManager {
 		    } while (flags == lastSessionId || flags == 0);
 		    lastSessionId = flags;
 
-		    rc.extraFlags = lastSessionId;
-		    rc.audioListener = audioCallback;
-		    rc.videoListener = muxCallback;
+		    rc.sessionId = lastSessionId;
+		    rc.audioDevice = audioCallback;
+		    rc.mp3Listener = muxCallback;
 	    
 		    RecordingListener listener = new RecordingSession.RecordingListener() {
 	
@@ -444,7 +444,7 @@ public class RecordService extends TaskManager {
 						l.onPrepared();
 					}
 
-					BBJni.z0(config.extraFlags);
+					BBJni.z0(config.sessionId);
 				}
 
 				@Override
@@ -456,7 +456,7 @@ public class RecordService extends TaskManager {
 					}
 					lastConfig = config;
 
-					BBJni.y0(config.extraFlags);
+					BBJni.y0(config.sessionId);
 
 					// Existing route tasks are stopped and removed before a new one is scheduled
 					// 50 ms out, so only one stays pending.

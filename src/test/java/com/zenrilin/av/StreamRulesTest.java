@@ -25,7 +25,7 @@ public class StreamRulesTest {
             this.openResult = openResult;
         }
 
-        public void configure(int audioSource, int sampleRate, int outChannelPos, int inChannels, int outChannels, int inBits) { }
+        public void configure(int audioSource, int sampleRate, int channelCount, int microphoneVolume, int systemInternalVolume, int whenSpeakerOn) { }
         public boolean isRecording() { return recording; }
         public void setRecording(boolean isRecording) { recording = isRecording; }
 

@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
  * The synchronous MediaCodec audio encoder used below Android 10: PCM is pushed through
  * writeSamples, and the session polls isReady to take the encoded output.
  */
-public class AudioEncoder2 extends AudioEncoder {
+public class SyncAudioEncoder extends AudioEncoder {
     private static final long INPUT_TIMEOUT_US = 100000;
     private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
     private final int bytesPerSecond;
@@ -20,7 +20,7 @@ public class AudioEncoder2 extends AudioEncoder {
     private long firstOutputTime;
     private volatile long flushTime;
 
-    public AudioEncoder2(AudioEncoderConfig config, AudioEncoderListener listener) {
+    public SyncAudioEncoder(AudioEncoderConfig config, AudioEncoderListener listener) {
         super(config, listener);
         bytesPerSecond = config.sampleRate * config.bytesPerSample * config.channelCount;
     }
