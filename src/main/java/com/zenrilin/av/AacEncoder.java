@@ -127,10 +127,9 @@ public class AacEncoder extends AudioEncoder {
         this.firstOutputTime = 0;
         this.flushTime = 0;
 
-        final PcmFormat fmt = this.config;
         // Example: 44100 Hz, 2 bytes, 2 channels gives 176400. Used to advance the PTS after each
         // chunk.
-        this.bytesPerSecond = fmt.sampleRate * fmt.bytesPerSample * fmt.channelCount;
+        this.bytesPerSecond = config.sampleRate * config.bytesPerSample * config.channelCount;
     }
 
     @Override

@@ -106,7 +106,7 @@ public class MediaUtils {
     /**
      * Screen size, read once when the class loads. Elements 0 and 1 are used as width and height.
      */
-    private static final int[] DEVICE_CAPS = BBBaseFunc.getScreenSize(true);
+    private static final int[] SCREEN_SIZE = BBBaseFunc.getScreenSize(true);
     private static int cachedDefaultResolution = -1;
     private static int cachedMaxResolutionIndex = -1;
     private static int cachedOutputRate = 0;
@@ -126,7 +126,7 @@ public class MediaUtils {
 
     public static int getDefaultResolution() {
         if (cachedDefaultResolution == -1) {
-            cachedDefaultResolution = findClosestResolution(DEVICE_CAPS[0], DEVICE_CAPS[1]);
+            cachedDefaultResolution = findClosestResolution(SCREEN_SIZE[0], SCREEN_SIZE[1]);
         }
         return cachedDefaultResolution;
     }
@@ -178,7 +178,7 @@ public class MediaUtils {
         }
 
         int bestIdx = -1;
-        int minDiff = 2147483647;
+        int minDiff = Integer.MAX_VALUE;
         for (int i = 0; i < RESOLUTION_TABLE.length; i++) {
             int diff = Math.abs(mainDim - RESOLUTION_TABLE[i][0]) + Math.abs(secondaryDim - RESOLUTION_TABLE[i][1]);
             if (diff < minDiff) {
@@ -206,7 +206,7 @@ public class MediaUtils {
             // The first rate the device accepts for 16-bit mono wins, so 16000 and 8000 are
             // preferred over higher rates.
             int[] rates = {16000, 8000, 11025, 22050, 32000, 44100, 48000};
-            for (int i = 0; i < 7 && cachedInputRate == 0; i++) {
+            for (int i = 0; i < rates.length && cachedInputRate == 0; i++) {
                 if (AudioRecord.getMinBufferSize(rates[i], AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_PCM_16BIT) > 0) {
                     cachedInputRate = rates[i];

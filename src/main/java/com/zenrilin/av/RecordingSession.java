@@ -6,7 +6,9 @@ import static com.zenrilin.av.RecordingSource.STATE_STARTING;
 import static com.zenrilin.av.RecordingSource.STATE_STOPPED;
 import static com.zenrilin.av.RecordingSource.STATE_STOPPING;
 
+import android.media.AudioFormat;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.os.Handler;
@@ -207,7 +209,7 @@ public class RecordingSession
                 channelCount,
                 audioBitrate,
                 audioSource.getBufferSize(),
-                2);
+                MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         // Only the pre-Android 10 encoder needs explicit polling, which is started here through
         // MSG_POLL_AUDIO.
         if (isAndroid10OrLater())
@@ -631,9 +633,9 @@ public class RecordingSession
                     if (config.isMicCaptureNeeded())
                     {
                         if (config.isAndroid10OrLater())
-                            RootServiceBridge.configure(config.inputSampleRate, config.inputChannelCount, 2, config.recordSource);
+                            RootServiceBridge.configure(config.inputSampleRate, config.inputChannelCount, AudioFormat.ENCODING_PCM_16BIT, config.recordSource);
                         else
-                            micCapture.start(config.inputSampleRate, config.inputChannelCount, 2, config.recordSource);
+                            micCapture.start(config.inputSampleRate, config.inputChannelCount, AudioFormat.ENCODING_PCM_16BIT, config.recordSource);
                     }
                     // When audio is disabled, config.audioDevice must be non-null here.
                     if (!config.audioEnabled)
