@@ -21,7 +21,7 @@ public final class AudioEncoderConfig extends PcmFormat {
     /** Builds the MediaFormat matching the encoder configuration. */
     public MediaFormat toMediaFormat() {
         MediaFormat format = MediaFormat.createAudioFormat(this.mimeType, this.sampleRate, this.channelCount);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             format.setInteger("pcm-encoding", this.pcmEncoding);
         }
         format.setInteger("bitrate", this.bitrate);
@@ -29,7 +29,7 @@ public final class AudioEncoderConfig extends PcmFormat {
         if (this.mimeType.equals("audio/mp4a-latm")) {
             format.setInteger("aac-profile", this.aacProfile);
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             format.setInteger("priority", 0);
         }
         return format;

@@ -54,7 +54,7 @@ public class Mp4Muxer implements SampleWriter {
     private static MediaMuxer openMuxer(ParcelFileDescriptor descriptor, String dstFile) {
         MediaMuxer result = null;
         if (descriptor != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     result = new MediaMuxer(descriptor.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 } catch (Exception e) {

@@ -89,7 +89,7 @@ public class RecordingSession
 
         public boolean isAndroid10OrLater()
         {
-            return Build.VERSION.SDK_INT >= 29;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         }
 
         public boolean isMp4Output()
