@@ -177,7 +177,7 @@ public class AudioRecorder implements PcmSource {
                     readerThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            BBBaseFunc.setDisplayPriority();
+                            BBBaseFunc.setAudioPriority();
                             int bytesRead;
                             while (!stopping && (bytesRead = readChunk()) > 0) {
                                 PcmListener listener = callback;

@@ -172,7 +172,7 @@ public class AudioStreamSource implements PcmSource {
                 readerThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        BBBaseFunc.setDisplayPriority();
+                        BBBaseFunc.setAudioPriority();
                         int bytesRead;
                         while (!stopping) {
                             bytesRead = readChunk(buffer.length);

@@ -37,7 +37,7 @@ public class MicCapture {
     }
 
     private void readLoop() {
-        BBBaseFunc.setDisplayPriority();
+        BBBaseFunc.setAudioPriority();
 
         AudioRecord current;
         // Reads until release() clears recorder or a read fails. All data is discarded.

@@ -493,7 +493,7 @@ public class RecordingSession
                     statusLog.append(' ');
                 statusLog.append(msg.what);
             }
-            BBBaseFunc.setDisplayPriority();
+            BBBaseFunc.setAudioPriority();
             if (AppSettings.isNeedChangeProcessPriority() && mode == 2)
                 RootServiceBridge.setProcessFlag(0);
             switch (msg.what)

@@ -98,6 +98,6 @@ public class AppContext extends Application {
     /** The device's language, whatever the app shows. */
     public static Locale getCurrentLocale() {
         Configuration config = Resources.getSystem().getConfiguration();
-        return Build.VERSION.SDK_INT >= 24 ? config.getLocales().get(0) : config.locale;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? config.getLocales().get(0) : config.locale;
     }
 }

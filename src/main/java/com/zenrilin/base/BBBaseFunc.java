@@ -29,6 +29,7 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import java.io.BufferedReader;
@@ -75,38 +76,38 @@ public class BBBaseFunc {
     // Static Helpers
     // -------------------------------------------------------------------------
 
-    private static String lookupContactName(String str, ContentResolver contentResolver) {
-        String str2 = null;
-        if (str != null && str.length() > 0) {
-            Uri withAppendedPath = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(str));
-            String[] strArr = {"display_name"};
+    private static String lookupContactName(String number, ContentResolver contentResolver) {
+        String name = null;
+        if (number != null && number.length() > 0) {
+            Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+            String[] projection = {ContactsContract.PhoneLookup.DISPLAY_NAME};
             Cursor cursor = null;
             try {
-                cursor = contentResolver.query(withAppendedPath, strArr, null, null, null);
+                cursor = contentResolver.query(uri, projection, null, null, null);
             } catch (Exception unused) {
             }
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    str2 = cursor.getString(0);
+                    name = cursor.getString(0);
                 }
                 cursor.close();
             }
         }
-        return str2;
+        return name;
     }
 
     private static String getAndroidId() {
-        String string = null;
+        String androidId = null;
         try {
-            string = Settings.Secure.getString(AppContext.getContext().getContentResolver(), "android_id");
+            androidId = Settings.Secure.getString(AppContext.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception unused) {
         }
-        return string == null ? "" : string;
+        return androidId == null ? "" : androidId;
     }
 
     // Lowers the requested priority step by step until the system accepts one.
     private static void applyThreadPriority(int priority) {
-        for (int i = priority; i <= 10; i++) {
+        for (int i = priority; i <= PRIORITY_LOWEST; i++) {
             try {
                 android.os.Process.setThreadPriority(i);
             } catch (Exception unused) {
@@ -127,9 +128,9 @@ public class BBBaseFunc {
     private static final int CMD_CONFIGURE = 122;
     private static final int CMD_INIT = 123;
 
-    private static final int PRIORITY_AUDIO = -19;
-    private static final int PRIORITY_DISPLAY = -16;
-    private static final int PRIORITY_FOREGROUND = -2;
+    private static final int PRIORITY_URGENT_AUDIO = android.os.Process.THREAD_PRIORITY_URGENT_AUDIO;
+    private static final int PRIORITY_AUDIO = android.os.Process.THREAD_PRIORITY_AUDIO;
+    private static final int PRIORITY_FOREGROUND = android.os.Process.THREAD_PRIORITY_FOREGROUND;
     private static final int PRIORITY_BACKGROUND = 2;
     private static final int PRIORITY_IDLE = 5;
     private static final int PRIORITY_LOWEST = 10;
@@ -209,7 +210,7 @@ public class BBBaseFunc {
     }
 
     public static void setFilePermissions(String path, String modeStr) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int mode = Integer.valueOf(modeStr, 8);
             try {
                 Os.chmod(path, mode);
@@ -413,7 +414,7 @@ public class BBBaseFunc {
     }
 
     public static boolean isOldSdk() {
-        return (getTargetSdk() < 24) || (Build.VERSION.SDK_INT < 24);
+        return (getTargetSdk() < Build.VERSION_CODES.N) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.N);
     }
 
     public static boolean isPlatformApp() {
@@ -439,13 +440,13 @@ public class BBBaseFunc {
 
     public static int getDefaultDensity() {
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 26) {
-            return 560;
+        if (sdkInt >= Build.VERSION_CODES.O) {
+            return DisplayMetrics.DENSITY_560;
         }
-        if (sdkInt >= 25) {
-            return 400;
+        if (sdkInt >= Build.VERSION_CODES.N_MR1) {
+            return DisplayMetrics.DENSITY_400;
         }
-        return 320;
+        return DisplayMetrics.DENSITY_XHIGH;
     }
 
     public static int hashLong(long value) {
@@ -468,7 +469,7 @@ public class BBBaseFunc {
 
     public static int getFdFromField(FileDescriptor fd) {
         int fieldValue = -1;
-        if (fd != null && Build.VERSION.SDK_INT < 28) {
+        if (fd != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Class<?> clazz = fd.getClass();
             try {
                 Field field = clazz.getDeclaredField("descriptor");
@@ -483,9 +484,9 @@ public class BBBaseFunc {
 
     public static String colorToHex(boolean quoted, int color) {
         String result = "#00" +
-                String.format("%02x", Integer.valueOf(Color.red(color))) +
-                String.format("%02x", Integer.valueOf(Color.green(color))) +
-                String.format("%02x", Integer.valueOf(Color.blue(color)));
+                String.format("%02x", Color.red(color)) +
+                String.format("%02x", Color.green(color)) +
+                String.format("%02x", Color.blue(color));
         if (quoted) {
             result = "\"" + result + "\"";
         }
@@ -495,23 +496,23 @@ public class BBBaseFunc {
     public static String getOperatorCode() {
         String result = null;
         try {
-            TelephonyManager manager = (TelephonyManager) AppContext.getContext().getSystemService("phone");
+            TelephonyManager manager = (TelephonyManager) AppContext.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             int phoneType = manager.getPhoneType();
-            if (phoneType == 2) { // CDMA
+            if (phoneType == TelephonyManager.PHONE_TYPE_CDMA) {
                 result = getSystemProperty("ro.cdma.home.operator.numeric");
             } else {
                 Configuration config = AppContext.getContext().getResources().getConfiguration();
                 int mcc = config.mcc;
                 int mnc = config.mnc;
-                if (mnc == 65535) {
+                if (mnc == Configuration.MNC_ZERO) {
                     mnc = 0;
                 }
                 if (mcc != 0) {
-                    result = String.format(Locale.ENGLISH, "%03d%03d", Integer.valueOf(mcc), Integer.valueOf(mnc));
+                    result = String.format(Locale.ENGLISH, "%03d%03d", mcc, mnc);
                 }
             }
             if (result == null || result.length() == 0) {
-                if (manager.getSimState() == 5) { // SIM_STATE_READY
+                if (manager.getSimState() == TelephonyManager.SIM_STATE_READY) {
                     result = manager.getSimOperator();
                 }
             }
@@ -568,13 +569,13 @@ public class BBBaseFunc {
             result = lookupContactName(number, contentResolver);
             if (result == null || result.length() == 0) {
                 // Retry with the part after the last '*' or '#'
-                int i1 = number.lastIndexOf('*');
-                int i2 = number.lastIndexOf('#');
-                if (i1 <= i2) {
-                    i1 = i2;
+                int cut = number.lastIndexOf('*');
+                int hash = number.lastIndexOf('#');
+                if (cut <= hash) {
+                    cut = hash;
                 }
-                if (i1 >= 0 && i1 < number.length()) {
-                    String sub = number.substring(i1 + 1);
+                if (cut >= 0 && cut < number.length()) {
+                    String sub = number.substring(cut + 1);
                     if (sub != null) {
                         if (sub.length() > 0) {
                             result = lookupContactName(sub, contentResolver);
@@ -643,9 +644,9 @@ public class BBBaseFunc {
         }
     }
 
-    public static void sendReport(String message, int i) {
+    public static void sendReport(String message, int resourceId) {
         if (!nativeUnavailable) {
-            jniCmd(CMD_REPORT, Build.VERSION.RELEASE, getVersionWithBuild(i), "BBSL", message, 256, 3, 0, 0, 0, 0);
+            jniCmd(CMD_REPORT, Build.VERSION.RELEASE, getVersionWithBuild(resourceId), "BBSL", message, 256, 3, 0, 0, 0, 0);
         }
     }
 
@@ -673,7 +674,7 @@ public class BBBaseFunc {
 
     public static synchronized String getStoragePath() {
         String result = null;
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             result = Environment.getExternalStorageDirectory().getPath();
             String storageLetter = File.separator + "sdcard";
             if (sdcardState == 0) {
@@ -701,7 +702,7 @@ public class BBBaseFunc {
         ActivityInfo activityInfo = null;
         try {
             PackageManager pm = activity.getPackageManager();
-            activityInfo = pm.getActivityInfo(activity.getComponentName(), 128);
+            activityInfo = pm.getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);
         } catch (Exception ignored) {
         }
 
@@ -760,7 +761,7 @@ public class BBBaseFunc {
     }
 
     public static boolean isOreoOrLater() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     public static String formatDuration(int seconds, boolean includeHours) {
@@ -768,9 +769,9 @@ public class BBBaseFunc {
         int m = (seconds - h * 3600) / 60;
         int s = seconds - h * 3600 - m * 60;
         if (includeHours) {
-            return String.format(Locale.ENGLISH, "%02d:%02d:%02d", Integer.valueOf(h), Integer.valueOf(m), Integer.valueOf(s));
+            return String.format(Locale.ENGLISH, "%02d:%02d:%02d", h, m, s);
         } else {
-            return String.format(Locale.ENGLISH, "%02d:%02d", Integer.valueOf(m), Integer.valueOf(s));
+            return String.format(Locale.ENGLISH, "%02d:%02d", m, s);
         }
     }
 
@@ -809,12 +810,12 @@ public class BBBaseFunc {
     }
 
     public static boolean isDarkMode(Context context) {
-        return (context.getResources().getConfiguration().uiMode & 48) == 32;
+        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     public static boolean isNetworkConnected(int networkType) {
         boolean result = false;
-        ConnectivityManager manager = (ConnectivityManager) AppContext.getContext().getSystemService("connectivity");
+        ConnectivityManager manager = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info;
         if (networkType < 0) {
             info = manager.getActiveNetworkInfo();
@@ -841,7 +842,7 @@ public class BBBaseFunc {
     }
 
     public static boolean isNewSdkOrSamsung() {
-        return Build.VERSION.SDK_INT > 20 || (Build.VERSION.SDK_INT >= 18 && Build.MANUFACTURER.equalsIgnoreCase("Samsung"));
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.MANUFACTURER.equalsIgnoreCase("Samsung"));
     }
 
     // Reads the first digit 1-9 found in the raw resource.
@@ -890,19 +891,19 @@ public class BBBaseFunc {
         }
     }
 
-    public static String getOsInfo(String str) {
-        String string = Build.VERSION.RELEASE;
-        String str2 = Build.FINGERPRINT;
+    public static String getOsInfo(String extra) {
+        String info = Build.VERSION.RELEASE;
+        String fingerprint = Build.FINGERPRINT;
         String operatorCode = getOperatorCode();
-        String str3 = (operatorCode == null || operatorCode.length() <= 0) ? "" : " (" + operatorCode + ")";
-        if (str2 != null && str2.length() != 0) {
-            string = string + " || " + str2 + str3;
+        String operator = (operatorCode == null || operatorCode.length() <= 0) ? "" : " (" + operatorCode + ")";
+        if (fingerprint != null && fingerprint.length() != 0) {
+            info = info + " || " + fingerprint + operator;
         }
-        return (str == null || str.length() <= 0) ? string : string + " ## " + str;
+        return (extra == null || extra.length() <= 0) ? info : info + " ## " + extra;
     }
 
-    public static int dpToPx(Context context, float f) {
-        return (int) ((context.getResources().getDisplayMetrics().density * f) + 0.5f);
+    public static int dpToPx(Context context, float dp) {
+        return (int) ((context.getResources().getDisplayMetrics().density * dp) + 0.5f);
     }
 
     public static int pxToDp(Context context, float px) {
@@ -990,15 +991,15 @@ public class BBBaseFunc {
     }
 
     public static boolean isSamsung() {
-        return Build.VERSION.SDK_INT >= 18 && Build.MANUFACTURER.equalsIgnoreCase("Samsung");
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.MANUFACTURER.equalsIgnoreCase("Samsung");
+    }
+
+    public static void setUrgentAudioPriority() {
+        applyThreadPriority(PRIORITY_URGENT_AUDIO);
     }
 
     public static void setAudioPriority() {
         applyThreadPriority(PRIORITY_AUDIO);
-    }
-
-    public static void setDisplayPriority() {
-        applyThreadPriority(PRIORITY_DISPLAY);
     }
 
     public static boolean isSelinuxEnforcing() {
@@ -1018,7 +1019,7 @@ public class BBBaseFunc {
 
     public static ComponentName startServiceCompat(Intent intent) {
         ComponentName componentName = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 componentName = AppContext.getContext().startForegroundService(intent);
             } catch (Exception e) {
@@ -1094,7 +1095,7 @@ public class BBBaseFunc {
 
     public static int[] getScreenSize(boolean includeDecor) {
         int[] result = new int[]{0, 0, 0, 0};
-        WindowManager wm = (WindowManager) AppContext.getContext().getSystemService("window");
+        WindowManager wm = (WindowManager) AppContext.getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = null;
         try {
             display = wm.getDefaultDisplay();
@@ -1113,7 +1114,7 @@ public class BBBaseFunc {
                 result[0] = size.x;
                 result[1] = size.y;
             } else {
-                if (rotation == 0 || rotation == 2) {
+                if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                     result[0] = metrics.widthPixels;
                     result[1] = metrics.heightPixels;
                 } else {
@@ -1130,7 +1131,7 @@ public class BBBaseFunc {
         return op != null && op.startsWith("460");
     }
 
-    public static String getVersionWithBuild(int i) {
+    public static String getVersionWithBuild(int resourceId) {
         if (versionName == null) {
             try {
                 PackageInfo info = AppContext.getContext().getPackageManager().getPackageInfo(AppContext.getContext().getPackageName(), 0);
@@ -1138,7 +1139,7 @@ public class BBBaseFunc {
             } catch (Exception e) {
                 // Ignore
             }
-            int buildNo = readBuildNumber(i);
+            int buildNo = readBuildNumber(resourceId);
             if (buildNo > 0) {
                 versionName += "." + buildNo;
             }
@@ -1208,7 +1209,7 @@ public class BBBaseFunc {
     }
 
     public static boolean isBatteryOptimizationIgnored() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String pkgName = AppContext.getContext().getPackageName();
             return AppContext.getPowerManager().isIgnoringBatteryOptimizations(pkgName);
         }
@@ -1245,7 +1246,7 @@ public class BBBaseFunc {
 
     public static synchronized String getExternalFilesPath() {
         String path;
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             path = "";
         } else {
             try {
@@ -1278,7 +1279,7 @@ public class BBBaseFunc {
         boolean result = false;
         int targetSdk = getTargetSdk();
         int sdkInt = Build.VERSION.SDK_INT;
-        if ((sdkInt >= 30) && (targetSdk >= 30)) {
+        if ((sdkInt >= Build.VERSION_CODES.R) && (targetSdk >= Build.VERSION_CODES.R)) {
             result = true;
         }
         return result;
@@ -1329,7 +1330,7 @@ public class BBBaseFunc {
 
     public static String[] getStoragePaths() {
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt <= 23 || sdkInt > 29) {
+        if (sdkInt <= Build.VERSION_CODES.M || sdkInt > Build.VERSION_CODES.Q) {
             return null;
         }
         

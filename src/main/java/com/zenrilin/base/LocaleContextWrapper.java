@@ -21,7 +21,7 @@ public class LocaleContextWrapper extends ContextWrapper {
             return base;
         }
         Configuration config = new Configuration(base.getResources().getConfiguration());
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             config.setLocales(new LocaleList(locale));
         } else {
             config.setLocale(locale);
