@@ -28,12 +28,12 @@ public class AlertDialogFragment extends DialogFragment {
 
     public static interface AlertClickListener {
 
-        public void onClick2(int button);
+        public void onClick(int button);
     }
 
     public static interface AlertDismissListener {
 
-        public void onDismiss2();
+        public void onDismiss();
     }
 
     /**
@@ -64,7 +64,7 @@ public class AlertDialogFragment extends DialogFragment {
         @Override
         public void onClick(DialogInterface dialog, int button) {
             if (clickListener != null)
-                clickListener.onClick2(button);
+                clickListener.onClick(button);
         }
     };
 
@@ -198,7 +198,7 @@ public class AlertDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (dismissListener != null)
-            dismissListener.onDismiss2();
+            dismissListener.onDismiss();
         super.onDismiss(dialog);
     }
 }

@@ -37,12 +37,12 @@ public class ListDialogFragment extends DialogFragment {
          */
         public void onBind(View v, ArrayList<Object> items);
 
-        public void onClick3(int button, ArrayList<Object> items);
+        public void onClick(int button, ArrayList<Object> items);
     }
 
     public static interface ListDismissListener {
 
-        public void onDismiss3(ArrayList<Object> items);
+        public void onDismiss(ArrayList<Object> items);
     }
 
     /**
@@ -70,7 +70,7 @@ public class ListDialogFragment extends DialogFragment {
         @Override
         public void onClick(DialogInterface dialog, int button) {
             if (listener != null)
-                listener.onClick3(button, items);
+                listener.onClick(button, items);
         }
     };
 
@@ -208,7 +208,7 @@ public class ListDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (dismissListener != null)
-            dismissListener.onDismiss3(items);
+            dismissListener.onDismiss(items);
         super.onDismiss(dialog);
     }
 }

@@ -542,7 +542,7 @@ public class ActivityFolderPicker extends BaseActivity {
                     } else {
                         AlertDialogFragment.AlertClickListener onYes = new AlertDialogFragment.AlertClickListener() {
                             @Override
-                            public void onClick2(int whichButton) {
+                            public void onClick(int whichButton) {
                                 if (whichButton == DialogInterface.BUTTON_POSITIVE) {
                                     StorageTask s = new RecordingStorage(0, currentPath, null);
                                     Intent result = new Intent();
@@ -607,7 +607,7 @@ public class ActivityFolderPicker extends BaseActivity {
             default:
                 AlertDialogFragment.AlertClickListener onYes=new AlertDialogFragment.AlertClickListener() {
                     @Override
-                    public void onClick2(int whichButton) {
+                    public void onClick(int whichButton) {
                         // Two dialogs: a confirmation naming currentPath, then a name prompt.
                         if (whichButton == DialogInterface.BUTTON_NEGATIVE) {
                             return;
@@ -615,7 +615,7 @@ public class ActivityFolderPicker extends BaseActivity {
 
                         ListDialogFragment.ListCallback onDismiss=new ListDialogFragment.ListCallback() {
                             @Override
-                            public void onClick3(int whichButton, ArrayList<Object> viewsOrValues) {
+                            public void onClick(int whichButton, ArrayList<Object> viewsOrValues) {
                                 if (whichButton==DialogInterface.BUTTON_POSITIVE) {
                                     // Index 0 holds the EditText that onBind added.
                                     EditText uiName=(EditText)viewsOrValues.get(0);

@@ -126,7 +126,7 @@ public class ActivityLauncher extends BaseActivity {
                     AlertDialogFragment.AlertClickListener readyListener = new AlertDialogFragment.AlertClickListener()
                     {
                         @Override
-                        public void onClick2(int which) {
+                        public void onClick(int which) {
                             boolean closeNow = true;
 
                             // Only BUTTON1 leads to the help page. Any other button just finishes.
@@ -141,7 +141,7 @@ public class ActivityLauncher extends BaseActivity {
                                     AlertDialogFragment.AlertDismissListener dismissListener = new AlertDialogFragment.AlertDismissListener()
                                     {
                                         @Override
-                                        public void onDismiss2() {
+                                        public void onDismiss() {
                                             ActivityLauncher.this.finish();
                                         }
                                     };
@@ -319,7 +319,7 @@ public class ActivityLauncher extends BaseActivity {
             {
                 AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
                     @Override
-                    public void onClick2(int which) {
+                    public void onClick(int which) {
                         if (which == DialogInterface.BUTTON1) {
                             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             intent.setData(Uri.fromParts("package", ActivityLauncher.this.getPackageName(), null));

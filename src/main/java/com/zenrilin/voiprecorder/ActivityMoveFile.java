@@ -69,7 +69,7 @@ public class ActivityMoveFile extends BaseActivity {
                 AlertDialogFragment.AlertDismissListener listener = new AlertDialogFragment.AlertDismissListener()
                 {
                     @Override
-                    public void onDismiss2() {
+                    public void onDismiss() {
                         finishAfterMove();
                     }
                 };

@@ -1045,7 +1045,7 @@ public class ActivityNotification extends BaseActivity
 				AlertDialogFragment.AlertDismissListener listener = new AlertDialogFragment.AlertDismissListener()
 				{
 					@Override
-					public void onDismiss2()
+					public void onDismiss()
 					{
 						// Cleared before removal so the refresh in onDestroy can pick the next
 						// pending entry.

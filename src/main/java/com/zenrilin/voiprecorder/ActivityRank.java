@@ -216,7 +216,7 @@ public class ActivityRank extends BaseActivity {
 			//Open store app
 			AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
 				@Override
-				public void onClick2(int which) {
+				public void onClick(int which) {
 					if(which == DialogInterface.BUTTON_POSITIVE) {
 						AppSettings.setRankStarCount(rating);
 						sendRankRequest();
@@ -244,7 +244,7 @@ public class ActivityRank extends BaseActivity {
 		//Finish this activity
 		AlertDialogFragment.AlertDismissListener listener = new AlertDialogFragment.AlertDismissListener() {
 			@Override
-			public void onDismiss2() {
+			public void onDismiss() {
 				finish();
 			}
 		};

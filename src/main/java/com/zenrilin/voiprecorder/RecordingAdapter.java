@@ -258,7 +258,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
                             }
 
                             @Override
-                            public void onClick3(int which, ArrayList<Object> viewCache) {
+                            public void onClick(int which, ArrayList<Object> viewCache) {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
                                     EditText editText = (EditText) viewCache.get(0);
                                     String currentName = editText.getText().toString().trim();
@@ -291,7 +291,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
                     processed = true;
                     AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
                         @Override
-                        public void onClick2(int which) {
+                        public void onClick(int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 // The list entry and the Snackbar follow only a successful storage
                                 // delete. A failed delete gives no message.

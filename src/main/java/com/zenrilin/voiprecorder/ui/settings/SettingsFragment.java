@@ -343,7 +343,7 @@ public class SettingsFragment extends BasePreferenceFragment
             } else if (preference.equals(troubleshooting)) {
                 final AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
                     @Override
-                    public void onClick2(int which) {
+                    public void onClick(int which) {
                         // Acts only for which == -1, the value Android uses for the positive
                         // button.
                         if (which == -1) {
@@ -361,7 +361,7 @@ public class SettingsFragment extends BasePreferenceFragment
             } else if (preference.equals(dumpSystemLog)) {
                 final AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
                     @Override
-                    public void onClick2(int which) {
+                    public void onClick(int which) {
                         if (which == -1) {
                             // The activity may be gone by the time the user confirms.
                             final BaseActivity activity = getHostActivity();
@@ -416,7 +416,7 @@ public class SettingsFragment extends BasePreferenceFragment
             } else if (preference.equals(sendLogFiles)) {
                 final AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
                     @Override
-                    public void onClick2(int which) {
+                    public void onClick(int which) {
                         if (which == -1) {
                             final BaseActivity activity = getHostActivity();
                             if (activity == null) {
@@ -458,7 +458,7 @@ public class SettingsFragment extends BasePreferenceFragment
             } else if (preference.equals(setDefaultSettings)) {
                 final AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
                     @Override
-                    public void onClick2(int which) {
+                    public void onClick(int which) {
                         if (which == -1) {
                             // Defaults are written before the notification update and the restart,
                             // so both read the new values.
@@ -477,7 +477,7 @@ public class SettingsFragment extends BasePreferenceFragment
             } else if (preference.equals(privacyPolicy)) {
                 final AlertDialogFragment.AlertClickListener listener = new AlertDialogFragment.AlertClickListener() {
                     @Override
-                    public void onClick2(int which) {
+                    public void onClick(int which) {
                         if (which == -1) {
                             try {
                                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/privacy_policy.html"));
