@@ -144,12 +144,12 @@ public class CachedDocumentFile {
         synchronized (childrenLock) {
 
             // True when a list is passed; otherwise arrayData is used.
-            boolean isBelow24 = (listData != null);
+            boolean fromList = (listData != null);
 
             // Returns without a query when there is no id or there are no items. An empty listing
             // stays empty.
             if (TextUtils.isEmpty(documentId) || (listData == null && arrayData == null) ||
-                    (isBelow24 && listData.size() == 0) || (!isBelow24 && arrayData.length == 0)) {
+                    (fromList && listData.size() == 0) || (!fromList && arrayData.length == 0)) {
 
                 return;
 
@@ -237,14 +237,14 @@ public class CachedDocumentFile {
                             // The search starts just after the previous match and wraps around.
                             // When rows come back in the same order as the items, each search hits
                             // on its first check.
-                            int itemCount = (isBelow24) ? listData.size() : arrayData.length;
+                            int itemCount = (fromList) ? listData.size() : arrayData.length;
                             int position = -1;
 
                             // search from the position after the last match, then wrap around to the start
 
                             for (int i = index; i < itemCount; i++) {
 
-                                CachedDocumentFile symbol = (isBelow24) ? listData.get(i) : arrayData[i];
+                                CachedDocumentFile symbol = (fromList) ? listData.get(i) : arrayData[i];
 
                                 // An item already stamped in this pass is skipped, so duplicate
                                 // rows cannot overwrite one item twice.
@@ -263,7 +263,7 @@ public class CachedDocumentFile {
 
                                 for (int i = 0; i < index; i++) {
 
-                                    CachedDocumentFile symbol = (isBelow24) ? listData.get(i) : arrayData[i];
+                                    CachedDocumentFile symbol = (fromList) ? listData.get(i) : arrayData[i];
 
                                     if (symbol.syncGeneration < currentGeneration && TextUtils.isEmpty(symbol.documentId) == false &&
                                             childrenId.equals(symbol.documentId)) {
@@ -280,7 +280,7 @@ public class CachedDocumentFile {
 
                             if (position >= 0) {
 
-                                CachedDocumentFile symbol = (isBelow24) ? listData.get(position) : arrayData[position];
+                                CachedDocumentFile symbol = (fromList) ? listData.get(position) : arrayData[position];
 
                                 synchronized (symbol.metaLock) {
 
@@ -320,7 +320,7 @@ public class CachedDocumentFile {
                                 // end.
                                 index = position + 1;
 
-                                if (index >= ((isBelow24) ? listData.size() : arrayData.length)) {
+                                if (index >= ((fromList) ? listData.size() : arrayData.length)) {
 
                                     index = 0;
 

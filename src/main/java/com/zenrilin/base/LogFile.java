@@ -20,7 +20,7 @@ public class LogFile {
     private static final int INITIAL_BUFFER_SIZE = 2048;
 
     private static String path;
-    private static int logTag;
+    private static int buildNumberRes;
     private static StringBuilder buffer;
     private static RandomAccessFile output;
 
@@ -45,9 +45,9 @@ public class LogFile {
         }
     }
 
-    public static synchronized void setFile(String p, int t) {
-        path = p;
-        logTag = t;
+    public static synchronized void setFile(String filePath, int buildNumberResId) {
+        path = filePath;
+        buildNumberRes = buildNumberResId;
     }
 
     private static void openFile() {
@@ -128,15 +128,15 @@ public class LogFile {
             return;
 
         // Entry header: date, OS release and app version, then two spaces and the message.
-        String str = BBBaseFunc.formatDate(System.currentTimeMillis(), true);
-        str += " " + Build.VERSION.RELEASE;
-        str += "/" + BBBaseFunc.getVersionWithBuild(logTag);
-        str += "  " + (msg == null ? "" : msg);
+        String entry = BBBaseFunc.formatDate(System.currentTimeMillis(), true);
+        entry += " " + Build.VERSION.RELEASE;
+        entry += "/" + BBBaseFunc.getVersionWithBuild(buildNumberRes);
+        entry += "  " + (msg == null ? "" : msg);
         if (addCRLF)
-            str += "\n";
+            entry += "\n";
         try {
             // getBytes uses the platform default charset.
-            output.write(str.getBytes());
+            output.write(entry.getBytes());
         } catch (Exception e) {
         }
     }

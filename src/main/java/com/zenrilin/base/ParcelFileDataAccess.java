@@ -1,6 +1,7 @@
 package com.zenrilin.base;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.system.ErrnoException;
 import android.system.Os;
@@ -21,7 +22,7 @@ import java.nio.ByteOrder;
  * level where android.system.Os appears. All primitive reads and writes share mScratch, so one
  * instance must not be used from several threads at once.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ParcelFileDataAccess implements DataInput, DataOutput, Closeable  {
 	private final static int SIZE_SHORT = Short.SIZE / 8;
 	private final static int SIZE_INT = Integer.SIZE / 8;
@@ -30,8 +31,8 @@ public class ParcelFileDataAccess implements DataInput, DataOutput, Closeable  {
 	/**
 	 * Linux errno values, compared with ErrnoException.errno.
 	 */
-	private final static int EAGAIN = 11;  // ERROR TRY AGAIN
-	private final static int EINTR = 4;    // INTERRUPTED FUNCTION CALL
+	private final static int EAGAIN = OsConstants.EAGAIN;
+	private final static int EINTR = OsConstants.EINTR;
 	private ParcelFileDescriptor mFileDescriptor = null;
 	private final byte[] mScratch = new byte[SIZE_LONG];
 	

@@ -88,8 +88,8 @@ public class ShellUtils {
         private volatile int count = 0;
         private Thread thread = Thread.currentThread();
 
-        public CompletionGate(int c) {
-            target = c;
+        public CompletionGate(int target) {
+            this.target = target;
             count = 0;
         }
 
