@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class ActivityLauncher extends BaseActivity {
     /**
      * A launch with this action never opens the main activity. It also checks
-     * hasNoPendingPermissions0 instead of hasNoPendingPermissions1.
+     * hasNoPendingPermissions instead of hasNoPendingRecordingPermissions.
      */
     public static final String ACTION_LAUNCH = "ACANP";
 
@@ -89,7 +89,7 @@ public class ActivityLauncher extends BaseActivity {
         boolean finishActivity;
         boolean not_ready = false;
 
-        if(AppHelper.hasNoPendingPermissions1()) {
+        if(AppHelper.hasNoPendingRecordingPermissions()) {
             if (!launchedFromAction) {
                 if( BBJni.E() )
                 {
@@ -223,8 +223,8 @@ public class ActivityLauncher extends BaseActivity {
 
         // check permission.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
-                (launchedFromAction && AppHelper.hasNoPendingPermissions0()) ||
-                (!launchedFromAction && AppHelper.hasNoPendingPermissions1())) {
+                (launchedFromAction && AppHelper.hasNoPendingPermissions()) ||
+                (!launchedFromAction && AppHelper.hasNoPendingRecordingPermissions())) {
             // nothing to ask for: check requirements now.
             checkRequirementsAndProceed();
         }
@@ -261,7 +261,7 @@ public class ActivityLauncher extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     // grant permission.
-                    ArrayList<String> permissions = AppHelper.getGrantedPermissions();
+                    ArrayList<String> permissions = AppHelper.getMissingPermissions();
 
                     // With a null or empty list nothing is requested, and the screen stays as it
                     // is.

@@ -172,7 +172,7 @@ public class ActivityNotification extends BaseActivity
 
 		// API 26 and up read the package from the standard extra. Older versions read the
 		// app_package and app_uid extras.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
 		}
@@ -199,14 +199,14 @@ public class ActivityNotification extends BaseActivity
 
 	public static boolean isApi24OrHigher()
 	{
-		return (Build.VERSION.SDK_INT >= 24);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
 	}
 
 	public static boolean hasNotificationChannels()
 	{
 		// Channels need both a target SDK and a device of API 26 or higher.
-		if (BBBaseFunc.getTargetSdk() < 26) return false;
-		if (Build.VERSION.SDK_INT < 26) return false;
+		if (BBBaseFunc.getTargetSdk() < Build.VERSION_CODES.O) return false;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false;
 		return true;
 	}
 
@@ -825,7 +825,7 @@ public class ActivityNotification extends BaseActivity
 
 	public static boolean isApi21OrHigher()
 	{
-		return (Build.VERSION.SDK_INT >= 21);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
 	}
 
 	public static void cancelAll()

@@ -42,11 +42,12 @@ public class AppHelper {
     };
 
     /**
-     * These are column indices into PERMISSION_TABLE: 4 is the minimum API and 5 the maximum API.
+     * Column indices into PERMISSION_TABLE for the minimum and maximum API, and the row of
+     * SYSTEM_ALERT_WINDOW.
      */
-    private static final int LEVEL_FOUR = 4;
-    private static final int LEVEL_FIVE = 5;
-    private static final int LEVEL_EIGHT = 8;
+    private static final int MIN_API_COLUMN = 4;
+    private static final int MAX_API_COLUMN = 5;
+    private static final int OVERLAY_ROW = 8;
     private static boolean permissionsChecked = false;
     private static String cachedStorageRoot = null;
 
@@ -67,12 +68,11 @@ public class AppHelper {
         }
 
         // Check if can draw over other apps
-        final int canDrawPermissionIndex = 8;
         // Row 8 is SYSTEM_ALERT_WINDOW. On API 23+ its flag comes from Settings.canDrawOverlays,
         // overwriting the checkSelfPermission result. Rows 4, 5 and 8 are indexed directly
         // elsewhere, so reordering the table breaks those checks.
-        if (Build.VERSION.SDK_INT >= 23) {
-            PERMISSION_TABLE[canDrawPermissionIndex][2] =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            PERMISSION_TABLE[OVERLAY_ROW][2] =
                 Settings.canDrawOverlays(AppContext.getContext()) ? "1" : "0";
         }
     }
@@ -91,7 +91,7 @@ public class AppHelper {
      * Returns the applicable rows selected by column 0 whose granted flag is "0", so the list
      * holds permissions still missing. It is empty when none are missing.
      */
-    public static ArrayList<String> getGrantedPermissions() {
+    public static ArrayList<String> getMissingPermissions() {
         refreshPermissionState(false);
 
         ArrayList<String> permissions = new ArrayList<String>();
@@ -99,11 +99,11 @@ public class AppHelper {
             // For example, WRITE_EXTERNAL_STORAGE (max 29) is skipped on API 30, and
             // FOREGROUND_SERVICE (min 28) is skipped below 28. A 0 in either column means no limit
             // on that side.
-            int apiAt0 = Integer.valueOf(PERMISSION_TABLE[i][LEVEL_FOUR]);
-            int apiAt1 = Integer.valueOf(PERMISSION_TABLE[i][LEVEL_FIVE]);
-            if (apiAt0 != 0 && Build.VERSION.SDK_INT < apiAt0)
+            int minApi = Integer.valueOf(PERMISSION_TABLE[i][MIN_API_COLUMN]);
+            int maxApi = Integer.valueOf(PERMISSION_TABLE[i][MAX_API_COLUMN]);
+            if (minApi != 0 && Build.VERSION.SDK_INT < minApi)
                 continue;
-            if (apiAt1 != 0 && Build.VERSION.SDK_INT > apiAt1)
+            if (maxApi != 0 && Build.VERSION.SDK_INT > maxApi)
                 continue;
             if (!PERMISSION_TABLE[i][0].equals("1"))
                 continue;
@@ -116,29 +116,29 @@ public class AppHelper {
     }
 
     /**
-     * Same filter as getGrantedPermissions, joined with ", ". Returns "" when nothing is missing.
+     * Same filter as getMissingPermissions, joined with ", ". Returns "" when nothing is missing.
      */
-    public static String getGrantedPermissionsText() {
+    public static String getMissingPermissionsText() {
         refreshPermissionState(false);
 
-        String granted = "";
+        String missing = "";
         for (int i = 0; i < PERMISSION_TABLE.length; i++) {
-            int apiAt0 = Integer.valueOf(PERMISSION_TABLE[i][LEVEL_FOUR]);
-            int apiAt1 = Integer.valueOf(PERMISSION_TABLE[i][LEVEL_FIVE]);
-            if (apiAt0 != 0 && Build.VERSION.SDK_INT < apiAt0)
+            int minApi = Integer.valueOf(PERMISSION_TABLE[i][MIN_API_COLUMN]);
+            int maxApi = Integer.valueOf(PERMISSION_TABLE[i][MAX_API_COLUMN]);
+            if (minApi != 0 && Build.VERSION.SDK_INT < minApi)
                 continue;
-            if (apiAt1 != 0 && Build.VERSION.SDK_INT > apiAt1)
+            if (maxApi != 0 && Build.VERSION.SDK_INT > maxApi)
                 continue;
             if (!PERMISSION_TABLE[i][0].equals("1"))
                 continue;
             if (PERMISSION_TABLE[i][2].equals("0")) {  // Not granted
-                if (granted.length() == 0)
-                    granted = PERMISSION_TABLE[i][3];
+                if (missing.length() == 0)
+                    missing = PERMISSION_TABLE[i][3];
                 else
-                    granted += ", " + PERMISSION_TABLE[i][3];
+                    missing += ", " + PERMISSION_TABLE[i][3];
             }
         }
-        return granted;
+        return missing;
     }
 
     public static boolean hasNetworkPermissions() {
@@ -148,17 +148,17 @@ public class AppHelper {
         return hasPermissions;
     }
 
-    public static boolean hasNoPendingPermissions0() {
+    public static boolean hasNoPendingPermissions() {
         boolean hasNoPending = false;
         refreshPermissionState(false);
 
         int i = 0;
         for (i = 0; i < PERMISSION_TABLE.length; i++) {
-            int apiAt0 = Integer.valueOf(PERMISSION_TABLE[i][LEVEL_FOUR]);
-            int apiAt1 = Integer.valueOf(PERMISSION_TABLE[i][LEVEL_FIVE]);
-            if (apiAt0 != 0 && Build.VERSION.SDK_INT < apiAt0)
+            int minApi = Integer.valueOf(PERMISSION_TABLE[i][MIN_API_COLUMN]);
+            int maxApi = Integer.valueOf(PERMISSION_TABLE[i][MAX_API_COLUMN]);
+            if (minApi != 0 && Build.VERSION.SDK_INT < minApi)
                 continue;
-            if (apiAt1 != 0 && Build.VERSION.SDK_INT > apiAt1)
+            if (maxApi != 0 && Build.VERSION.SDK_INT > maxApi)
                 continue;
             if (!PERMISSION_TABLE[i][0].equals("1"))
                 continue;
@@ -174,20 +174,20 @@ public class AppHelper {
     }
 
     /**
-     * Same test as hasNoPendingPermissions0, but selected by column 1: the audio, storage and
+     * Same test as hasNoPendingPermissions, but selected by column 1: the audio, storage and
      * foreground-service rows.
      */
-    public static boolean hasNoPendingPermissions1() {
+    public static boolean hasNoPendingRecordingPermissions() {
         boolean hasNoPending = false;
         refreshPermissionState(false);
 
         int i = 0;
         for (i = 0; i < PERMISSION_TABLE.length; i++) {
-            int apiAt0 = Integer.valueOf(PERMISSION_TABLE[i][LEVEL_FOUR]);
-            int apiAt1 = Integer.valueOf(PERMISSION_TABLE[i][LEVEL_FIVE]);
-            if (apiAt0 != 0 && Build.VERSION.SDK_INT < apiAt0)
+            int minApi = Integer.valueOf(PERMISSION_TABLE[i][MIN_API_COLUMN]);
+            int maxApi = Integer.valueOf(PERMISSION_TABLE[i][MAX_API_COLUMN]);
+            if (minApi != 0 && Build.VERSION.SDK_INT < minApi)
                 continue;
-            if (apiAt1 != 0 && Build.VERSION.SDK_INT > apiAt1)
+            if (maxApi != 0 && Build.VERSION.SDK_INT > maxApi)
                 continue;
             if (!PERMISSION_TABLE[i][1].equals("1"))
                 continue;
@@ -204,7 +204,7 @@ public class AppHelper {
     private static synchronized String getStorageRoot() {
         String storageRoot = null;
 
-        String androidDir = Build.VERSION.SDK_INT <= 29 ?
+        String androidDir = Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q ?
                 BBBaseFunc.getStoragePath() : File.separator + "sdcard";
         // The cached root is used only when BBJni.D() and BBJni.C() both hold. Candidates are
         // tried in order: canonical /sdcard, then the external storage directory, then the
@@ -222,8 +222,8 @@ public class AppHelper {
 
                 if (cachedStorageRoot == null) {
                     try {
-                        File f2 = Environment.getExternalStorageDirectory();
-                        cachedStorageRoot = f2.getCanonicalPath();
+                        File externalDir = Environment.getExternalStorageDirectory();
+                        cachedStorageRoot = externalDir.getCanonicalPath();
                         if (!isDirWritable(cachedStorageRoot))
                             cachedStorageRoot = null;
                     } catch (Exception ex2) {
@@ -231,7 +231,7 @@ public class AppHelper {
                 }
 
                 if (cachedStorageRoot == null) {
-                    if (Build.VERSION.SDK_INT <= 29)
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
                         cachedStorageRoot = BBBaseFunc.getStoragePath();
                     else
                         cachedStorageRoot = File.separator + "sdcard";
@@ -253,7 +253,7 @@ public class AppHelper {
      */
     public static String getTmpDir(boolean persistent) {
         String tmpDir = null;
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             tmpDir = PathConstants.TMP_DIR_ABS_PATH;
         else {
             String storageRoot = persistent ?
@@ -265,7 +265,7 @@ public class AppHelper {
 
     public static String getLogDir(boolean persistent) {
         String logsDir = null;
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             logsDir = PathConstants.LOG_DIR_ABS_PATH;
         else {
             String storageRoot = persistent ?
@@ -278,7 +278,7 @@ public class AppHelper {
     // On API 30+ the persistent storage root is always used
     public static String getCallRecordingFixDir(boolean persistent) {
         String callRecFixDir = null;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Special handling for Android 11
             callRecFixDir = getStorageRoot() + File.separator + "com.zenrilin.callrecordingfix";
         }

@@ -125,7 +125,7 @@ public class BBApplication extends AppContext implements LifecycleObserver {
 	}
 	
 	public static boolean isApi24OrNewer() {
-		return android.os.Build.VERSION.SDK_INT >= 24;
+		return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
 	}
 	
 	public static boolean isPhoneStateSupported() {
@@ -292,8 +292,8 @@ public class BBApplication extends AppContext implements LifecycleObserver {
 	
 	public static void initBilling() {
 		// purchaseChecked makes this run at most once per process, and only after
-		// hasNoPendingPermissions1 passes. That keeps the listener from being added twice.
-		if(purchaseChecked == false && AppHelper.hasNoPendingPermissions1()) {
+		// hasNoPendingRecordingPermissions passes. That keeps the listener from being added twice.
+		if(purchaseChecked == false && AppHelper.hasNoPendingRecordingPermissions()) {
 			purchaseChecked = true;
 			BillingManager.getInstance().addListener(new BillingManager.PurchaseResultListener() {
 				@Override

@@ -106,7 +106,7 @@ public class FloatingButtons {
         layoutParams = new WindowManager.LayoutParams();
         // From API 26 overlays must use TYPE_APPLICATION_OVERLAY. Older versions use
         // TYPE_SYSTEM_ERROR.
-        layoutParams.type = (Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+        layoutParams.type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
         // Not focusable, so key input stays with the window below. The other two flags let the
         // buttons show over the lock screen.
         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -452,7 +452,7 @@ public class FloatingButtons {
         Context context = AppContext.getContext();
 
         if (statusBarHeight == 0) {
-            if (Build.VERSION.SDK_INT < 28) { // Before Android 9
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) { // Before Android 9
                 try {
                     // Hidden internal resources are reached by reflection. Any failure is ignored
                     // and the fallback applies.

@@ -102,7 +102,7 @@ public abstract class MessageLoopService extends Service {
     }
 
     public void startForegroundWithType(int id, Notification notification, int type) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(id, notification, type);
         } else {
             startForeground(id, notification);

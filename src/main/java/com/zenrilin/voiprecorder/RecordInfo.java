@@ -278,7 +278,7 @@ public class RecordInfo implements Comparable<RecordInfo> {
                 Bitmap thumb = null;
                 // getScaledFrameAtTime needs API 27. The time is in microseconds, so 1000*1000
                 // asks for the sync frame at or before one second.
-                if (Build.VERSION.SDK_INT >= 27) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 
                     // 0 (OPTION_PREVIOUS_SYNC) Get the nearest previous sync frame to the set position
                     // 1 (OPTION_NEXT_SYNC) Get the nearest latter sync frame to the set position.

@@ -49,7 +49,7 @@ public class RecordReceiver extends BroadcastReceiver {
 
 		AppContext.initContext(context, LanguageResolver.getSelectedLanguage(context));
 
-		if (AppHelper.hasNoPendingPermissions1()) {
+		if (AppHelper.hasNoPendingRecordingPermissions()) {
 			handleIntent(intent);
 		}
 	}
@@ -70,10 +70,10 @@ public class RecordReceiver extends BroadcastReceiver {
 		public void run() {
 			// When permissions are still pending at run time, the granted list is logged instead
 			// of handling the intent.
-			if (AppHelper.hasNoPendingPermissions1()) {
+			if (AppHelper.hasNoPendingRecordingPermissions()) {
 				handleIntent(intent);
 			} else {
-				LogFile.writeAsync(AppHelper.getGrantedPermissionsText(), true);
+				LogFile.writeAsync(AppHelper.getMissingPermissionsText(), true);
 			}
 		}
 	}

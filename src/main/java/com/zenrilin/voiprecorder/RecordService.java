@@ -637,7 +637,7 @@ public class RecordService extends TaskManager {
 		if (c != null) {
 			ActivityNotification.createChannels();
 			c.prepareForeground();
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				c.startForegroundWithType(1, notification, -1);
 			} else {
 				c.startForegroundCompat(1, notification);

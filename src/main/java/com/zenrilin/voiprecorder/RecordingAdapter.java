@@ -199,7 +199,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // API 23 and below pass the storage file's own Uri; newer levels use the Uri from
         // FileProvider.f. The read-grant flag lets the receiving app open either one.
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             intent.setDataAndType(sourceFile.getUri(), mimeType);
         }
         else {
@@ -323,7 +323,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType(mimeType);
                         // The Uri is chosen by API level the same way as in openFile.
-                        if (Build.VERSION.SDK_INT <= 23)
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
                             intent.putExtra(Intent.EXTRA_STREAM, sourceFile2.getUri());
                         else
                             intent.putExtra(Intent.EXTRA_STREAM, FileProvider.f(selectedRecord.fileName));

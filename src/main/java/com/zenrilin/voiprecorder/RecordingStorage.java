@@ -34,7 +34,7 @@ public class RecordingStorage extends StorageTask {
      */
     public synchronized static RecordingStorage getActive() {
         if(activeStorage == null) {
-            if(Build.VERSION.SDK_INT >= 30) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 activeStorage = getScoped();
             }else {
                 activeStorage = getLegacy();
@@ -62,7 +62,7 @@ public class RecordingStorage extends StorageTask {
             // Without a document tree, falls back to the default for this SDK level.
             if(activeStorage.getDocumentTree() == null) {
                 // Error occurred, try to recover
-                if(Build.VERSION.SDK_INT >= 30) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     activeStorage = getScoped();
                 }else {
                     activeStorage = getLegacy();
@@ -78,7 +78,7 @@ public class RecordingStorage extends StorageTask {
      * null.
      */
     public synchronized static RecordingStorage getLegacy() {
-        if((legacyStorage == null) && (Build.VERSION.SDK_INT <= 29)) {
+        if((legacyStorage == null) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)) {
             // Starts as the same instance as scopedStorage and is replaced only when drive 0 has a
             // different folder configured.
             legacyStorage = getScoped();
@@ -94,7 +94,7 @@ public class RecordingStorage extends StorageTask {
 
     public synchronized static RecordingStorage getScoped() {
         if(scopedStorage == null) {
-            if(Build.VERSION.SDK_INT >= 30) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 scopedStorage = new RecordingStorage(3, null, null);
             }else {
                 // Below SDK 30 the default is a fixed folder under the storage path.
