@@ -127,7 +127,7 @@ public class BBJni {
     // --- the call-audio stream: no source without the root-side server ---
     public static boolean t() { return false; }
     public static void x(boolean recording) { }
-    public static void v(int a, int b, int c, int d, int e, int f) { }
+    public static void v(int audioSource, int sampleRate, int channelCount, int microphoneVolume, int systemInternalVolume, int whenSpeakerOn) { }
     public static int w(boolean forFocus, boolean force) { return -1; }
     public static int u(byte[] buffer, int size, int sourceId) { return -1; }
 

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.view.Surface;
 
@@ -124,16 +125,16 @@ public class RecordService extends TaskManager {
 		}
 	}
 
-	private static AudioStreamSource.AudioDevice audioCallback = new AudioStreamSource.AudioDevice() {
+	private static AudioStreamSource.AudioDevice audioDevice = new AudioStreamSource.AudioDevice() {
 
 		@Override
-		public int read(byte[] buffer, int offset, int length) {
-			return BBJni.u(buffer, offset, length);
+		public int read(byte[] buffer, int readSize, int sourceId) {
+			return BBJni.u(buffer, readSize, sourceId);
 		}
 
 		@Override
-		public void configure(int sampleRate, int channelCount, int audioChannelConfig, int audioFormat, int sourceType, int bufferSize) {
-			BBJni.v(sampleRate, channelCount, audioChannelConfig, audioFormat, sourceType, bufferSize);
+		public void configure(int audioSource, int sampleRate, int channelCount, int microphoneVolume, int systemInternalVolume, int whenSpeakerOn) {
+			BBJni.v(audioSource, sampleRate, channelCount, microphoneVolume, systemInternalVolume, whenSpeakerOn);
 		}
 
 		@Override
@@ -152,11 +153,11 @@ public class RecordService extends TaskManager {
 		}
 	};
 
-	private static Mp3Writer.Mp3Listener muxCallback = new Mp3Writer.Mp3Listener() {
+	private static Mp3Writer.Mp3Listener mp3Listener = new Mp3Writer.Mp3Listener() {
 
 		@Override
-		public void initialize(int outChannelConfig, boolean hasOutFile, int inputFps, int videoWidth, int videoHeight) {
-			BBJni.t0(outChannelConfig, hasOutFile, inputFps, videoWidth, videoHeight);
+		public void initialize(int fd, boolean ownsFile, int sampleRate, int channelCount, int bufferSize) {
+			BBJni.t0(fd, ownsFile, sampleRate, channelCount, bufferSize);
 		}
 
 		@Override
@@ -312,9 +313,9 @@ public class RecordService extends TaskManager {
 				rc.audioBitrate = 32 * 1024;
 			}
 
-			rc.recordSource = 1;
+			rc.recordSource = MediaRecorder.AudioSource.MIC;
 			if (AudioRouteState.isVoiceRoute(audioRouting))
-				rc.recordSource = 1 + 3 + 3;
+				rc.recordSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 
 
 			rc.useHeadset = AppSettings.getAudioMicrophoneUsage() == 2;
@@ -414,8 +415,8 @@ public class RecordService extends TaskManager {
 		    lastSessionId = flags;
 
 		    rc.sessionId = lastSessionId;
-		    rc.audioDevice = audioCallback;
-		    rc.mp3Listener = muxCallback;
+		    rc.audioDevice = audioDevice;
+		    rc.mp3Listener = mp3Listener;
 	    
 		    RecordingListener listener = new RecordingSession.RecordingListener() {
 	
@@ -855,20 +856,20 @@ public class RecordService extends TaskManager {
 	}
 
 	@Override
-	protected void onWorkMessage(int what, int arg1, Object obj1) {
+	protected void onWorkMessage(int what, int arg1, Object obj) {
 
 		onServiceStart();
 
 		// Message 1 carries a command intent. Message 2 with arg1 -1 carries a RecordingTask.
 		if (what == 1) {
-			if (obj1 != null) {
-				Intent intent = (Intent) obj1;
+			if (obj != null) {
+				Intent intent = (Intent) obj;
 
-				int v = intent.getIntExtra(EXTRA_SERVICE_CMD, CMD_NONE);
+				int command = intent.getIntExtra(EXTRA_SERVICE_CMD, CMD_NONE);
 
-				EventTags.logEvent("~~ " + v + " ~~");
+				EventTags.logEvent("~~ " + command + " ~~");
 
-				switch (v) {
+				switch (command) {
 					case CMD_NONE:
 						break;
 
@@ -906,7 +907,7 @@ public class RecordService extends TaskManager {
 			}
 		} else if (what == 2) {
 			if (arg1 == -1) {
-				Object task = obj1;
+				Object task = obj;
 				RecordingTask t = (RecordingTask) task;
 				if (t != null)
 					t.execute();
@@ -930,6 +931,6 @@ public class RecordService extends TaskManager {
 	}
 
 	@Override
-	protected void onMainMessage(int what, int arg1, Object obj1) {
+	protected void onMainMessage(int what, int arg1, Object obj) {
 	}
 }

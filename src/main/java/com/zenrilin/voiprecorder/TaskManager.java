@@ -4,21 +4,21 @@ import java.util.ArrayList;
 
 /**
  * Holds tasks in insertion order, identified by getTaskId rather than by reference. All access to
- * the list goes through lock2.
+ * the list goes through tasksLock.
  */
 public abstract class TaskManager extends MessageLoopService {
 
     protected static final int NONE         = -1;
 
     private ArrayList<RecordingTask> tasks = new ArrayList<>();
-    private final Object lock2 = new Object();
+    private final Object tasksLock = new Object();
 
     /**
      * Returns false for null or for an id already listed. Otherwise the task is listed and posted
      * with the given delay.
      */
     public boolean addTask(RecordingTask task, long delay) {
-        synchronized (lock2) {
+        synchronized (tasksLock) {
 
             if (task != null) {
                 boolean found = false;
@@ -45,7 +45,7 @@ public abstract class TaskManager extends MessageLoopService {
 
     public RecordingTask findTaskById(int taskId) {
 
-        synchronized (lock2) {
+        synchronized (tasksLock) {
 
             for (int i = 0; i < tasks.size(); ++i) {
                 RecordingTask task = tasks.get(i);
@@ -63,7 +63,7 @@ public abstract class TaskManager extends MessageLoopService {
      */
     public RecordingTask findNextOfType(RecordingTask current, Class<?> targetClass) {
 
-        synchronized (lock2) {
+        synchronized (tasksLock) {
 
             if (targetClass != null) {
                 int next = 0;
@@ -88,14 +88,14 @@ public abstract class TaskManager extends MessageLoopService {
     }
 
     public int size() {
-        synchronized (lock2) {
+        synchronized (tasksLock) {
             return tasks.size();
         }
     }
 
     public RecordingTask removeTaskById(int taskId) {
 
-        synchronized (lock2) {
+        synchronized (tasksLock) {
 
             for (int i = 0; i < tasks.size(); ++i) {
                 RecordingTask task = tasks.get(i);
@@ -114,7 +114,7 @@ public abstract class TaskManager extends MessageLoopService {
 
     public RecordingTask removeNextOfType(RecordingTask current, Class<?> targetClass) {
 
-        synchronized (lock2) {
+        synchronized (tasksLock) {
 
             if (targetClass != null) {
                 int next = 0;
@@ -146,7 +146,7 @@ public abstract class TaskManager extends MessageLoopService {
      * must not be null here, unlike in the next-of-type methods.
      */
     public int removeAllOfType(Class<?> targetClass) {
-        synchronized (lock2) {
+        synchronized (tasksLock) {
             int size = 0;
             for (int i = tasks.size() - 1; i >= 0; --i) {
                 RecordingTask task = tasks.get(i);
@@ -164,7 +164,7 @@ public abstract class TaskManager extends MessageLoopService {
      * Only cancels. The tasks stay listed and their queued work is not removed.
      */
     public int stopAllOfType(Class<?> targetClass) {
-        synchronized (lock2) {
+        synchronized (tasksLock) {
             int size = 0;
             for (int i = 0; i < tasks.size(); ++i) {
                 RecordingTask task = tasks.get(i);
@@ -182,7 +182,7 @@ public abstract class TaskManager extends MessageLoopService {
 
         // Cancels every task before clearing, so any that still run find themselves cancelled;
         // this happens before the base service is torn down.
-        synchronized (lock2) {
+        synchronized (tasksLock) {
             for (int i = 0; i < tasks.size(); ++i) {
                 RecordingTask task = tasks.get(i);
                 task.cancel();
