@@ -35,32 +35,32 @@ public class AudioRouteState {
         return type == MIC_ONLY || type == CALL_STREAM;
     }
 
-    public static boolean isSourceOne(int type) {
+    public static boolean isMicAndSystemSource(int type) {
         return type == MIC_AND_SYSTEM || type == CALL_STREAM;
     }
 
-    public static boolean isSourceTwo(int type) {
+    public static boolean isMicOnlySource(int type) {
         return type == MIC_ONLY;
     }
 
-    public static boolean isSourceThree(int type) {
+    public static boolean isSystemOnlySource(int type) {
         return type == SYSTEM_ONLY;
     }
 
     public static boolean isAudioSourceFixed(int type) {
-        return isSourceOne(type) || isSourceTwo(type) || isSourceThree(type);
+        return isMicAndSystemSource(type) || isMicOnlySource(type) || isSystemOnlySource(type);
     }
 
-    public static boolean isMicUsageOne(int type) {
+    public static boolean isPhoneMicUsage(int type) {
         return type == MIC_ONLY;
     }
 
     /** A call stream keeps the headset microphone open beside it. */
-    public static boolean isMicUsageTwo(int type) {
+    public static boolean isHeadsetMicUsage(int type) {
         return type == CALL_STREAM;
     }
 
     public static boolean isMicrophoneUsageFixed(int type) {
-        return isMicUsageOne(type) || isMicUsageTwo(type) || type == SYSTEM_ONLY;
+        return isPhoneMicUsage(type) || isHeadsetMicUsage(type) || type == SYSTEM_ONLY;
     }
 }

@@ -82,7 +82,7 @@ public class ActivityFolderPicker extends BaseActivity {
         @Override
         protected void onPostExecute(Integer ret) {
             //back in UI thread
-            hideProgress2();
+            hideListProgress();
             selectedFolderView.setText(currentPath);
             listView.setAdapter(adapter);
         }
@@ -95,7 +95,7 @@ public class ActivityFolderPicker extends BaseActivity {
             itemIcons.clear();
             itemNames.add(getString(R.string.directorychooser_uplevel)); //uplevel
             itemIcons.add(R.drawable.ic_black_24dp_arrow_upward);
-            showProgress2();
+            showListProgress();
         }
 
         @Override
@@ -126,8 +126,8 @@ public class ActivityFolderPicker extends BaseActivity {
                         t.setCompoundDrawablesWithIntrinsicBounds(folderIcon, null, null, null);
                     } else {
                         t.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
-                        Drawable[] topIcons2 = t.getCompoundDrawables();
-                        folderIcon = topIcons2[0]; //left icon
+                        Drawable[] drawables = t.getCompoundDrawables();
+                        folderIcon = drawables[0]; //left icon
                         // Wrapped so setTint applies on older platform levels as well.
                         folderIcon = DrawableCompat.wrap(folderIcon);
                         int colorSettings = AppHelper.getThemeColor(ret.getContext(), R.attr.colorGreen);
@@ -140,8 +140,8 @@ public class ActivityFolderPicker extends BaseActivity {
                         t.setCompoundDrawablesWithIntrinsicBounds(upIcon, null, null, null);
                     } else {
                         t.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
-                        Drawable[] topIcons2 = t.getCompoundDrawables();
-                        upIcon = topIcons2[0]; //left icon
+                        Drawable[] drawables = t.getCompoundDrawables();
+                        upIcon = drawables[0]; //left icon
                         upIcon = DrawableCompat.wrap(upIcon);
                         int colorSettings = AppHelper.getThemeColor(ret.getContext(), R.attr.colorGreen);
                         DrawableCompat.setTint(upIcon, colorSettings);
@@ -154,11 +154,11 @@ public class ActivityFolderPicker extends BaseActivity {
         }
     }
 
-    protected void hideProgress2() {
+    protected void hideListProgress() {
         progressBar.setVisibility(View.GONE);
     }
 
-    protected void showProgress2() {
+    protected void showListProgress() {
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -631,11 +631,11 @@ public class ActivityFolderPicker extends BaseActivity {
                                             //Bad folder
                                         } else {
                                             String full=BBBaseFunc.joinPath(currentPath, name);
-                                            File f1 = new File(full);
+                                            File folder = new File(full);
                                             // mkdir creates one level only. An existing name
                                             // counts as success, and the view rescans currentPath
                                             // without entering the new folder.
-                                            ok = f1.exists() || f1.mkdir();
+                                            ok = folder.exists() || folder.mkdir();
                                         }
                                         if (ok) {
                                             startFolderScan();

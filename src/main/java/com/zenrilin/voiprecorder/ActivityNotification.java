@@ -1036,7 +1036,7 @@ public class ActivityNotification extends BaseActivity
 
 			else
 			{
-				// The activity stays open to host the dialog and finishes in onDismiss2.
+				// The activity stays open to host the dialog and finishes in onDismiss.
 				needExit = false;
 				// Set before updateNotification so the refresh shows this entry and launches no
 				// second dialog.

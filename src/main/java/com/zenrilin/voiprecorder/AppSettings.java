@@ -568,17 +568,17 @@ public class AppSettings {
      */
     public static void applyRecordingType() {
         int recType = getRecordingType();
-        if (AudioRouteState.isSourceOne(recType)) {
+        if (AudioRouteState.isMicAndSystemSource(recType)) {
             setAudioSource(1);
-        } else if (AudioRouteState.isSourceTwo(recType)) {
+        } else if (AudioRouteState.isMicOnlySource(recType)) {
             setAudioSource(2);
-        } else if (AudioRouteState.isSourceThree(recType)) {
+        } else if (AudioRouteState.isSystemOnlySource(recType)) {
             setAudioSource(3);
         }
 
-        if (AudioRouteState.isMicUsageOne(recType)) {
+        if (AudioRouteState.isPhoneMicUsage(recType)) {
             setAudioMicrophoneUsage(1);
-        } else if (AudioRouteState.isMicUsageTwo(recType)) {
+        } else if (AudioRouteState.isHeadsetMicUsage(recType)) {
             setAudioMicrophoneUsage(2);
         }
     }

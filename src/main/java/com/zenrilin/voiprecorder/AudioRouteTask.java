@@ -59,49 +59,49 @@ public class AudioRouteTask extends RecordingTask {
             BBJni.p(computeVolumeRatio(streamVolume, streamMaxVolume));
 
         } else {
-            int streamType1 = toStreamType(mode);
-            int streamVolume1 = AppContext.getAudioManager().getStreamVolume(streamType1);
-            int streamMaxVolume1 = AppContext.getAudioManager().getStreamMaxVolume(streamType1);
-            boolean wiredHeadset1 = AppContext.getAudioManager().isWiredHeadsetOn();
-            boolean bluetoothA2dp1 = AppContext.getAudioManager().isBluetoothA2dpOn();
-            boolean speakerOn1 = usesSpeakerRoute(streamType1);
+            int currentStreamType = toStreamType(mode);
+            int currentStreamVolume = AppContext.getAudioManager().getStreamVolume(currentStreamType);
+            int currentStreamMaxVolume = AppContext.getAudioManager().getStreamMaxVolume(currentStreamType);
+            boolean currentWiredHeadset = AppContext.getAudioManager().isWiredHeadsetOn();
+            boolean currentBluetoothA2dp = AppContext.getAudioManager().isBluetoothA2dpOn();
+            boolean currentSpeakerOn = usesSpeakerRoute(currentStreamType);
 
-            if (wiredHeadset1 != wiredHeadset) {
+            if (currentWiredHeadset != wiredHeadset) {
                 notify = true;
-                wiredHeadset = wiredHeadset1;
+                wiredHeadset = currentWiredHeadset;
             }
 
-            if (bluetoothA2dp1 != bluetoothA2dp) {
+            if (currentBluetoothA2dp != bluetoothA2dp) {
                 notify = true;
-                BBJni.n(bluetoothA2dp1);
-                bluetoothA2dp = bluetoothA2dp1;
+                BBJni.n(currentBluetoothA2dp);
+                bluetoothA2dp = currentBluetoothA2dp;
             }
 
-            if (speakerOn1 != speakerOn) {
+            if (currentSpeakerOn != speakerOn) {
                 notify = true;
-                BBJni.o(speakerOn1);
-                speakerOn = speakerOn1;
+                BBJni.o(currentSpeakerOn);
+                speakerOn = currentSpeakerOn;
             }
 
             // Only stream type and volume are compared here. streamMaxVolume is refreshed along
             // with them.
-            if (streamType1 != streamType ||
-                streamVolume1 != streamVolume) {
+            if (currentStreamType != streamType ||
+                currentStreamVolume != streamVolume) {
 
                 float oldRatio = computeVolumeRatio(streamVolume, streamMaxVolume);
-                float newRatio = computeVolumeRatio(streamVolume1, streamMaxVolume1);
+                float newRatio = computeVolumeRatio(currentStreamVolume, currentStreamMaxVolume);
 
                 // Equal ratios skip the native update. For example, full volume on either stream
                 // gives 1.0 both times.
                 if (oldRatio != newRatio)
                     BBJni.p(newRatio);
 
-                if (streamType1 != streamType)
+                if (currentStreamType != streamType)
                     notify = true;
 
-                streamType = streamType1;
-                streamVolume = streamVolume1;
-                streamMaxVolume = streamMaxVolume1;
+                streamType = currentStreamType;
+                streamVolume = currentStreamVolume;
+                streamMaxVolume = currentStreamMaxVolume;
             }
 
         }

@@ -7,7 +7,7 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 
 public class BBEditTextPreference extends EditTextPreference {
-	private boolean hasChangeListener = false;
+	private boolean hasClickListener = false;
 	private CharSequence summaryText = null;
 
 	public BBEditTextPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -17,18 +17,17 @@ public class BBEditTextPreference extends EditTextPreference {
 	
 	@Override
 	public void setText(String text) {
-		CharSequence str1 = text;
+		CharSequence summary = text;
 		super.setText(text);
-		CharSequence summary2 = summaryText;
-		if(summary2 != null && summary2.length() != 0) {
+		if(summaryText != null && summaryText.length() != 0) {
 			if(text != null && text.length() > 0) {
-				str1 = "[" + text + "]  " + summary2;
+				summary = "[" + text + "]  " + summaryText;
 			}
 			else {
-				str1 = summary2;
+				summary = summaryText;
 			}
 		}
-		setSummary(str1);
+		setSummary(summary);
 	}
 
 	public BBEditTextPreference(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -54,12 +53,12 @@ public class BBEditTextPreference extends EditTextPreference {
 	public void setOnPreferenceClickListener(Preference.OnPreferenceClickListener listener) {
 		super.setOnPreferenceClickListener(listener);
 		// The flag is never reset, so onClick skips super for the rest of this preference's life.
-		hasChangeListener = true;
+		hasClickListener = true;
 	}
 	
 	@Override
 	protected void onClick() {
-		if(hasChangeListener == false) {
+		if(hasClickListener == false) {
 			super.onClick();
 		}
 	}

@@ -16,21 +16,20 @@ public class BBListPreference extends ListPreference {
 	@Override
 	public void setValue(String value) {
 		super.setValue(value);
-		CharSequence summary2 = summaryText;
 		CharSequence valueText = null;
-		if(summary2 == null || summary2.length() == 0) {
+		if(summaryText == null || summaryText.length() == 0) {
 			valueText = getEntry();
 		}
 		else {
 			CharSequence entryText = getEntry();
 			if(entryText != null && entryText.length() > 0) {
 				StringBuilder sb = new StringBuilder();
-				sb.append("[" + entryText + "]").append("  ").append(summary2);
+				sb.append("[" + entryText + "]").append("  ").append(summaryText);
 				
 				valueText = sb.toString();
 			}
 			else {
-				valueText = summary2;
+				valueText = summaryText;
 			}
 		}
 		setSummary(valueText);

@@ -28,23 +28,23 @@ public class BBListPreferenceAudioSource extends ListPreference {
 			stringResId = R.string.pref_item_audio_source_sum_sys_only;
 		}
 		
-		CharSequence summary2 = getContext().getString(stringResId);
+		CharSequence summary = getContext().getString(stringResId);
 		CharSequence valueText = null;
 		// An empty resource string falls back to getEntry() alone. An empty getEntry() leaves only the
 		// resource text.
-		if(summary2 == null || summary2.length() == 0) {
+		if(summary == null || summary.length() == 0) {
 			valueText = getEntry();
 		}
 		else {
 			CharSequence entryText = getEntry();
 			if(entryText != null && entryText.length() > 0) {
 				StringBuilder sb = new StringBuilder();
-				sb.append("[" + entryText + "]").append("  ").append(summary2);
+				sb.append("[" + entryText + "]").append("  ").append(summary);
 				
 				valueText = sb.toString();
 			}
 			else {
-				valueText = summary2;
+				valueText = summary;
 			}
 		}
 		setSummary(valueText);

@@ -33,11 +33,11 @@ public class BBListPreferenceClipSavingDrive extends BBListPreference {
 			String text = getContext().getString(R.string.pref_item_clip_save_drive_sandbox);
 			CharSequence extraText = null;
 			String extPath = BBBaseFunc.getSecondaryStoragePath();
-			boolean m2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
+			boolean isApiROrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
 			boolean hasExtPath = extPath != null && extPath.length() > 0;
 			// The " (1)"/" (2)" suffix is added only on API R and up when a secondary path exists.
 			// This matches the labels built in initSummary, where 3 is "(1)" and 1 is "(2)".
-			if(m2 && hasExtPath) {
+			if(isApiROrLater && hasExtPath) {
 				if(drive == 3) {
 					extraText = " (1)";
 				}
@@ -87,12 +87,12 @@ public class BBListPreferenceClipSavingDrive extends BBListPreference {
 		String extPath = BBBaseFunc.getSecondaryStoragePath();
 		// This is true on API Q (29) and below. In this branch canStoreInSandbox is false, so
 		// canStoreInSaf reduces to hasExtPath on API 21 and up.
-		boolean targetAbove29 = android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.Q;
+		boolean isApiQOrBelow = android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.Q;
 		boolean canStoreInSandbox = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R;
 		boolean hasExtPath = extPath != null && extPath.length() > 0;
 		boolean canStoreInSaf = (canStoreInSandbox || hasExtPath) && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
 		
-		if(targetAbove29) {
+		if(isApiQOrBelow) {
 			if(hasExtPath) {
 				if(canStoreInSaf) {
 					int count = 3;

@@ -48,8 +48,8 @@ public class MagiskModuleInstaller {
         ArrayList<String> filters = new ArrayList<String>();
         filters.add("module.prop");
         File tmp = new File(tempPath);
-        int result2 = ZipHelper.extractEntries(is, tmp, filters, true);
-        if (result2 == 1) {
+        int extractResult = ZipHelper.extractEntries(is, tmp, filters, true);
+        if (extractResult == 1) {
             // Find versionCode=
             File propFile = new File(tmp, "module.prop");
             if (propFile.exists()) {
@@ -135,13 +135,13 @@ public class MagiskModuleInstaller {
         if (file != null) {
             assetsVersionCode = readVersionCode(file);
             if (assetsVersionCode > 0) {
-                FileInputStream fis2 = null;
+                FileInputStream existingZip = null;
                 try {
-                    fis2 = new FileInputStream(new File(inputFile));
+                    existingZip = new FileInputStream(new File(inputFile));
                 } catch (Exception e) {
                 }
-                if (fis2 != null)
-                    sdcardVersionCode = readVersionCode(fis2);
+                if (existingZip != null)
+                    sdcardVersionCode = readVersionCode(existingZip);
             }
         }
 

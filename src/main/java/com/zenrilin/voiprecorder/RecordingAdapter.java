@@ -244,7 +244,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
                             @Override
                             public void onBind(View view, ArrayList<Object> viewCache) {
                                 // Orientation stays locked while the dialog is open. It is
-                                // unlocked in onClick3 whichever button closes the dialog.
+                                // unlocked in onClick whichever button closes the dialog.
                                 activity.lockOrientation(2);
                                 TextView textView;
                                 textView = view.findViewById(R.id.textCaption);
@@ -252,7 +252,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
                                 EditText editText = view.findViewById(R.id.editInput);
                                 editText.setText(originalName);
                                 editText.requestFocus();
-                                // Index 0 of viewCache holds the EditText, and onClick3 reads it
+                                // Index 0 of viewCache holds the EditText, and onClick reads it
                                 // back by that index.
                                 viewCache.add(editText);
                             }
@@ -311,12 +311,12 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
                     break;
                 case R.id.menu_share:
                     processed = true;
-                    CachedDocumentFile sourceFile2 = RecordingStorage.getActive().findFile(selectedRecord.fileName);
-                    if (sourceFile2 == null) {
-                        String alert2 = activity.getString(R.string.msg_can_not_find_file)
+                    CachedDocumentFile shareFile = RecordingStorage.getActive().findFile(selectedRecord.fileName);
+                    if (shareFile == null) {
+                        String missingMessage = activity.getString(R.string.msg_can_not_find_file)
                                 .replace("%s", "\"" + RecordingStorage.getActive().path + "\"");
-                        AlertDialogFragment dialog2 = new AlertDialogFragment();
-                        dialog2.setMessage(alert2).show(activity.getSupportFragmentManager(), "dlg");
+                        AlertDialogFragment missingDialog = new AlertDialogFragment();
+                        missingDialog.setMessage(missingMessage).show(activity.getSupportFragmentManager(), "dlg");
                     }
                     else {
                         String mimeType = FileProvider.e(selectedRecord.fileName);
@@ -324,7 +324,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
                         intent.setType(mimeType);
                         // The Uri is chosen by API level the same way as in openFile.
                         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
-                            intent.putExtra(Intent.EXTRA_STREAM, sourceFile2.getUri());
+                            intent.putExtra(Intent.EXTRA_STREAM, shareFile.getUri());
                         else
                             intent.putExtra(Intent.EXTRA_STREAM, FileProvider.f(selectedRecord.fileName));
 

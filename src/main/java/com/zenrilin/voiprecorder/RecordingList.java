@@ -80,8 +80,8 @@ public class RecordingList {
     public synchronized static void removeRecording(RecordInfo info) {
 
         for (int i = 0; i < recordings.size(); ++i) {
-            RecordInfo fd0 = recordings.get(i);
-            int result = fd0.compareTo(info);
+            RecordInfo existing = recordings.get(i);
+            int result = existing.compareTo(info);
             if (result == 0) {
                 recordings.remove(i);
                 notifyListeners();
@@ -108,8 +108,8 @@ public class RecordingList {
     public synchronized static void addRecording(RecordInfo info) {
         boolean done = false;
         for (int i = 0; i < recordings.size(); ++i) {
-            RecordInfo fd0 = recordings.get(i);
-            int result = fd0.compareTo(info);
+            RecordInfo existing = recordings.get(i);
+            int result = existing.compareTo(info);
             if (result == 0) {
                 // Already in the list, just overwrite with the updated info
                 recordings.set(i, info);

@@ -180,14 +180,14 @@ public class SupportLogs {
 		}
 		(new File(srcFilePathR)).delete();
 		if (deviceRooted) {
-			String inFilePath1 = (File.separator + "data" + File.separator + "local" + File.separator) + "BBBootBak/system";
-			String inFilePath2 = (File.separator + "data" + File.separator + "local" + File.separator) + "BBBootBak/vendor";
-			String inFilePath3 = (File.separator + "data" + File.separator + "local" + File.separator) + "BBBootLog";
-			String inFilePath4 = (File.separator + "data" + File.separator + "adb" + File.separator) + "modules/CallRecordingFix/*.flg";
-			BBJni.P("cp " + inFilePath1 + " \"" + logFixDirPath + "\" 1 0");
-			BBJni.P("cp " + inFilePath2 + " \"" + logFixDirPath + "\" 1 0");
-			BBJni.P("cp " + inFilePath3 + " \"" + logFixRootPath + "\" 1 0");
-			BBJni.P("cp " + inFilePath4 + " \"" + logFixRootPath + "\" 1 0");
+			String systemBackupPath = (File.separator + "data" + File.separator + "local" + File.separator) + "BBBootBak/system";
+			String vendorBackupPath = (File.separator + "data" + File.separator + "local" + File.separator) + "BBBootBak/vendor";
+			String bootLogPath = (File.separator + "data" + File.separator + "local" + File.separator) + "BBBootLog";
+			String moduleFlagsPath = (File.separator + "data" + File.separator + "adb" + File.separator) + "modules/CallRecordingFix/*.flg";
+			BBJni.P("cp " + systemBackupPath + " \"" + logFixDirPath + "\" 1 0");
+			BBJni.P("cp " + vendorBackupPath + " \"" + logFixDirPath + "\" 1 0");
+			BBJni.P("cp " + bootLogPath + " \"" + logFixRootPath + "\" 1 0");
+			BBJni.P("cp " + moduleFlagsPath + " \"" + logFixRootPath + "\" 1 0");
 		}
 		// The chown and chmod command strings hand the second root back to the app's own uid after
 		// the privileged copies.
