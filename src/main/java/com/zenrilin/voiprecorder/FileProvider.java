@@ -12,7 +12,7 @@ public class FileProvider extends androidx.core.content.FileProvider {
     public static final String AUTHORITY = "com.zenrilin.voiprecorder.fileprovider";
 
     /** A recording's MIME type, from its extension. */
-    public static String e(String fileName) {
+    public static String getMimeType(String fileName) {
         String name = fileName.toLowerCase(java.util.Locale.ROOT);
         boolean audio = RecordInfo.isAudioFile(fileName);
         if (name.endsWith(".wav")) {
@@ -32,7 +32,7 @@ public class FileProvider extends androidx.core.content.FileProvider {
     }
 
     /** A content Uri for a recording of the active folder, null when it is not there. */
-    public static Uri f(String fileName) {
+    public static Uri getRecordingUri(String fileName) {
         RecordingStorage storage = RecordingStorage.getActive();
         CachedDocumentFile file = storage.findFile(fileName);
         if (file == null) {

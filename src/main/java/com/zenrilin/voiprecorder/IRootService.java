@@ -308,9 +308,9 @@ public interface IRootService extends IInterface {
 
                 case TRANSACTION_isEnabled:
                     data.enforceInterface(DESCRIPTOR);
-                    int param1 = data.readInt();
-                    int param2 = data.readInt();
-                    boolean enabled = isEnabled(param1, param2);
+                    int audioSource = data.readInt();
+                    int samplingRate = data.readInt();
+                    boolean enabled = isEnabled(audioSource, samplingRate);
                     reply.writeNoException();
                     reply.writeInt(enabled ? 1 : 0);
                     return true;
@@ -593,18 +593,18 @@ public interface IRootService extends IInterface {
             }
 
             @Override
-            public boolean isEnabled(int param1, int param2) throws RemoteException {
+            public boolean isEnabled(int audioSource, int samplingRate) throws RemoteException {
                 Parcel dataParcel = Parcel.obtain();
                 Parcel replyParcel = Parcel.obtain();
 
                 try {
                     dataParcel.writeInterfaceToken(DESCRIPTOR);
-                    dataParcel.writeInt(param1);
-                    dataParcel.writeInt(param2);
+                    dataParcel.writeInt(audioSource);
+                    dataParcel.writeInt(samplingRate);
 
                     if (!mRemote.transact(TRANSACTION_isEnabled, dataParcel, replyParcel, 0) &&
                             getDefaultImpl() != null) {
-                        return getDefaultImpl().isEnabled(param1, param2);
+                        return getDefaultImpl().isEnabled(audioSource, samplingRate);
                     }
 
                     replyParcel.readException();
@@ -880,7 +880,7 @@ public interface IRootService extends IInterface {
         }
 
         @Override
-        public boolean isEnabled(int param1, int param2) throws RemoteException {
+        public boolean isEnabled(int audioSource, int samplingRate) throws RemoteException {
             return false;
         }
 

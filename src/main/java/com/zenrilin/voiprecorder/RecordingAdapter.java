@@ -195,7 +195,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
             return;
         }
 
-        String mimeType = FileProvider.e(fileName);
+        String mimeType = FileProvider.getMimeType(fileName);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // API 23 and below pass the storage file's own Uri; newer levels use the Uri from
         // FileProvider.f. The read-grant flag lets the receiving app open either one.
@@ -203,7 +203,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
             intent.setDataAndType(sourceFile.getUri(), mimeType);
         }
         else {
-            intent.setDataAndType(FileProvider.f(fileName), mimeType);
+            intent.setDataAndType(FileProvider.getRecordingUri(fileName), mimeType);
         }
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -319,14 +319,14 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
                         missingDialog.setMessage(missingMessage).show(activity.getSupportFragmentManager(), "dlg");
                     }
                     else {
-                        String mimeType = FileProvider.e(selectedRecord.fileName);
+                        String mimeType = FileProvider.getMimeType(selectedRecord.fileName);
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType(mimeType);
                         // The Uri is chosen by API level the same way as in openFile.
                         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
                             intent.putExtra(Intent.EXTRA_STREAM, shareFile.getUri());
                         else
-                            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.f(selectedRecord.fileName));
+                            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getRecordingUri(selectedRecord.fileName));
 
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         ActivityMain.markExpectingResult();

@@ -226,7 +226,7 @@ public class SettingsFragment extends BasePreferenceFragment
         final int sdkVersion = Build.VERSION.SDK_INT;
         // On SDK 29 and below with no secondary storage dir only the plain folder item is offered,
         // and the drive choice is disabled.
-        final boolean sdkLessThan30 = (sdkVersion <= 29);
+        final boolean sdkLessThan30 = (sdkVersion <= Build.VERSION_CODES.Q);
         final String secondaryDir = BBBaseFunc.getSecondaryStoragePath();
         final boolean usbAvailable = (secondaryDir != null) && (secondaryDir.length() > 0);
         final int clipSaveDriveValue = AppSettings.getClipSaveDrive();
