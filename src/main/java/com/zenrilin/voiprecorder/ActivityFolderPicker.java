@@ -237,23 +237,23 @@ public class ActivityFolderPicker extends BaseActivity {
             defaultPath=null;
         }
 
-        listView = (ListView) findViewById(R.id.listView);
-        selectedFolderView = (TextView) findViewById(R.id.textSelectedFolder);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        listView = findViewById(R.id.listView);
+        selectedFolderView = findViewById(R.id.textSelectedFolder);
+        progressBar = findViewById(R.id.progressBar);
 
-        Button buttond = (Button) findViewById(R.id.buttonDefaultFolder);
-        Button buttonn = (Button) findViewById(R.id.buttonNewFolder);
+        Button buttond = findViewById(R.id.buttonDefaultFolder);
+        Button buttonn = findViewById(R.id.buttonNewFolder);
         Button buttonOk;
         Button buttonCancel;
 
         // Before Honeycomb, OK sits on the left; from Honeycomb on, the two swap so Cancel is left
         // and OK is right.
         if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
-            buttonOk = (Button) findViewById(R.id.buttonLeft);
-            buttonCancel = (Button) findViewById(R.id.buttonRight);
+            buttonOk = findViewById(R.id.buttonLeft);
+            buttonCancel = findViewById(R.id.buttonRight);
         } else { //reverse
-            buttonCancel = (Button) findViewById(R.id.buttonLeft);
-            buttonOk = (Button) findViewById(R.id.buttonRight);
+            buttonCancel = findViewById(R.id.buttonLeft);
+            buttonOk = findViewById(R.id.buttonRight);
         }
 
         View.OnClickListener folderClick=new View.OnClickListener() {
@@ -657,10 +657,10 @@ public class ActivityFolderPicker extends BaseActivity {
                             public void onBind(View view, ArrayList<Object> viewsOrValues) {
                                 lockOrientation(2);
 
-                                TextView uiMsg = (TextView) view.findViewById(R.id.textCaption);
+                                TextView uiMsg = view.findViewById(R.id.textCaption);
                                 uiMsg.setText(R.string.directorychooser_newfolder_name);
 
-                                EditText uiName=(EditText)view.findViewById(R.id.editInput);
+                                EditText uiName=view.findViewById(R.id.editInput);
                                 uiName.setText("");
                                 uiName.requestFocus();
                                 viewsOrValues.add(uiName);

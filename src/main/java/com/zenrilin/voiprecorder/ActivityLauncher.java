@@ -245,8 +245,8 @@ public class ActivityLauncher extends BaseActivity {
             }
 
             // The left button is "not now" and the right button is grant.
-            notNowButton = ( (Button) findViewById( R.id.buttonLeft ) );
-            grantButton = ( (Button) findViewById( R.id.buttonRight ) );
+            notNowButton = findViewById( R.id.buttonLeft );
+            grantButton = findViewById( R.id.buttonRight );
 
             // Setup buttons.
             View.OnClickListener notNowListener = new View.OnClickListener() {

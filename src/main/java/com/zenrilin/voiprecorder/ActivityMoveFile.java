@@ -249,16 +249,16 @@ public class ActivityMoveFile extends BaseActivity {
             }
 
             getWindow().setAttributes( p );
-            messageText = ( (TextView) findViewById( R.id.textMessage ) );
-            fromLabel = ( (TextView) findViewById( R.id.labelFrom ) );
-            fromText = ( (TextView) findViewById( R.id.textFrom ) );
-            toLabel = ( (TextView) findViewById( R.id.labelTo ) );
-            toText = ( (TextView) findViewById( R.id.textTo ) );
-            processText = ( (TextView) findViewById( R.id.textProcess ) );
-            progressBar = ( (ProgressBar) findViewById( R.id.progressBar ) );
-            cancelButton = ( (Button) findViewById( R.id.buttonCancel ) );
-            negativeButton = ( (Button) findViewById( R.id.buttonLeft ) );
-            positiveButton = ( (Button) findViewById( R.id.buttonRight ) );
+            messageText = findViewById( R.id.textMessage );
+            fromLabel = findViewById( R.id.labelFrom );
+            fromText = findViewById( R.id.textFrom );
+            toLabel = findViewById( R.id.labelTo );
+            toText = findViewById( R.id.textTo );
+            processText = findViewById( R.id.textProcess );
+            progressBar = findViewById( R.id.progressBar );
+            cancelButton = findViewById( R.id.buttonCancel );
+            negativeButton = findViewById( R.id.buttonLeft );
+            positiveButton = findViewById( R.id.buttonRight );
             allowChangeSource = true;
 
             sourceFolder = null;

@@ -68,11 +68,11 @@ public class ActivityRank extends BaseActivity {
 			noDrawable = DrawableCompat.wrap(noDrawable);
 			DrawableCompat.setTint(noDrawable, AppHelper.getThemeColor(this, android.R.attr.textColorPrimary));
 			
-			starViews[0] = (ImageView)findViewById(R.id.imageStar1);
-			starViews[1] = (ImageView)findViewById(R.id.imageStar2);
-			starViews[2] = (ImageView)findViewById(R.id.imageStar3);
-			starViews[3] = (ImageView)findViewById(R.id.imageStar4);
-			starViews[4] = (ImageView)findViewById(R.id.imageStar5);
+			starViews[0] = findViewById(R.id.imageStar1);
+			starViews[1] = findViewById(R.id.imageStar2);
+			starViews[2] = findViewById(R.id.imageStar3);
+			starViews[3] = findViewById(R.id.imageStar4);
+			starViews[4] = findViewById(R.id.imageStar5);
 			
 			// A rating of 0 means no star is picked yet. submitRating refuses to go on until one
 			// is.
@@ -102,8 +102,8 @@ public class ActivityRank extends BaseActivity {
 				starViews[i].setOnClickListener(starOnClickListener);
 			}
 			
-			Button leftButton = (Button)findViewById(R.id.buttonLeft);
-			Button rightButton = (Button)findViewById(R.id.buttonRight);
+			Button leftButton = findViewById(R.id.buttonLeft);
+			Button rightButton = findViewById(R.id.buttonRight);
 			View.OnClickListener rightOnClickListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -105,7 +105,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
                             RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.MATCH_PARENT);
 
-            ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup contentView = findViewById(android.R.id.content);
             // Falls back to the decor view's root when the content view is not available.
             if (contentView == null)
                 contentView = (ViewGroup) getWindow().getDecorView().getRootView();

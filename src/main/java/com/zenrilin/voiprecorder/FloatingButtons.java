@@ -119,13 +119,13 @@ public class FloatingButtons {
         layoutParams.width = width;
         layoutParams.height = height;
 
-        imageStart = (ImageView)rootLayout.findViewById(R.id.imageStart);
-        imagePauseResume = (ImageView)rootLayout.findViewById(R.id.imagePauseResume);
-        imageStop = (ImageView)rootLayout.findViewById(R.id.imageStop);
-        imageList = (ImageView)rootLayout.findViewById(R.id.imageList);
-        imageSettings = (ImageView)rootLayout.findViewById(R.id.imageSettings);
-        imageTerminate = (ImageView)rootLayout.findViewById(R.id.imageTerminate);
-        imageZenrilin = (ImageView)rootLayout.findViewById(R.id.imageZenrilin);
+        imageStart = rootLayout.findViewById(R.id.imageStart);
+        imagePauseResume = rootLayout.findViewById(R.id.imagePauseResume);
+        imageStop = rootLayout.findViewById(R.id.imageStop);
+        imageList = rootLayout.findViewById(R.id.imageList);
+        imageSettings = rootLayout.findViewById(R.id.imageSettings);
+        imageTerminate = rootLayout.findViewById(R.id.imageTerminate);
+        imageZenrilin = rootLayout.findViewById(R.id.imageZenrilin);
 
         dragListener = new View.OnTouchListener() {
             @Override

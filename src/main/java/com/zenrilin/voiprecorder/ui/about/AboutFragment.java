@@ -344,18 +344,18 @@ public class AboutFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.fragment_about, container, false);
 
-        baseLayout = (LinearLayout) view.findViewById(R.id.layoutBase);
-        logoImage = (ImageView) view.findViewById(R.id.imageZenrilin);
-        appNameText = (TextView) view.findViewById(R.id.textAppName);
-        versionText = (TextView) view.findViewById(R.id.textVersion);
-        freeOrProText = (TextView) view.findViewById(R.id.textFreeOrPro);
-        freeLimitsText = (TextView) view.findViewById(R.id.textFreeLimits);
-        proContentText = (TextView) view.findViewById(R.id.textProContent);
-        messageText = (TextView) view.findViewById(R.id.textMessage);
-        priceText = (TextView) view.findViewById(R.id.textPrice);
-        actionButton = (Button) view.findViewById(R.id.buttonAction);
-        message2Text = (TextView) view.findViewById(R.id.textMessage2);
-        websiteText = (TextView) view.findViewById(R.id.textWebsite);
+        baseLayout = view.findViewById(R.id.layoutBase);
+        logoImage = view.findViewById(R.id.imageZenrilin);
+        appNameText = view.findViewById(R.id.textAppName);
+        versionText = view.findViewById(R.id.textVersion);
+        freeOrProText = view.findViewById(R.id.textFreeOrPro);
+        freeLimitsText = view.findViewById(R.id.textFreeLimits);
+        proContentText = view.findViewById(R.id.textProContent);
+        messageText = view.findViewById(R.id.textMessage);
+        priceText = view.findViewById(R.id.textPrice);
+        actionButton = view.findViewById(R.id.buttonAction);
+        message2Text = view.findViewById(R.id.textMessage2);
+        websiteText = view.findViewById(R.id.textWebsite);
 
         int imageID = R.drawable.img_zenrilin_light;
         // The dark theme uses the dark logo on a fixed dark background.

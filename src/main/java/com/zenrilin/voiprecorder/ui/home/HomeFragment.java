@@ -50,8 +50,8 @@ public class HomeFragment extends BaseFragment {
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		View viewContent = inflater.inflate(R.layout.fragment_home, container, false);
-		recyclerView = (RecyclerView) viewContent.findViewById(R.id.recycler_home);
-		noDataText = (TextView) viewContent.findViewById(R.id.textNoData);
+		recyclerView = viewContent.findViewById(R.id.recycler_home);
+		noDataText = viewContent.findViewById(R.id.textNoData);
 		LinearLayoutManager layout = new LinearLayoutManager(getContext());
 		RecordingAdapter adap = new RecordingAdapter(getHostActivity());
 		recyclerView.setLayoutManager(layout);

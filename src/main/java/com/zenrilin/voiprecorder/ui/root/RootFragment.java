@@ -276,13 +276,13 @@ public class RootFragment extends BaseFragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		callRecFixInstaller = new MagiskModuleInstaller();
 		View viewContent = inflater.inflate(R.layout.fragment_root, container, false);
-		captionText = (TextView) viewContent.findViewById(R.id.textRootCaption);
-		descText = (TextView) viewContent.findViewById(R.id.textRootDesc);
-		rootButton = (Button) viewContent.findViewById(R.id.buttonRoot);
+		captionText = viewContent.findViewById(R.id.textRootCaption);
+		descText = viewContent.findViewById(R.id.textRootDesc);
+		rootButton = viewContent.findViewById(R.id.buttonRoot);
 
-		callRecFixCaption = (TextView) viewContent.findViewById(R.id.textCallRecFixCaption);
-		callRecFixDesc = (TextView) viewContent.findViewById(R.id.textCallRecFixDesc);
-		callRecFixButton = (Button) viewContent.findViewById(R.id.buttonCallRecFix);
+		callRecFixCaption = viewContent.findViewById(R.id.textCallRecFixCaption);
+		callRecFixDesc = viewContent.findViewById(R.id.textCallRecFixDesc);
+		callRecFixButton = viewContent.findViewById(R.id.buttonCallRecFix);
 		// Every %s becomes the call-recording-fix directory in quotes.
 		String callRecFixDescStr = getString(R.string.root_callrecfix_desc).replace("%s", "\"" + AppHelper.getCallRecordingFixDir(false) + "\"");
 		callRecFixDesc.setText(callRecFixDescStr);
