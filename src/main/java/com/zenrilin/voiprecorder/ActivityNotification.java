@@ -798,7 +798,7 @@ public class ActivityNotification extends BaseActivity
 			builder.setSmallIcon(R.drawable.ic_black_24dp_zenrilin);
 		}
 
-		builder.setPriority(2);
+		builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
 		// Only TYPE_ALERT is red. Every other type and state is amber.
 		builder.setColor(type == TYPE_ALERT ? MY_COLOR_RED : MY_COLOR_AMBER);

@@ -144,12 +144,12 @@ public class AudioRouteTask extends RecordingTask {
     }
 
     /**
-     * Modes 2 and 3 read the voice-call stream. Every other mode, including unknown values, reads
+     * Call and communication modes read the voice-call stream. Every other mode, including unknown values, reads
      * the music stream.
      */
     private int toStreamType(int mode) {
 
-        return (mode == 2 || mode == 3) ?
+        return (mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION) ?
                AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
     }
 

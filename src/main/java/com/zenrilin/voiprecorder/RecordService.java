@@ -365,7 +365,7 @@ public class RecordService extends TaskManager {
 			// Setting -1 derives orientation from screenInfo[3], the display's rotation. At 0 or
 			// 180 degrees it uses 1, where the width is the short side; any other value uses 2.
 			if (videoOrientationValue == -1) {
-				if (screenInfo[3] == 0 || screenInfo[3] == Surface.ROTATION_180)
+				if (screenInfo[3] == Surface.ROTATION_0 || screenInfo[3] == Surface.ROTATION_180)
 					videoOrientationValue = 1;
 				else
 					videoOrientationValue = 2;
@@ -408,11 +408,11 @@ public class RecordService extends TaskManager {
 
 
 		    // The id is in 1..9999, never 0 and never equal to the previous session's id.
-		    int flags;
+		    int sessionId;
 		    do {
-		    	flags = (int)(Math.random() * 10000);
-		    } while (flags == lastSessionId || flags == 0);
-		    lastSessionId = flags;
+		    	sessionId = (int)(Math.random() * 10000);
+		    } while (sessionId == lastSessionId || sessionId == 0);
+		    lastSessionId = sessionId;
 
 		    rc.sessionId = lastSessionId;
 		    rc.audioDevice = audioDevice;
