@@ -561,7 +561,7 @@ public class RecordingSession
                 stopStages(true, true, false);
                 int nDelayMs = 0;
                 // lastTickMs equals startTimeMs only before the first MSG_RECORDING_STARTED. So
-                // only the first start of a video session waits maxFileSeconds * 1000 ms before
+                // only the first start of a video session waits videoDelaySeconds * 1000 ms before
                 // starting the stages. For example, 5 gives a 5000 ms delay.
                 if (config.videoEnabled && lastTickMs == startTimeMs)
                     nDelayMs = config.videoDelaySeconds * 1000;
