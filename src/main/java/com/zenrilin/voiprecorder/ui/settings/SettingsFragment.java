@@ -653,7 +653,7 @@ public class SettingsFragment extends BasePreferenceFragment
                     newStorage.setEnabled(true);
                     // The do-while(false) gives early exits for three cases: the old location has
                     // no folder, it is the same as the active one, or it holds no files. The count
-                    // is r[0] + r[1], e.g. 3 + 2 = 5.
+                    // is counts[0] + counts[1], e.g. 3 + 2 = 5.
                     do {
                         if (newStorage.getDirectory() == null) {
                             break;
@@ -661,9 +661,9 @@ public class SettingsFragment extends BasePreferenceFragment
                         if (active.isSameLocation(newStorage)) {
                             break;
                         }
-                        final int[] r = newStorage.countFiles();
-                        final int c = r[0] + r[1];
-                        if (c <= 0) {
+                        final int[] counts = newStorage.countFiles();
+                        final int fileCount = counts[0] + counts[1];
+                        if (fileCount <= 0) {
                             break;
                         }
                         // The old location is stored before the move activity starts, so it is in
@@ -672,14 +672,14 @@ public class SettingsFragment extends BasePreferenceFragment
                         AppSettings.setClipSaveFolderOld(savedFolder);
                         AppSettings.setClipSaveFolder2SafUriOld(savedFolder2Uri);
 
-                        String str = context.getString(R.string.movefile_msg_changedfolder);
+                        String message = context.getString(R.string.movefile_msg_changedfolder);
                         // %s and %d are replaced as plain text rather than formatted, e.g. a count
                         // of 5 becomes "5".
-                        str = str.replace("%s", "\"" + context.getString(R.string.pref_item_clip_save_folder) + "\"");
-                        str = str.replace("%d", "" + c);
+                        message = message.replace("%s", "\"" + context.getString(R.string.pref_item_clip_save_folder) + "\"");
+                        message = message.replace("%d", "" + fileCount);
 
                         final Intent intent = new Intent(context, ActivityMoveFile.class);
-                        intent.putExtra("mdt", str);
+                        intent.putExtra("mdt", message);
                         intent.putExtra("iff", newStorage.encode());
                         intent.putExtra("acf", false);
                         try {
