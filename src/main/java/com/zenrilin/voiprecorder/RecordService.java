@@ -255,7 +255,7 @@ public class RecordService extends TaskManager {
 
 				String message = getString(R.string.msg_sdcard_unusable).replace("%s", drive);
 
-				ActivityNotification.addEntry(message, true, 12, 1, 11, null);
+				ActivityNotification.addEntry(message, true, ActivityNotification.TYPE_ALERT, ActivityNotification.LEVEL_LOW, 11, null);
 			}
 		}
 
@@ -664,7 +664,7 @@ public class RecordService extends TaskManager {
 		}
 
 		if (!r) {
-			ActivityNotification.addEntry(getString(resourceID), true, 12, 1, 11, null);
+			ActivityNotification.addEntry(getString(resourceID), true, ActivityNotification.TYPE_ALERT, ActivityNotification.LEVEL_LOW, 11, null);
 		}
 
 		return r;
