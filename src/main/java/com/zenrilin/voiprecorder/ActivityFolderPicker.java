@@ -170,7 +170,7 @@ public class ActivityFolderPicker extends BaseActivity {
         // showing.
         boolean appLaunched= (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
         if (appLaunched) {
-            ActivityMain.launch(this, 1, false);
+            ActivityMain.launch(this, ActivityMain.DEST_HOME, false);
             finish();
             return;
         }

@@ -147,7 +147,7 @@ public class ActivityNotification extends BaseActivity
 			return getNotificationManager().getNotificationChannel(vibrateChannelId);
 		}
 
-		catch (Exception localException)
+		catch (Exception e)
 		{
 			return null;
 		}
@@ -309,7 +309,7 @@ public class ActivityNotification extends BaseActivity
 			{
 				try
 				{
-					Thread.sleep(VIBRATE_DELAY_MS * 1);
+					Thread.sleep(VIBRATE_DELAY_MS);
 				}
 
 				catch (Exception e)
@@ -372,7 +372,7 @@ public class ActivityNotification extends BaseActivity
 		int drawableId = 0;
 		boolean visible = false;
 
-		for (int i = 1; i <= 6; ++i)
+		for (int i = BUTTON_START; i <= BUTTON_TERMINATE; ++i)
 		{
 			button = 0;
 			viewId = 0;
@@ -382,7 +382,7 @@ public class ActivityNotification extends BaseActivity
 
 			switch (i)
 			{
-			case 1:
+			case BUTTON_START:
 				button = BUTTON_START;
 				viewId = R.id.imageStartResume;
 				if (RecordService.isPausedNow())
@@ -402,7 +402,7 @@ public class ActivityNotification extends BaseActivity
 					visible = true;
 				}
 				break;
-			case 2:
+			case BUTTON_PAUSE:
 				button = BUTTON_PAUSE;
 				viewId = R.id.imagePause;
 				if (RecordService.isPausedNow())
@@ -421,7 +421,7 @@ public class ActivityNotification extends BaseActivity
 					visible = true;
 				}
 				break;
-			case 3:
+			case BUTTON_STOP:
 				button = BUTTON_STOP;
 				viewId = R.id.imageStop;
 				if (RecordService.isPausedNow())
@@ -441,13 +441,13 @@ public class ActivityNotification extends BaseActivity
 					visible = false;
 				}
 				break;
-			case 4:
+			case BUTTON_LIST:
 				button = BUTTON_LIST;
 				viewId = R.id.imageList;
 				drawableId = R.drawable.ic_notification_button_recording_list;
 				visible = true;
 				break;
-			case 5:
+			case BUTTON_SETTINGS:
 				button = BUTTON_SETTINGS;
 				viewId = R.id.imageSettings;
 				if (RecordService.isPausedNow())
@@ -466,7 +466,7 @@ public class ActivityNotification extends BaseActivity
 					visible = true;
 				}
 				break;
-			case 6:
+			case BUTTON_TERMINATE:
 				button = BUTTON_TERMINATE;
 				viewId = R.id.imageTerminate;
 				if (RecordService.isPausedNow())
@@ -700,7 +700,6 @@ public class ActivityNotification extends BaseActivity
 				type = STATE_STANDBY;
 				msgId = 0;
 				buttonText = context.getString(R.string.state_standby);
-				type = STATE_STANDBY;
 			}
 		}
 
@@ -1015,7 +1014,7 @@ public class ActivityNotification extends BaseActivity
 		if (launchedFromHistory)
 		{
 			// Launched from recents: open the main screen instead.
-			ActivityMain.launch(ActivityNotification.this, 1, false);
+			ActivityMain.launch(ActivityNotification.this, ActivityMain.DEST_HOME, false);
 		}
 
 		else if (msgId != 0)
@@ -1089,7 +1088,7 @@ public class ActivityNotification extends BaseActivity
 				break;
 
 			case BUTTON_PAUSE:
-				RecordService.requestFlush();
+				RecordService.requestPause();
 				break;
 				
 			case BUTTON_STOP:
@@ -1097,11 +1096,11 @@ public class ActivityNotification extends BaseActivity
 				break;
 				
 			case BUTTON_LIST:
-				ActivityMain.launch(ActivityNotification.this, 1, true);
+				ActivityMain.launch(ActivityNotification.this, ActivityMain.DEST_HOME, true);
 				break;
 
 			case BUTTON_SETTINGS:
-				ActivityMain.launch(ActivityNotification.this, 3, true);
+				ActivityMain.launch(ActivityNotification.this, ActivityMain.DEST_SETTINGS, true);
 				break;
 				
 			default: break;

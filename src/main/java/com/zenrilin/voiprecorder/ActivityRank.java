@@ -126,7 +126,7 @@ public class ActivityRank extends BaseActivity {
 			lockOrientation(Configuration.ORIENTATION_PORTRAIT);
 		}
 		else {
-			ActivityMain.launch(this, 1, false);
+			ActivityMain.launch(this, ActivityMain.DEST_HOME, false);
 			finish();
 		}
 	}

@@ -135,7 +135,7 @@ public class BBApplication extends AppContext implements LifecycleObserver {
 	public static void shutdownServices() {
 		ActivityMain.closeInstance();
 		FloatingButtons.dismissCurrent();
-		RecordService.requestPause();
+		RecordService.requestStopIfIdle();
 	}
 
 	/**

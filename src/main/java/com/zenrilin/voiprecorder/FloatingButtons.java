@@ -527,7 +527,7 @@ public class FloatingButtons {
             case R.id.imagePauseResume:
                 if (RecordService.isRecordingNow()) {
                     show(MODE_SHRINK_HALF, false);
-                    RecordService.requestFlush();
+                    RecordService.requestPause();
                 } else {
                     show(MODE_SHRINK_LINE, false);
                     RecordService.requestResume();
@@ -546,13 +546,13 @@ public class FloatingButtons {
 
             case R.id.imageList:
                 show(MODE_SHRINK_HALF, false);
-                ActivityMain.launch(view.getContext(), 1, true);
+                ActivityMain.launch(view.getContext(), ActivityMain.DEST_HOME, true);
 
                 break;
 
             case R.id.imageSettings:
                 show(MODE_SHRINK_HALF, false);
-                ActivityMain.launch(view.getContext(), 3, true);
+                ActivityMain.launch(view.getContext(), ActivityMain.DEST_SETTINGS, true);
 
                 break;
 

@@ -696,7 +696,7 @@ public class RecordService extends TaskManager {
 	 * This sends CMD_STOP_IF_IDLE, which stops the service only when no session is active or
 	 * paused. Like the other request methods, it does nothing without an instance.
 	 */
-	public static void requestPause() {
+	public static void requestStopIfIdle() {
 		MessageLoopService c = currentInstance();
 		if (c != null) {
 			Intent i = new Intent(AppContext.getContext(), RecordService.class);
@@ -730,7 +730,7 @@ public class RecordService extends TaskManager {
 	/**
 	 * This sends CMD_RECORD_PAUSE, which pauses the current session.
 	 */
-	public static void requestFlush() {
+	public static void requestPause() {
 		MessageLoopService c = currentInstance();
 		if (c != null) {
 			Intent i = new Intent(AppContext.getContext(), RecordService.class);

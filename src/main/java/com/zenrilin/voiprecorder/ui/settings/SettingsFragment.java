@@ -468,7 +468,7 @@ public class SettingsFragment extends BasePreferenceFragment
                             final String msg = getString(R.string.msg_set_default_settings_ok);
                             new AlertDialogFragment().setMessage(msg).show(getActivity().getSupportFragmentManager(), "dlg");
 
-                            ActivityMain.launch(getActivity(), 1, true);
+                            ActivityMain.launch(getActivity(), ActivityMain.DEST_HOME, true);
                         }
                     }
                 };
