@@ -264,14 +264,14 @@ public class ActivityMain extends BaseMenuActivity {
         // Recording stops, a paused recording resumes, and anything else starts. In voice call
         // mode the activity closes after a resume or a start.
         if (RecordService.isRecordingNow()) {
-            RecordService.requestStop(1);
+            RecordService.requestStop(RecordService.STOP_TYPE_MAIN_SCREEN);
         } else if (RecordService.isPausedNow()) {
             RecordService.requestResume();
             if (RecordService.isVoiceCallMode()) {
                 finish();
             }
         } else {
-            RecordService.requestStartWithState(1);
+            RecordService.requestStartWithState(RecordService.START_TYPE_MAIN_SCREEN);
             if (RecordService.isVoiceCallMode()) {
                 finish();
             }

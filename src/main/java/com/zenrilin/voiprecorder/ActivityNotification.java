@@ -1078,7 +1078,7 @@ public class ActivityNotification extends BaseActivity
 				
 				else
 				{
-					RecordService.requestStartWithState(3);
+					RecordService.requestStartWithState(RecordService.START_TYPE_NOTIFICATION);
 				}
 				
 				if (RecordService.isVoiceCallMode())
@@ -1092,7 +1092,7 @@ public class ActivityNotification extends BaseActivity
 				break;
 				
 			case BUTTON_STOP:
-				RecordService.requestStop(3);
+				RecordService.requestStop(RecordService.STOP_TYPE_NOTIFICATION);
 				break;
 				
 			case BUTTON_LIST:

@@ -514,7 +514,7 @@ public class FloatingButtons {
         switch (viewId) {
             case R.id.imageStart:
                 show(MODE_SHRINK_HALF, false);
-                RecordService.requestStartWithState(2);
+                RecordService.requestStartWithState(RecordService.START_TYPE_OVERLAY);
                 // Close the main activity if required
                 if (RecordService.isVoiceCallMode()) {
                     ActivityMain.closeInstance();
@@ -540,7 +540,7 @@ public class FloatingButtons {
 
             case R.id.imageStop:
                 show(MODE_SHRINK_HALF, false);
-                RecordService.requestStop(2);
+                RecordService.requestStop(RecordService.STOP_TYPE_OVERLAY);
 
                 break;
 

@@ -47,7 +47,7 @@ public class RecordService extends TaskManager {
     private int orientation = 0;
 	private int lastSessionId = 0;
 
-	private int pendingFlag = 0;
+	private int startType = 0;
 	private int stopReason = 0;
 
 	public static void postCheck(long delay) {
@@ -102,17 +102,17 @@ public class RecordService extends TaskManager {
 	public final static int CMD_RECORD_STOP = 14;
 
 	public final static String EXTRA_START_TYPE = "staty";
-	public final static int START_TYPE_0 = 0;
-	public final static int START_TYPE_1 = 1;
-	public final static int START_TYPE_2 = 2;
-	public final static int START_TYPE_3 = 3;
+	public final static int START_TYPE_NONE = 0;
+	public final static int START_TYPE_MAIN_SCREEN = 1;
+	public final static int START_TYPE_OVERLAY = 2;
+	public final static int START_TYPE_NOTIFICATION = 3;
 
 	public final static String EXTRA_STOP_TYPE = "stoty";
-	public final static int STOP_TYPE_0 = 0;
-	public final static int STOP_TYPE_1 = 1;
-	public final static int STOP_TYPE_2 = 2;
-	public final static int STOP_TYPE_3 = 3;
-	public final static int STOP_TYPE_4 = 4;
+	public final static int STOP_TYPE_NONE = 0;
+	public final static int STOP_TYPE_MAIN_SCREEN = 1;
+	public final static int STOP_TYPE_OVERLAY = 2;
+	public final static int STOP_TYPE_NOTIFICATION = 3;
+	public final static int STOP_TYPE_CHECK = 4;
 	public final static int STOP_TYPE_5 = 5;
 	public final static int STOP_TYPE_SERVICE_DESTROYED = 6;
 
@@ -223,7 +223,7 @@ public class RecordService extends TaskManager {
 			s.resume();
 	}
 
-	private void startRecording(int flag) {
+	private void startRecording(int type) {
 		// An active or paused session blocks a new start.
 		if (isActive() || isPausedState())
 			return;
@@ -265,7 +265,7 @@ public class RecordService extends TaskManager {
 
 			BBApplication.checkPurchases();
 
-			pendingFlag = flag;
+			startType = type;
 			stopReason = 0;
 
 			RecordingConfig rc = new RecordingConfig();
@@ -565,7 +565,7 @@ public class RecordService extends TaskManager {
 		    
 			session = new RecordingSession(rc, listener);
 			// If start fails, the descriptor opened for the working file is closed here.
-			if (!session.start(pendingFlag) && rc.outputDescriptor != null) {
+			if (!session.start(startType) && rc.outputDescriptor != null) {
 				try {
 					rc.outputDescriptor.close();
 				} catch (Exception ce) {
@@ -683,10 +683,10 @@ public class RecordService extends TaskManager {
 		}
 	}
 
-	public static void requestStartWithState(int flag) {
+	public static void requestStartWithState(int startType) {
 		Intent i = new Intent(AppContext.getContext(), RecordService.class);
 		i.putExtra(EXTRA_SERVICE_CMD, CMD_RECORD_START);
-		i.putExtra(EXTRA_START_TYPE, flag);
+		i.putExtra(EXTRA_START_TYPE, startType);
 		i.putExtra("msg_delay", 50);
 
 		dispatchIntent(i);
@@ -883,8 +883,8 @@ public class RecordService extends TaskManager {
 
 
 					case CMD_RECORD_START:
-						// A missing start type defaults to START_TYPE_0.
-						startRecording(intent.getIntExtra(EXTRA_START_TYPE, START_TYPE_0));
+						// A missing start type defaults to START_TYPE_NONE.
+						startRecording(intent.getIntExtra(EXTRA_START_TYPE, START_TYPE_NONE));
 						break;
 
 
@@ -899,7 +899,7 @@ public class RecordService extends TaskManager {
 
 
 					case CMD_RECORD_STOP:
-						stopSession(intent.getIntExtra(EXTRA_STOP_TYPE, STOP_TYPE_0));
+						stopSession(intent.getIntExtra(EXTRA_STOP_TYPE, STOP_TYPE_NONE));
 						break;
 
 
