@@ -199,8 +199,8 @@ public class RecordingSession
         int channelCount = config.channelCount;
         int audioBitrate = config.audioBitrate;
         String sMIME = "audio/mp4a-latm";
-        // Source type 3 uses AMR: wide-band at 16000 Hz and narrow-band otherwise. isConfigValid
-        // allows only 8000 or 16000 Hz, mono, for this type. All other types encode AAC.
+        // File format 3 uses AMR: wide-band at 16000 Hz and narrow-band otherwise. isConfigValid
+        // allows only 8000 or 16000 Hz, mono, for this format. All other formats encode AAC.
         if (config.fileFormat == 3)
             sMIME = sampleRate == 16000 ? "audio/amr-wb" : "audio/3gpp";
         AudioEncoderConfig cfg = new AudioEncoderConfig(
@@ -423,8 +423,8 @@ public class RecordingSession
     {
         // Validate options before creating components.
         RecordingConfig cfg = config;
-        // At least one of audio or video must be enabled. Audio-only sessions accept source types
-        // 0, 2, 3 and 31, and type 3 needs 8000 or 16000 Hz with one channel.
+        // At least one of audio or video must be enabled. Audio-only sessions accept file formats
+        // 0, 2, 3 and 31, and format 3 needs 8000 or 16000 Hz with one channel.
         boolean valid = cfg.audioEnabled || cfg.videoEnabled;
         if (valid && !cfg.videoEnabled)
         {

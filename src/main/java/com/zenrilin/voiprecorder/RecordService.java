@@ -305,7 +305,7 @@ public class RecordService extends TaskManager {
 
 			rc.audioBitrate = kbps * 1024;
 
-			// Source type 3 on a non-live route overrides rate, channels and bitrate with fixed
+			// File format 3 on a non-live route overrides rate, channels and bitrate with fixed
 			// values: 16000 Hz, mono, 32768.
 			if (!AudioRouteState.isLiveRoute(audioRouting) && rc.fileFormat == 3) {
 				rc.sampleRate = 16000;
