@@ -1,7 +1,7 @@
 package com.zenrilin.voiprecorder;
 
 /**
- * Calls requestStop(STOP_TYPE_CHECK) if a recording is still running or paused when this fires.
+ * Calls requestStop(4) if a recording is still running or paused when this fires.
  */
 public class RecordCheckTask extends RecordingTask {
 
@@ -17,7 +17,7 @@ public class RecordCheckTask extends RecordingTask {
         if (RecordService.isRecordingNow() ||
             RecordService.isPausedNow())
 
-            RecordService.requestStop(RecordService.STOP_TYPE_CHECK);
+            RecordService.requestStop(4);
     }
 
     @Override

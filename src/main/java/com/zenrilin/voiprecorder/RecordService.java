@@ -112,7 +112,7 @@ public class RecordService extends TaskManager {
 	public final static int STOP_TYPE_MAIN_SCREEN = 1;
 	public final static int STOP_TYPE_OVERLAY = 2;
 	public final static int STOP_TYPE_NOTIFICATION = 3;
-	public final static int STOP_TYPE_CHECK = 4;
+	public final static int STOP_TYPE_4 = 4;
 	public final static int STOP_TYPE_5 = 5;
 	public final static int STOP_TYPE_SERVICE_DESTROYED = 6;
 

@@ -411,7 +411,7 @@ public class AboutFragment extends BaseFragment {
 
     @Override
     public void onResume() {
-        // Set before super.X0, which passes this fragment to the host, so the host sees mode 0 and
+        // Set before super.onResume, which passes this fragment to the host, so the host sees mode 0 and
         // inactive.
         setMode(0);
         setActive(false);

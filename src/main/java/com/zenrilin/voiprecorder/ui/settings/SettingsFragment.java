@@ -104,8 +104,8 @@ public class SettingsFragment extends BasePreferenceFragment
     private int savedNightMode;
 
     /**
-     * Recomputes which items are shown and enabled from the stored settings. It runs from X0 and
-     * after every preference change, and it can also rewrite the two button switches and reset
+     * Recomputes which items are shown and enabled from the stored settings. It runs from onResume
+     * and after every preference change, and it can also rewrite the two button switches and reset
      * RecordingStorage.
      */
     private void updatePreferenceStates() {
@@ -723,8 +723,8 @@ public class SettingsFragment extends BasePreferenceFragment
 
         super.onResume();
         updatePreferenceStates();
-        // The listener is registered after the recompute in X0 and removed in S0. Changes made in
-        // between are picked up by the next recompute in X0.
+        // The listener is registered after the recompute in onResume and removed in onPause. Changes made in
+        // between are picked up by the next recompute in onResume.
         AppContext.getPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
