@@ -372,8 +372,7 @@ public class AppHelper {
 
     public static boolean hasOverlayPermission() {
         refreshPermissionState(false);
-        boolean hasPermission = PERMISSION_TABLE[8][2].equals("1");
-        return hasPermission;
+        return PERMISSION_TABLE[OVERLAY_ROW][2].equals("1");
     }
 
     private static boolean isDirWritable(String dirPath) {
@@ -448,9 +447,7 @@ public class AppHelper {
     public static StringBuilder newStringBuilder()
     {
         // The initial capacity is 128 characters; the builder still grows past that when needed.
-        final int bufferLength = 128;
-        StringBuilder buffer = new StringBuilder(bufferLength);
-        return buffer;
+        return new StringBuilder(128);
     }
 
     public static String getDebugInfo() {

@@ -608,9 +608,7 @@ public interface IRootService extends IInterface {
                     }
 
                     replyParcel.readException();
-                    int flag = replyParcel.readInt();
-                    boolean enabled = flag != 0;
-                    return enabled;
+                    return replyParcel.readInt() != 0;
 
                 } finally {
                     replyParcel.recycle();
