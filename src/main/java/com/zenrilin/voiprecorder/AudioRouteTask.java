@@ -144,8 +144,8 @@ public class AudioRouteTask extends RecordingTask {
     }
 
     /**
-     * Call and communication modes read the voice-call stream. Every other mode, including unknown values, reads
-     * the music stream.
+     * Call and communication modes read the voice-call stream. Every other mode, including
+     * unknown values, reads the music stream.
      */
     private int toStreamType(int mode) {
 
